@@ -112,6 +112,165 @@ public class Common {
 
 	// ================================================================ keyboard (issue 3)
 
+	/** Cheonjiin keys: [0] the key's code, then the letters that pressing it again cycles through. */
+	public static final int[][] HANGUL_CHONJIIN = {
+			{ 'r', 'z', 'r' }, { 's', 'f' }, { 'e', 'x', 'e' }, { 'q', 'v', 'q' }, { 't', 'g', 't' }, { 'd', 'a' }, { 'w', 'c', 'w' } };
+	/** Shift state of each entry of HANGUL_CHONJIIN (1: shifted, as ㄲ from 'r'). */
+	public static final int[][] HANGUL_CHONJIIN_ATTR = {
+			{ 0, 0, 1 }, { 0, 0 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0 }, { 0, 0, 1 } };
+	/** Cheonjiin vowel strokes: {letter, shift, vowel or dot before, key}; the letter replaces the vowel before. */
+	public static final int[][] HANGUL_CHONJIIN_RESULT = {
+			{ 'k', 0, 'ㅣ', 0x318D }, { 'i', 0, 'ㅏ', 0x318D }, { 'n', 0, 'ㅡ', 0x318D }, { 'b', 0, 'ㅜ', 0x318D },
+			{ 'k', 0, 'ㅚ', 0x318D }, { 'j', 0, 0x318D, 'l' }, { 'u', 0, 0x11A2, 'l' }, { 'h', 0, 0x318D, 'm' },
+			{ 'y', 0, 0x11A2, 'm' }, { 'o', 0, 'ㅏ', 'l' }, { 'o', 1, 'ㅑ', 'l' }, { 'p', 0, 'ㅓ', 'l' },
+			{ 'p', 1, 'ㅕ', 'l' }, { 'o', 0, 'ㅘ', 'l' } };
+	/** The last keys typed on Cheonjiin, the newest at the end. */
+	public static int[] HANGUL_CHONJIIN_BUFFERS = new int[4];
+	/** Row of HANGUL_CHONJIIN_RESULT that the next Cheonjiin key applies, or -1. */
+	public static int HANGUL_CHONJIIN_REPLACE_IDX = -1;
+	public static final int HanDot = 0x318D, HanDoubleDot = 0x11A2;
+
+	public static final char[] CHO = { 'ㄱ', 'ㄲ', 'ㄴ', 'ㄷ', 'ㄸ', 'ㄹ', 'ㅁ', 'ㅂ', 'ㅃ', 'ㅅ', 'ㅆ', 'ㅇ', 'ㅈ', 'ㅉ', 'ㅊ', 'ㅋ', 'ㅌ', 'ㅍ', 'ㅎ' };
+	public static final char[] JUN = { 'ㅏ', 'ㅐ', 'ㅑ', 'ㅒ', 'ㅓ', 'ㅔ', 'ㅕ', 'ㅖ', 'ㅗ', 'ㅘ', 'ㅙ', 'ㅚ', 'ㅛ', 'ㅜ', 'ㅝ', 'ㅞ', 'ㅟ', 'ㅠ', 'ㅡ', 'ㅢ', 'ㅣ' };
+	public static final char[] JON = { ' ', 'ㄱ', 'ㄲ', 'ㄳ', 'ㄴ', 'ㄵ', 'ㄶ', 'ㄷ', 'ㄹ', 'ㄺ', 'ㄻ', 'ㄼ', 'ㄽ', 'ㄾ', 'ㄿ', 'ㅀ', 'ㅁ', 'ㅂ', 'ㅄ', 'ㅅ', 'ㅆ', 'ㅇ', 'ㅈ', 'ㅊ', 'ㅋ', 'ㅌ', 'ㅍ', 'ㅎ' };
+
+	/** Per skin: colours of [0] icon-key background, [1] keyboard, [2] label, [11] popup characters. */
+	public static final int[][] KeyButtonSkinBG = {
+			skin(R.color.skin0_key, R.color.skin0_board, R.color.skin0_label, R.color.skin0_popup),
+			skin(R.color.skin1_key, R.color.skin1_board, R.color.skin1_label, R.color.skin1_popup),
+			skin(R.color.skin2_key, R.color.skin2_board, R.color.skin2_label, R.color.skin2_popup),
+			skin(R.color.skin3_key, R.color.skin3_board, R.color.skin3_label, R.color.skin3_popup),
+			skin(R.color.skin4_key, R.color.skin4_board, R.color.skin4_label, R.color.skin4_popup),
+			skin(R.color.skin5_key, R.color.skin5_board, R.color.skin5_label, R.color.skin5_popup),
+			skin(R.color.skin6_key, R.color.skin6_board, R.color.skin6_label, R.color.skin6_popup),
+			skin(R.color.skin7_key, R.color.skin7_board, R.color.skin7_label, R.color.skin7_popup),
+			skin(R.color.skin8_key, R.color.skin8_board, R.color.skin8_label, R.color.skin8_popup),
+			skin(R.color.skin9_key, R.color.skin9_board, R.color.skin9_label, R.color.skin9_popup),
+			skin(R.color.skin10_key, R.color.skin10_board, R.color.skin10_label, R.color.skin10_popup),
+			skin(R.color.skin11_key, R.color.skin11_board, R.color.skin11_label, R.color.skin11_popup),
+			skin(R.color.skin12_key, R.color.skin12_board, R.color.skin12_label, R.color.skin12_popup),
+			skin(R.color.skin13_key, R.color.skin13_board, R.color.skin13_label, R.color.skin13_popup) };
+
+	private static int[] skin(int key, int board, int label, int popup) {
+		return new int[] { key, board, label, key, key, key, key, key, key, key, key, popup };
+	}
+
+	/** Label sizes in dp per skin; bfontsize is the one in use (portrait or landscape). */
+	public static final float[] bfontsize_port = { 20, 20, 20, 20, 20, 20, 20, 20, 20, 22, 22, 20, 20, 20 };
+	public static final float[] bfontsize_land = { 17, 17, 17, 17, 17, 17, 17, 17, 17, 18, 18, 17, 17, 17 };
+	public static float[] bfontsize = bfontsize_port;
+	public static final float[] sfontsize = { 10, 10, 10, 10, 10, 10, 10, 10, 10, 11, 11, 10, 10, 10 };
+	public static final float[] specYpadding = { 0, 0, 0, 0, 0, 2, 2, 2, 2, 0, 0, 2, 2, 2 };
+	/** Where popup characters are drawn: 0 bottom centre, 1 top left, 2 top right. */
+	public static final int[] specposition = { 0, 2, 2, 1, 1, 2, 2, 1, 1, 2, 2, 0, 0, 1 };
+	public static final int[] SMILE_LONG_KEY_ICON_RESID = new int[14];
+	public static final int[] SPEC_LONG_KEY_ICON_RESID = new int[14];
+	static {
+		java.util.Arrays.fill(SMILE_LONG_KEY_ICON_RESID, R.drawable.key_more_smile);
+		java.util.Arrays.fill(SPEC_LONG_KEY_ICON_RESID, R.drawable.key_more_spec);
+	}
+
+	/** Extra height of the 12-key layouts per key size, and of the number pad. */
+	public static final int[] CHEONJIIN_HEIGHT = { 0, 0, 0, 0 };
+	public static final int NUMBER_ADDHEIGHT = 0;
+
+	/** The added button's code per key_addbutton: none, '?', '@'. */
+	public static final int[] ADDBUTTON = { -998, '?', '@' };
+
+	/** Search engines (the values stored under SearchKEYTEXT) and their icons. */
+	public static final int[] SearchIconsCode = { -991, -992, -994 };
+	public static final int[] SearchIconsDrawable = { R.drawable.search_engine_ko, R.drawable.search_engine_other, R.drawable.search_engine_zh };
+	public static final int[] SearchIconsDrawableBG = { 0, 0, 0 };
+	/** Icon height as a share of the key height; [0] the search key, [17] the app row. */
+	public static float[] SearchIconsRatio = { 0.7f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f, 0.6f };
+
+	/** Icons of the app row -901..-910: the app in each slot, the app picker for an empty one, the encoder last. */
+	public static java.util.List<android.graphics.drawable.Drawable> FunctionIcon = new java.util.ArrayList<android.graphics.drawable.Drawable>();
+
+	public static void getFunctionIcons(Context context) {
+		java.util.List<android.graphics.drawable.Drawable> icons = new java.util.ArrayList<android.graphics.drawable.Drawable>();
+		for (int i = 1; i <= 10; i++) {
+			android.graphics.drawable.Drawable icon = null;
+			String pkg = getSharedPreferencesString(FunctionIdx + (900 + i) + "_pkgname", context);
+			if (i < 10 && !android.text.TextUtils.isEmpty(pkg)) {
+				try {
+					icon = context.getPackageManager().getApplicationIcon(pkg);
+				} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+					icon = null;
+				}
+			}
+			if (icon == null) {
+				icon = context.getResources().getDrawable(i < 10 ? R.drawable.function_empty : R.drawable.function_encode, null);
+			}
+			icons.add(icon);
+		}
+		FunctionIcon = icons;
+		mUpdateFunction = false;
+	}
+
+	static final String[] SPACE_LABELS = { "단모음", "두벌식", "세벌식", "천지인", "나랏글", "베가", "English" };
+
+	/** Labels the space key with the Korean keyboard that is chosen (none on symbols and numbers). */
+	public static void getKeyboarSkinPreset(Context context, android.inputmethodservice.Keyboard.Key space, int skin, int hanKb, boolean special, boolean shift, boolean number) {
+		if (space == null) {
+			return;
+		}
+		space.label = (special || number || hanKb < 0 || hanKb >= SPACE_LABELS.length) ? " " : SPACE_LABELS[hanKb];
+	}
+
+	static int mSkinNum = -1;
+	static boolean mUpdateFunction = false, mRequreRestart = false, mSearchIcon = false, mPreviewFlag = false, mResetKeyPosition = false;
+
+	/** True when the skin chosen last (setSkinNum) is not the one drawn. */
+	public static boolean isChangeSkin(int skin) {
+		return mSkinNum != skin;
+	}
+
+	public static boolean isUpdateFunction() {
+		return mUpdateFunction;
+	}
+
+	/** True when settings were saved since the keyboard built its layouts. */
+	public static boolean isRequreRestart() {
+		return mRequreRestart;
+	}
+
+	public static boolean isUpdateSearchIcon() {
+		return mSearchIcon;
+	}
+
+	public static void setSearchIcon(boolean flag) {
+		mSearchIcon = flag;
+	}
+
+	public static void setPreviewFlag(boolean flag) {
+		mPreviewFlag = flag;
+	}
+
+	public static boolean getPreviewFlag() {
+		return mPreviewFlag;
+	}
+
+	public static void setResetKeyPosition(boolean flag) {
+		mResetKeyPosition = flag;
+	}
+
+	// core's (issue 2), here until core's section lands on main
+	public static String FunctionIdx = "FUNCTION_";
+	public static String SearchKEYTEXT = "SEARCH_KEY";
+
+	public static void setSkinNum(int skin) {
+		mSkinNum = skin;
+	}
+
+	public static void setUpdateFunction(boolean flag) {
+		mUpdateFunction = flag;
+	}
+
+	public static void setRequreRestart(boolean flag) {
+		mRequreRestart = flag;
+	}
+
 	// ================================================================ server requests (issue 4)
 
 	// ================================================================ emoticons, curation, app lists (issue 5)

@@ -1,0 +1,93 @@
+package com.torrotix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.inputmethodservice.Keyboard;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The keyboard as Android runs it: the service created, bound to an editor, its input view shown
+ * and laid out; keys are tapped on the view by their labels. Keys in braces name a label of more
+ * than one character ({한/영}) or a key code ({-901}); {long:x} long-presses key x.
+ */
+class KeyboardDriver {
+	final Application app = RuntimeEnvironment.getApplication();
+	final EditText editor = new EditText(app);
+	final SoftKeyboard service;
+	final LatinKeyboardView view;
+	final EditorInfo info = new EditorInfo();
+
+	KeyboardDriver(int inputType) {
+		editor.setInputType(inputType);
+		service = Robolectric.setupService(SoftKeyboard.class);
+		info.inputType = inputType;
+		info.packageName = app.getPackageName();
+		InputMethod method = (InputMethod) service.onCreateInputMethodInterface();
+		method.bindInput(new InputBinding(editor.onCreateInputConnection(info), null, 0, 0));
+		view = (LatinKeyboardView) service.onCreateInputView();
+		// the input window can't be shown here: the view is shown in a window of its own
+		Robolectric.setupActivity(Activity.class).setContentView(view);
+		service.onStartInput(info, false);
+		service.onStartInputView(info, false);
+		layout();
+	}
+
+	KeyboardDriver() {
+		this(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+	}
+
+	/** Measures and lays the view out at a phone's width, as the input window does. */
+	void layout() {
+		int width = app.getResources().getDisplayMetrics().widthPixels;
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+	}
+
+	Keyboard.Key find(String token) {
+		for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+			if (token.startsWith("{") ? token.equals("{" + key.codes[0] + "}") || (key.label != null && token.equals("{" + key.label + "}"))
+					: key.label != null && token.equals(key.label.toString())) {
+				return key;
+			}
+		}
+		throw new IllegalArgumentException("no key " + token + " on layout " + CatchKeyType.genKeyTypes(view.getKeyboard()));
+	}
+
+	KeyboardDriver type(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			int end = keys.charAt(i) == '{' ? keys.indexOf('}', i) + 1 : i + 1;
+			String token = keys.substring(i, end);
+			i = end - 1;
+			if (token.startsWith("{long:")) {
+				view.onLongPress(find(token.substring(6, token.length() - 1)));
+			} else {
+				tap(find(token));
+			}
+		}
+		return this;
+	}
+
+	void tap(Keyboard.Key key) {
+		float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	String text() {
+		return editor.getText().toString();
+	}
+}
