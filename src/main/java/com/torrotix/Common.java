@@ -114,6 +114,26 @@ public class Common {
 
 	// ================================================================ server requests (issue 4)
 
+	/**
+	 * The plaintext that SecureNetworkUtil encrypts into enc: the parameters, then the columns asked for,
+	 * as a URL query string, e.g. "ts=0&email=a%40b.c&cols=num%2Ccat".
+	 */
+	public static String getEncryptStringFromLinkParams(java.util.HashMap<String, String> params, String[] columns) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			if (params != null) {
+				for (java.util.Map.Entry<String, String> e : params.entrySet()) {
+					sb.append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+							.append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8")).append('&');
+				}
+			}
+			sb.append("cols=").append(columns == null ? "" : java.net.URLEncoder.encode(String.join(",", columns), "UTF-8"));
+		} catch (java.io.UnsupportedEncodingException e) {
+			// UTF-8 is always there
+		}
+		return sb.toString();
+	}
+
 	// ================================================================ emoticons, curation, app lists (issue 5)
 
 	// ================================================================ encode and decode (issue 6)
