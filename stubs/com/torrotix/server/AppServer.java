@@ -131,7 +131,7 @@ public class AppServer {
 		case "/curation.php": text = curationPage(q); break;
 		case "/updateViewCountCuration.php": text = count(fields(plain), "view"); break;
 		case "/updateCurationShare.php": text = count(fields(plain), "share"); break;
-		case "/register.php": text = register(q, plain); break;
+		case "/register.php": text = register(fields(plain)); break;
 		case "/join_member.php": text = join(fields(plain)); break;
 		case "/sendMail.php": text = sendMail(q); break;
 		case "/outbox.php": text = outboxJson(); break;
@@ -304,12 +304,10 @@ public class AppServer {
 
 	// ------------------------------------------------------------------ devices, members, mail
 
-	/** SUCCESS#key#seconds of the trial left#bullets#max bullets; the device is stored by its imei. */
-	synchronized String register(Map<String, String> q, String plain) throws IOException {
-		Map<String, String> p = new HashMap<>(q);
-		p.putAll(parseQuery(plain));
-		String imei = p.getOrDefault("imei", "").trim();
-		if (imei.isEmpty() || imei.contains("|")) return "FAIL#no device###";
+	/** enc: Base64 of email#imei#language#version (Common.addRegisterParams). SUCCESS#key#seconds of the trial left#bullets#max bullets; the device is stored. */
+	synchronized String register(String[] f) throws IOException {
+		String imei = f.length > 1 ? f[1].trim() : "";
+		if (imei.isEmpty() || imei.contains("|")) return "FAIL#no device";
 		String[] d = devices.get(imei);
 		if (d == null) {
 			d = new String[] { UUID.randomUUID().toString().replace("-", "").substring(0, 16), String.valueOf(System.currentTimeMillis()),
