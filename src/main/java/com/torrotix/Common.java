@@ -499,23 +499,22 @@ public class Common {
 	// ================================================================ server requests (issue 4)
 
 	/**
-	 * The plain text of a list request: each parameter as name=value (URL-encoded, in the map's order)
-	 * and the columns asked for as columns=a,b,c, joined with '&'. (Written by core to unblock the
-	 * shared helpers; the server's developer may replace it.)
+	 * The plaintext that SecureNetworkUtil encrypts into enc: the parameters, then the columns asked for,
+	 * as a URL query string, e.g. "ts=0&email=a%40b.c&cols=num%2Ccat".
 	 */
 	public static String getEncryptStringFromLinkParams(java.util.HashMap<String, String> params, String[] columns) {
 		StringBuilder sb = new StringBuilder();
 		try {
 			if (params != null) {
 				for (java.util.Map.Entry<String, String> e : params.entrySet()) {
-					sb.append(e.getKey()).append('=')
-							.append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), ENCODING)).append('&');
+					sb.append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+							.append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8")).append('&');
 				}
 			}
+			sb.append("cols=").append(columns == null ? "" : java.net.URLEncoder.encode(String.join(",", columns), "UTF-8"));
 		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
+			// UTF-8 is always there
 		}
-		sb.append("columns=").append(columns == null ? "" : TextUtils.join(",", columns));
 		return sb.toString();
 	}
 
