@@ -116,6 +116,30 @@ public class Common {
 
 	// ================================================================ emoticons, curation, app lists (issue 5)
 
+	/** Who asks and from where, for the list requests; ts is the paging cursor (0 for the first page). */
+	public static java.util.HashMap<String, String> getAddrParams(Context context, long ts) {
+		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+		params.put("imei", getIMEI(context));
+		params.put("email", getAccountEmailAddress(context));
+		params.put("lang", getLanguageCode(context));
+		params.put("ts", String.valueOf(ts));
+		return params;
+	}
+
+	/** The value of the cookie name that the app's site set, or "". */
+	public static String getCookieData(Context context, String name) {
+		String cookies = android.webkit.CookieManager.getInstance().getCookie(context.getString(R.string.url_domain));
+		if (cookies != null) {
+			for (String cookie : cookies.split(";")) {
+				String[] pair = cookie.trim().split("=", 2);
+				if (pair.length == 2 && pair[0].equals(name)) {
+					return pair[1];
+				}
+			}
+		}
+		return "";
+	}
+
 	// ================================================================ encode and decode (issue 6)
 
 	// ================================================================ browser and sharing (issue 7)
