@@ -118,6 +118,48 @@ public class Common {
 
 	// ================================================================ encode and decode (issue 6)
 
+	private static int popupViewCount = 0;
+
+	/** The cipher text of an "s...t" segment: the frame letters s and t taken off. */
+	public static String getOnlyEncString(String text) {
+		return text.replaceAll("[st]", "");
+	}
+
+	/** Turns the letters of MCrypt.REPLACE_KEY_ALPHA back into the digits 0..9 they stand for. */
+	public static String getConvertAlphaToNumber(String text) {
+		for (int i = 0; i < com.torrotix.network.MCrypt.REPLACE_KEY_ALPHA.length; i++) {
+			text = text.replace(com.torrotix.network.MCrypt.REPLACE_KEY_ALPHA[i], String.valueOf(i));
+		}
+		return text;
+	}
+
+	/** A decrypted text is kept only when it is readable: not empty, no broken UTF-8, no control characters but line breaks and tabs. */
+	public static boolean isValidDecrypt(String text) {
+		if (text == null || text.length() == 0) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\uFFFD' || (Character.isISOControl(c) && c != '\n' && c != '\r' && c != '\t')) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static void copyToClipboard(Context context, String text) {
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", text));
+	}
+
+	public static void incPopupViewCount() {
+		popupViewCount++;
+	}
+
+	public static int getPopupViewCount() {
+		return popupViewCount;
+	}
+
 	// ================================================================ browser and sharing (issue 7)
 
 	// ================================================================ push and notifications (issue 8)
