@@ -120,5 +120,84 @@ public class Common {
 
 	// ================================================================ browser and sharing (issue 7)
 
+	/** Preference key of the search engine's id, one of the ids in SearchURLS (core's member, added here while missing on main). */
+	public static final String SearchKEYTEXT = "search_engine";
+
+	/** The search engines as flat id, URL pairs: the URL takes the search words appended. */
+	public static String[] SearchURLS = {
+			"-991", "https://search.naver.com/search.naver?query=",
+			"-992", "https://www.google.com/search?q=",
+			"-994", "https://www.baidu.com/s?wd=" };
+
+	/** The same engines' home pages, opened when there are no search words. */
+	public static String[] SearchURLS_blank = {
+			"-991", "https://m.naver.com/",
+			"-992", "https://www.google.com/",
+			"-994", "https://www.baidu.com/" };
+
+	/** Set when the browser handed its page to another browser. */
+	public static boolean isSharedUrl = false;
+
+	/** Set while a page loads resources in a sub web view. */
+	public static boolean isSubWebview = false;
+
+	private static boolean runningADVIEW = false;
+
+	public static void setRunningADVIEW(boolean running) {
+		runningADVIEW = running;
+	}
+
+	/** The MIME type of a URL's file extension, or null. */
+	public static String getMimeType(String url) {
+		String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(url);
+		return extension == null ? null : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+	}
+
+	/** The device's id, the folder that its uploaded screenshots go into. */
+	public static String getDevice(Context context) {
+		return getIMEI(context);
+	}
+
+	/** {width, height} of the image file at uri, {0, 0} when it can't be read. */
+	public static int[] getUrlImageSize(Context context, android.net.Uri uri) {
+		android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		try {
+			java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+			android.graphics.BitmapFactory.decodeStream(in, null, options);
+			in.close();
+		} catch (Exception e) {
+			return new int[] { 0, 0 };
+		}
+		return new int[] { Math.max(options.outWidth, 0), Math.max(options.outHeight, 0) };
+	}
+
+	/** True when airplane mode is off. */
+	public static boolean checkAirPlaneMode(Context context) {
+		return android.provider.Settings.Global.getInt(context.getContentResolver(),
+				android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
+	}
+
+	/** True when a network is connected. */
+	public static boolean newCheckInternet(Context context) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** The value of the cookie name that the app's server set, or "". */
+	public static String getCookieData(Context context, String name) {
+		String cookies = android.webkit.CookieManager.getInstance().getCookie(context.getString(R.string.url_domain));
+		if (cookies != null) {
+			for (String cookie : cookies.split(";")) {
+				String[] pair = cookie.trim().split("=", 2);
+				if (pair.length == 2 && pair[0].equals(name)) {
+					return pair[1];
+				}
+			}
+		}
+		return "";
+	}
+
 	// ================================================================ push and notifications (issue 8)
 }

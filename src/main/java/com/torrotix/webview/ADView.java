@@ -197,10 +197,9 @@ public class ADView extends Activity implements View.OnClickListener {
 			myLog.d(TAG, "strURL="+strURL);
 			myLog.d(TAG, "strPARAM="+strPARAM);
 			myLog.d(TAG, "KID="+KID);
-			// When the incoming QUERY equals the saved one, the current page is kept and no new
-			// web view is built. SAVE_QUERY is removed only when the user leaves through the
-			// finish button or the back key, so the same query loads again on the next launch.
-			if(!TextUtils.isEmpty(saveQuery) && saveQuery.equals(strPARAM)) {
+			// When the incoming QUERY equals the saved one and this screen already shows its web
+			// view (a resume), the current page is kept and no new web view is built.
+			if(!TextUtils.isEmpty(saveQuery) && saveQuery.equals(strPARAM) && mWebView != null && mWebView.getContext() == this) {
 				return;
 			} else {
 				Common.saveSharedPreferences(SAVE_QUERY, true, strPARAM, mContext);

@@ -1,0 +1,79 @@
+package com.torrotix.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.torrotix.Common;
+import com.torrotix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+
+/** The browser's jobs, as the keyboard, a popup, a curation row or a notification opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
+public class WebJobsTest {
+	static ActivityController<ADView> open(String query) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ADView.class).putExtra("QUERY", query);
+		return Robolectric.buildActivity(ADView.class, intent).setup();
+	}
+
+	static String loaded(ADView activity) {
+		return shadowOf((WebView) ADView.mWebView).getLastLoadedUrl();
+	}
+
+	@Test
+	public void urlLoadsAndButtonsActOnTheWebView() {
+		ADView activity = open("https://example.com/a").get();
+		assertEquals("https://example.com/a", loaded(activity));
+		shadowOf((WebView) ADView.mWebView).pushEntryToHistory("https://example.com/a");
+		shadowOf((WebView) ADView.mWebView).pushEntryToHistory("https://example.com/b");
+
+		activity.findViewById(R.id.ad_result_back).performClick();
+		assertEquals(1, shadowOf((WebView) ADView.mWebView).getGoBackInvocations());
+		activity.findViewById(R.id.ad_result_forward).performClick();
+		assertEquals(1, shadowOf((WebView) ADView.mWebView).getGoForwardInvocations());
+		activity.findViewById(R.id.ad_result_reload).performClick();
+		assertEquals(ADView.mWebView.getUrl(), loaded(activity));
+
+		activity.findViewById(R.id.ad_result_reopen).performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.com/b", browser.getDataString());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void closeFinishesAndTheSameQueryOpensAgain() {
+		ADView first = open("https://example.com/a").get();
+		first.findViewById(R.id.ad_result_finish).performClick();
+		assertTrue(first.isFinishing());
+		assertEquals("https://example.com/a", loaded(open("https://example.com/a").get()));
+	}
+
+	@Test
+	public void theSameQueryAfterLeavingOtherwiseStillShowsThePage() {
+		open("https://example.com/a").pause().stop().destroy();
+		ADView second = open("https://example.com/a").get();
+		assertEquals(second, ADView.mWebView.getContext());
+		assertEquals("https://example.com/a", loaded(second));
+	}
+
+	@Test
+	public void wordsLoadTheChosenEnginesSearch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Common.saveSharedPreferences(Common.SearchKEYTEXT, true, "-991", app);
+		ADView activity = open("hello").get();
+		assertEquals("https://search.naver.com/search.naver?query=hello", loaded(activity));
+	}
+}
