@@ -121,4 +121,50 @@ public class Common {
 	// ================================================================ browser and sharing (issue 7)
 
 	// ================================================================ push and notifications (issue 8)
+
+	/** Added to a push's kid for the "KID" that ADView cancels; 0 keeps it the notification's own id. */
+	public static final long NOTIFICATION_ID = 0;
+
+	/** The letters of text alone (a push's data key with spaces, digits or signs dropped). */
+	public static String getOnlyStrings(String text) {
+		return text == null ? "" : text.replaceAll("[^\\p{L}]", "");
+	}
+
+	/** True while the app's process is in the foreground. */
+	public static boolean isRunning(Context context) {
+		android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes != null) {
+			for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
+				if (process.pid == android.os.Process.myPid()) {
+					return process.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The class of this app's activity in front, or null when none of its activities is. */
+	public static Class<?> getForegroundActivityClass(Context context) {
+		android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		java.util.List<android.app.ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null
+				|| !context.getPackageName().equals(tasks.get(0).topActivity.getPackageName())) {
+			return null;
+		}
+		try {
+			return Class.forName(tasks.get(0).topActivity.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** The app's version name, or "". */
+	public static String getAppVersion(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
 }
