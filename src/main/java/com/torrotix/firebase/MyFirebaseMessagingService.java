@@ -117,6 +117,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         	int type = TextUtils.isEmpty(user) ? 0 : Integer.parseInt(user);            
         	
         	String msg = data.get("msg");
+        	if (TextUtils.isEmpty(msg))
+        		return;	// a push with no message shows nothing
 			String notifi_imgurl_path = data.get("imgurl");
         	String code = data.get("code");
 			String path = data.get("path");

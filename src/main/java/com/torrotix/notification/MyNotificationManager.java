@@ -125,6 +125,7 @@ public class MyNotificationManager {
                 .build();
 
         // Reusing a notiId replaces the notification already shown under that id.
+        notifications.add(body);
         MyNotificationManager.getManager(context).notify(notiId, noti);
     }
 
@@ -142,7 +143,7 @@ public class MyNotificationManager {
     public static void sendNotificationOlder(Context context,  int notiId,String channel, String title, String body, Bitmap bigPicture, Intent intent) {
         NotificationManager notificationManager =
                 MyNotificationManager.getManager(context);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        Notification.Builder notificationBuilder = new Notification.Builder(context);
         notificationBuilder.setSmallIcon(getSmallIcon());
         notificationBuilder.setTicker(title);
         notificationBuilder.setWhen(System.currentTimeMillis());

@@ -101,11 +101,11 @@ public class FunNotification{
         // pending intent. It holds the newest title and text.
         PendingIntent shareInten =PendingIntent.getActivity(context, 0, Intent.createChooser(share, context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
         
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)              
+        Notification.Builder builder = new Notification.Builder(context)              
                 .setSmallIcon(R.drawable.icons_mono_72_2)
                 .setTicker(title)
                 .setContentTitle(title)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setStyle(new Notification.BigTextStyle().bigText(msg))
                 .setContentText(msg)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -180,11 +180,11 @@ public class FunNotification{
 
 		// Expanded, it shows the image with title above and msg as the summary. Collapsed, it
 		// shows title and msg.
-		NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
+		Notification.BigPictureStyle notiStyle = new Notification.BigPictureStyle();
 		notiStyle.bigPicture(bitmapImage)
 			 .setBigContentTitle(title)
 		     .setSummaryText(msg);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)              
+		Notification.Builder builder = new Notification.Builder(context)              
 				.setSmallIcon(R.drawable.icons_mono_72_2)
 				.setTicker(title)
 				.setContentTitle(title)
@@ -258,11 +258,11 @@ public class FunNotification{
 		PendingIntent shareInten =PendingIntent.getActivity(context, 0, Intent.createChooser(share, context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
+		Notification.BigPictureStyle notiStyle = new Notification.BigPictureStyle();
 		notiStyle.bigPicture(bitmapImage)
 			 .setBigContentTitle(title)
 		     .setSummaryText(msg);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)              
+		Notification.Builder builder = new Notification.Builder(context)              
 				.setSmallIcon(R.drawable.icons_mono_72_2)
 				.setTicker(title)
 				.setContentTitle(title)
