@@ -142,28 +142,20 @@ public class Common {
 	public static final String SearchKEYTEXT = "search_key_text";
 	public static final String ENCODING = "UTF-8";
 
-	private static int skinNum = 0;
-	private static boolean updateFunction = false;
-	private static boolean requreRestart = false;
-
 	public static void setSkinNum(int skin) {
-		skinNum = skin;
+		mSkinNum = skin;
 	}
 
 	public static int getSkinNum() {
-		return skinNum;
+		return mSkinNum;
 	}
 
 	public static void setUpdateFunction(boolean update) {
-		updateFunction = update;
+		mUpdateFunction = update;
 	}
 
 	public static void setRequreRestart(boolean restart) {
-		requreRestart = restart;
-	}
-
-	public static boolean isRequreRestart() {
-		return requreRestart;
+		mRequreRestart = restart;
 	}
 
 	/** True once this app's input method is enabled in the system's settings. */
@@ -480,22 +472,6 @@ public class Common {
 		mResetKeyPosition = flag;
 	}
 
-	// core's (issue 2), here until core's section lands on main
-	public static String FunctionIdx = "FUNCTION_";
-	public static String SearchKEYTEXT = "SEARCH_KEY";
-
-	public static void setSkinNum(int skin) {
-		mSkinNum = skin;
-	}
-
-	public static void setUpdateFunction(boolean flag) {
-		mUpdateFunction = flag;
-	}
-
-	public static void setRequreRestart(boolean flag) {
-		mRequreRestart = flag;
-	}
-
 	// ================================================================ server requests (issue 4)
 
 	/**
@@ -590,9 +566,6 @@ public class Common {
 
 	// ================================================================ browser and sharing (issue 7)
 
-	/** Preference key of the search engine's id, one of the ids in SearchURLS (core's member, added here while missing on main). */
-	public static final String SearchKEYTEXT = "search_engine";
-
 	/** The search engines as flat id, URL pairs: the URL takes the search words appended. */
 	public static String[] SearchURLS = {
 			"-991", "https://search.naver.com/search.naver?query=",
@@ -653,20 +626,6 @@ public class Common {
 		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
-	}
-
-	/** The value of the cookie name that the app's server set, or "". */
-	public static String getCookieData(Context context, String name) {
-		String cookies = android.webkit.CookieManager.getInstance().getCookie(context.getString(R.string.url_domain));
-		if (cookies != null) {
-			for (String cookie : cookies.split(";")) {
-				String[] pair = cookie.trim().split("=", 2);
-				if (pair.length == 2 && pair[0].equals(name)) {
-					return pair[1];
-				}
-			}
-		}
-		return "";
 	}
 
 	// ================================================================ push and notifications (issue 8)
