@@ -506,6 +506,20 @@ public class Common {
 		return params;
 	}
 
+	/** The value of the cookie name that the app's site set, or "". */
+	public static String getCookieData(Context context, String name) {
+		String cookies = android.webkit.CookieManager.getInstance().getCookie(context.getString(R.string.url_domain));
+		if (cookies != null) {
+			for (String cookie : cookies.split(";")) {
+				String[] pair = cookie.trim().split("=", 2);
+				if (pair.length == 2 && pair[0].equals(name)) {
+					return pair[1];
+				}
+			}
+		}
+		return "";
+	}
+
 	// ================================================================ encode and decode (issue 6)
 
 	private static int popupViewCount = 0;
