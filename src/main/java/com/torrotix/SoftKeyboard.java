@@ -60,8 +60,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
-			String text = data.containsKey("text") ? data.getString("text") : "";
-			String url = data.getString("url");
+			// the emoticon picker's reply puts its code in the "[xxxxx]" form that ClipboardMonitorService looks for
+			String text = data.containsKey("code") ? "[" + data.getString("code") + "]" : data.containsKey("text") ? data.getString("text") : "";
+			String url = data.containsKey("code") ? null : data.getString("url");
 			finishComposing();
 			InputConnection ic = getCurrentInputConnection();
 			if (ic != null) {

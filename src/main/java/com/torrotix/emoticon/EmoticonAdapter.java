@@ -96,6 +96,18 @@ public class EmoticonAdapter extends ArrayAdapter<EmoticonData> {
 		return position;
 	}
 	
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	/** GIF cells (emoticon_cell_gif) and the others (emoticon_cell) are recycled apart. */
+	@Override
+	public int getItemViewType(int position) {
+		String url = getItem(position) != null ? getItem(position).getEmoimageurl() : null;
+		return (!TextUtils.isEmpty(url) && url.toLowerCase().contains(".gif")) ? 1 : 0;
+	}
+
 	@SuppressLint({ "InflateParams", "NewApi", "DefaultLocale" })
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -106,8 +118,7 @@ public class EmoticonAdapter extends ArrayAdapter<EmoticonData> {
 		if (row != null) 
 			imageURL = row.getEmoimageurl();
 
-		// Content is bound only when a cell is first inflated. A recycled convertView is returned
-		// as it is.
+		// A recycled convertView is of the item's own type (getItemViewType) and is bound again.
 		if (convertView == null) {
 			holder = new ViewHolder();
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -131,60 +142,66 @@ public class EmoticonAdapter extends ArrayAdapter<EmoticonData> {
 			}
 			
 			convertView.setTag(holder);
-			
-			if(!TextUtils.isEmpty(imageURL) && row != null) {
-				String url = imageURL;
-				try {
-					// ".png", ".jpg", ".bmp" or "jpeg" (no dot) go through ImageLoader. This test
-					// runs before the GIF test, so a URL containing both goes here.
-					if(!TextUtils.isEmpty(url) && ( url.toLowerCase().contains(".png") || url.toLowerCase().contains(".jpg") || url.toLowerCase().contains(".bmp") || url.toLowerCase().contains("jpeg"))) {
-						holder.emoticon_image.setVisibility(View.VISIBLE);
-						loadImage(holder.emoticon_image, url,  holder.image_progress);
- 
-					} else if(!TextUtils.isEmpty(imageURL) && url.toLowerCase().contains(".gif")) {
-						
-						// The GIF view is attached to the frame only after its bytes have
-						// downloaded.
-						final FrameLayout fl = (FrameLayout)convertView.findViewById(R.id.emoticon_image_layout);
-						final GifImageView imageview = new GifImageView(context);
-						imageview.setScaleType(ImageView.ScaleType.FIT_CENTER );
-						imageview.setAdjustViewBounds(true);
-						imageview.setPadding(10, 10, 10, 10); // left, top, right, bottom
-						imageview.setLayoutParams(layoutParams);
-						
-						new GifDataDownloader(holder.image_progress) {
-							
-							@Override
-							protected void onPostExecute(byte[] bytes) {
-								myLog.d(TAG, "--- GifDataDownloader: bytes("+bytes.length+")");
-								setProgressBar(false);
-								imageview.setBytes(bytes);
-								imageview.startAnimation();
-								fl.addView(imageview);
-							}
-							
-						}.execute(imageURL);
-						
-					} else {
-						// For any other URL nothing is downloaded; an icon is chosen by domain
-						// instead.
-						holder.image_progress.setVisibility(View.GONE);
-						Drawable mDraw = getMediaIcon(row.getEmoimageurl());
-						holder.emoticon_image.setImageDrawable(mDraw);
-					}
-				} catch (Exception e) {
-					// Setup errors are only logged, and the text fields below are still filled.
-					e.printStackTrace();
-				}
-				
-				holder.emoticon_code.setText(row.getCode());	
-				holder.emoticon_catname.setText(row.getCatname());
-				holder.emoticon_descript.setText(row.getDescript());
-			}
-			
 		} else 
 			holder = (ViewHolder) convertView.getTag();
+
+		if(!TextUtils.isEmpty(imageURL) && row != null) {
+			String url = imageURL;
+			try {
+				// ".png", ".jpg", ".bmp" or "jpeg" (no dot) go through ImageLoader. This test
+				// runs before the GIF test, so a URL containing both goes here.
+				if(!TextUtils.isEmpty(url) && ( url.toLowerCase().contains(".png") || url.toLowerCase().contains(".jpg") || url.toLowerCase().contains(".bmp") || url.toLowerCase().contains("jpeg"))) {
+					holder.emoticon_image.setVisibility(View.VISIBLE);
+					loadImage(holder.emoticon_image, url,  holder.image_progress);
+ 
+				} else if(!TextUtils.isEmpty(imageURL) && url.toLowerCase().contains(".gif")) {
+					
+					// The GIF view is attached to the frame only after its bytes have
+					// downloaded.
+					final FrameLayout fl = (FrameLayout)convertView.findViewById(R.id.emoticon_image_layout);
+					// A recycled cell drops the GIF it showed; a download that ends after the cell
+					// has moved on to another item is not shown.
+					fl.removeViews(2, fl.getChildCount() - 2);
+					fl.setTag(url);
+					final GifImageView imageview = new GifImageView(context);
+					imageview.setScaleType(ImageView.ScaleType.FIT_CENTER );
+					imageview.setAdjustViewBounds(true);
+					imageview.setPadding(10, 10, 10, 10); // left, top, right, bottom
+					imageview.setLayoutParams(layoutParams);
+					
+					new GifDataDownloader(holder.image_progress) {
+						
+						@Override
+						protected void onPostExecute(byte[] bytes) {
+							myLog.d(TAG, "--- GifDataDownloader: bytes("+bytes.length+")");
+							setProgressBar(false);
+							imageview.setBytes(bytes);
+							imageview.startAnimation();
+							if (url.equals(fl.getTag())) {
+								fl.removeViews(2, fl.getChildCount() - 2);
+								fl.addView(imageview);
+							}
+						}
+						
+					}.execute(imageURL);
+					
+				} else {
+					// For any other URL nothing is downloaded; an icon is chosen by domain
+					// instead.
+					holder.image_progress.setVisibility(View.GONE);
+					Drawable mDraw = getMediaIcon(row.getEmoimageurl());
+					holder.emoticon_image.setImageDrawable(mDraw);
+				}
+			} catch (Exception e) {
+				// Setup errors are only logged, and the text fields below are still filled.
+				e.printStackTrace();
+			}
 			
+			holder.emoticon_code.setText(row.getCode());	
+			holder.emoticon_catname.setText(row.getCatname());
+			holder.emoticon_descript.setText(row.getDescript());
+		}
+		
 		return convertView;
 	}
 	
