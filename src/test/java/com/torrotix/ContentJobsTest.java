@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethod;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -110,5 +115,31 @@ public class ContentJobsTest {
 		waitFor(() -> k.text().length() > 0);
 		assertEquals("[60001]", k.text());
 		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void emoticonPickedWithoutEncryptIsSharedToTheAppTypedIn() {
+		PackageInfo talk = new PackageInfo();
+		talk.packageName = "com.kakao.talk";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(talk);
+		KeyboardDriver k = new KeyboardDriver();
+		k.info.packageName = "com.kakao.talk";
+		// typing in that app: the editor's info as the system hands it to the input method
+		((InputMethod) k.service.onCreateInputMethodInterface()).startInput(k.editor.onCreateInputConnection(k.info), k.info);
+		k.type("☺");
+		EmoticonFragmentActivity picker = Robolectric.buildActivity(EmoticonFragmentActivity.class, shadowOf(k.app).getNextStartedActivity()).setup().get();
+		GridView grid = picker.findViewById(android.R.id.list);
+		waitFor(() -> grid.getAdapter().getCount() == 10);
+		assertEquals("60002", code(grid, 1));
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertTrue(picker.isFinishing());
+
+		waitFor(() -> shadowOf(k.app).peekNextStartedActivity() != null);
+		Intent send = shadowOf(k.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.kakao.talk", send.getPackage());
+		File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("dog.png", image.getName());
+		assertTrue(image.length() > 0);
+		assertEquals("", k.text());
 	}
 }
