@@ -142,4 +142,15 @@ public class ContentJobsTest {
 		assertTrue(image.length() > 0);
 		assertEquals("", k.text());
 	}
+
+	@Test
+	public void emoticonCodeOnTheClipboardPopsItsImageUp() {
+		// as ClipboardMonitorService starts it for "[10001]" on the clipboard
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopupEmoticonActivity.class).putExtra("emoticonUrl", "10001");
+		PopupEmoticonActivity popup = Robolectric.buildActivity(PopupEmoticonActivity.class, intent).setup().get();
+		ImageView image = popup.findViewById(R.id.emoticon);
+		waitFor(() -> image.getDrawable() != null);
+		assertTrue(!popup.isFinishing());
+		waitFor(popup::isFinishing);
+	}
 }
