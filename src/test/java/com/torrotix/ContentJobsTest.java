@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -17,9 +18,11 @@ import android.view.inputmethod.InputMethod;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.felipecsl.gifimageview.library.GifImageView;
+import com.torrotix.curation.CurationFragmentActivity;
 import com.torrotix.emoticon.EmoticonFragmentActivity;
 
 import org.junit.Before;
@@ -152,5 +155,27 @@ public class ContentJobsTest {
 		waitFor(() -> image.getDrawable() != null);
 		assertTrue(!popup.isFinishing());
 		waitFor(popup::isFinishing);
+	}
+
+	@Test
+	public void curationPickerReturnsTheLinkPicked() {
+		// as EncodeTextDialog opens it for a link (startActivityForResult)
+		CurationFragmentActivity picker = Robolectric.buildActivity(CurationFragmentActivity.class).setup().get();
+		ListView list = picker.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		scrollToEnd(list);
+		waitFor(() -> list.getAdapter().getCount() == 12);
+
+		((TextView) picker.findViewById(R.id.curation_search_box)).setText("skin");
+		picker.findViewById(R.id.curation_search_btn).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> list.getChildCount() == 1);
+		TextView title = list.getChildAt(0).findViewById(R.id.curation_name);
+		assertEquals("Skins", title.getText().toString());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals("http://localhost:18080/curation.php?num=7", shadowOf(picker).getResultIntent().getStringExtra("link"));
 	}
 }
