@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +27,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.felipecsl.gifimageview.library.GifImageView;
+import com.torrotix.applist.AllAppsActivity;
 import com.torrotix.curation.CurationFragmentActivity;
 import com.torrotix.emoticon.EmoticonFragmentActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,11 +47,6 @@ import java.util.function.BooleanSupplier;
 /** The jobs of emoticons, curation links and the app row's lists, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
-	@Before
-	public void server() {
-		StandInServer.start();
-	}
-
 	/** Runs the main looper (its clock too) until done holds; the network and tasks run on their threads. */
 	static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
@@ -81,6 +82,7 @@ public class ContentJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void emoticonPickerFromKeyboardPutsTheCode() throws Exception {
+		StandInServer.start();
 		KeyboardDriver k = new KeyboardDriver();
 		k.type("{long:☺}");
 		Intent started = shadowOf(k.app).getNextStartedActivity();
@@ -122,6 +124,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void emoticonPickedWithoutEncryptIsSharedToTheAppTypedIn() {
+		StandInServer.start();
 		PackageInfo talk = new PackageInfo();
 		talk.packageName = "com.kakao.talk";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(talk);
@@ -148,6 +151,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void emoticonCodeOnTheClipboardPopsItsImageUp() {
+		StandInServer.start();
 		// as ClipboardMonitorService starts it for "[10001]" on the clipboard
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopupEmoticonActivity.class).putExtra("emoticonUrl", "10001");
 		PopupEmoticonActivity popup = Robolectric.buildActivity(PopupEmoticonActivity.class, intent).setup().get();
@@ -159,6 +163,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void curationPickerReturnsTheLinkPicked() {
+		StandInServer.start();
 		// as EncodeTextDialog opens it for a link (startActivityForResult)
 		CurationFragmentActivity picker = Robolectric.buildActivity(CurationFragmentActivity.class).setup().get();
 		ListView list = picker.findViewById(android.R.id.list);
@@ -177,5 +182,45 @@ public class ContentJobsTest {
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("http://localhost:18080/curation.php?num=7", shadowOf(picker).getResultIntent().getStringExtra("link"));
+	}
+
+	/** An app the launcher can start, with an icon of one colour. */
+	static void installApp(String pkg, String label, int color) {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, launcher);
+		pm.setApplicationIcon(pkg, new ColorDrawable(color));
+	}
+
+	@Test
+	public void emptyAppSlotOfTheKeyboardIsFilledFromAllApps() {
+		installApp("com.example.memo", "Memo", Color.YELLOW);
+		KeyboardDriver k = new KeyboardDriver();
+		k.type("{-901}");
+		Intent started = shadowOf(k.app).getNextStartedActivity();
+		assertEquals(Common.FunctionIdx + "901", started.getStringExtra("key"));
+		AllAppsActivity apps = Robolectric.buildActivity(AllAppsActivity.class, started).setup().get();
+		assertTrue(((TextView) apps.findViewById(R.id.applist_title)).getText().toString().endsWith("(F1)"));
+		ListView list = apps.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
+		int memo = -1;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if ("Memo".equals(((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText().toString())) memo = i;
+		}
+		list.performItemClick(list.getChildAt(memo), memo, memo);
+		assertTrue(apps.isFinishing());
+
+		k.layout();
+		k.view.draw(new Canvas(Bitmap.createBitmap(k.view.getWidth(), k.view.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(Color.YELLOW, ((ColorDrawable) Common.FunctionIcon.get(0)).getColor());
 	}
 }

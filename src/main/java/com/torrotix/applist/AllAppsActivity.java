@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -150,13 +150,14 @@ public class AllAppsActivity extends ListActivity {
 		String bitmapString = new String();
 		
 		if (icon != null) {
-			// Only BitmapDrawable icons are accepted. Any other type throws ClassCastException,
-			// which onListItemClick shows as a toast.
-			BitmapDrawable iconBitmapDrawable = (BitmapDrawable) icon;
+			// Any drawable (adaptive icons too) is drawn at its own size, at least 1 px, into
+			// the bitmap that is stored.
 			Bitmap itemBackground = Bitmap.createBitmap(
-					icon.getIntrinsicWidth(), icon.getIntrinsicHeight(),
+					Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()),
 					Bitmap.Config.ARGB_8888);
-			Bitmap bitmap = iconBitmapDrawable.getBitmap();
+			icon.setBounds(0, 0, itemBackground.getWidth(), itemBackground.getHeight());
+			icon.draw(new Canvas(itemBackground));
+			Bitmap bitmap = itemBackground;
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(CompressFormat.PNG, 100, stream);
 			byte[] byteArray = stream.toByteArray();
