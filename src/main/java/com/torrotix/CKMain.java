@@ -133,6 +133,7 @@ public class CKMain extends Activity implements View.OnClickListener,
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		// 자판입력기 선택 체크

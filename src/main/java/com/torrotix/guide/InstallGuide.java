@@ -498,7 +498,7 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
             @Override
             public void run() {
                 if (Common.isUsingCustomInputMethod(mContext)) {
-                    mToast.showToast(getResources().getString(R.string.step12_popup_closebtn, apptit), Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
+                    mToast.showToast(getResources().getString(R.string.step12_popup_closebtn, apptit), Toast.LENGTH_LONG);
 
                     myLog.d(TAG, "====== isUsingCustomInputMethod true!");
                     myLog.d(TAG, "====== mIntent:" + mIntent);

@@ -1,0 +1,27 @@
+package com.caltato.permissionoverlay.busevent;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+public class ObjectUtils {
+	/** True for null, an empty array, string, collection or map. */
+	public static boolean isEmpty(Object object) {
+		if (object == null) {
+			return true;
+		}
+		if (object.getClass().isArray()) {
+			return Array.getLength(object) == 0;
+		}
+		if (object instanceof CharSequence) {
+			return ((CharSequence) object).length() == 0;
+		}
+		if (object instanceof Collection) {
+			return ((Collection<?>) object).isEmpty();
+		}
+		if (object instanceof Map) {
+			return ((Map<?, ?>) object).isEmpty();
+		}
+		return false;
+	}
+}
