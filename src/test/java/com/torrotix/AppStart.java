@@ -15,6 +15,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		// launcher: CKMain (issue 2). A first start shows the install guide; after the guide, the main menu.
+		StandInServer.start(); // the app's server, on this machine
 		CoreHost.launch();
 		android.app.Activity guide = CoreHost.startNext(com.torrotix.guide.InstallGuide.class);
 		System.out.println("== first start: " + guide.getClass().getSimpleName() + "\n" + CoreHost.text(guide));
