@@ -142,18 +142,17 @@ public class Common {
 	public static final String SearchKEYTEXT = "search_key_text";
 	public static final String ENCODING = "UTF-8";
 
+	/** The skin chosen last (0..13); the keyboard reads it through isChangeSkin. */
 	public static void setSkinNum(int skin) {
 		mSkinNum = skin;
 	}
 
-	public static int getSkinNum() {
-		return mSkinNum;
-	}
-
+	/** The app row or the added button changed; the keyboard reads it through isUpdateFunction. */
 	public static void setUpdateFunction(boolean update) {
 		mUpdateFunction = update;
 	}
 
+	/** Settings were saved; the keyboard reads it through isRequreRestart. */
 	public static void setRequreRestart(boolean restart) {
 		mRequreRestart = restart;
 	}
