@@ -100,6 +100,9 @@ public class CatchKeyType {
         // The font size is reset to portrait on every build. Only the landscape branch switches it
         // to the landscape size.
         Common.bfontsize = Common.bfontsize_port;
+        // The numbers row is decided from the layout being built, not from the flags of the one
+        // showing; genKeyTypes sets the flags again afterwards.
+        resetStatus();
 
         try {
             setNumbersRow(context);// add row numbers in keyboard

@@ -46,7 +46,7 @@ public class KoreanChunjiinAutomata {
 		char ret = 0x0000;
 
 		for (int i = 0; i < (int) mHanCharShift.length; i++) {
-			if (mHanCharShift[i] == afChar) {
+			if (mHanChar[i] == afChar || mHanCharShift[i] == afChar) {
 				ret = mAlphaChar[i];
 				break;
 			}
@@ -126,9 +126,10 @@ public class KoreanChunjiinAutomata {
 					try {
 						List<Map<String, Integer>> oldDecodeListDot = decodeHangul(softKeyboard.mComposing.toString());
 						if(oldDecodeListDot != null && oldDecodeListDot.size()>0){
-							int cho = oldDecodeListDot.get(0).get("cho");
-							int jun = oldDecodeListDot.get(0).get("jun");
-							int jon = oldDecodeListDot.get(0).get("jon");
+							int last = oldDecodeListDot.size() - 1;
+							int cho = oldDecodeListDot.get(last).get("cho");
+							int jun = oldDecodeListDot.get(last).get("jun");
+							int jon = oldDecodeListDot.get(last).get("jon");
 		
 							if(jon > 0){
 								softKeyboard.mComposing.replace(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length(), 
@@ -138,12 +139,6 @@ public class KoreanChunjiinAutomata {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-					}
-				}
-				if(ret.get(2) == 1){
-					if(softKeyboard.mComposing.length() > 0){
-						softKeyboard.mComposing.delete(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length());
-						kauto.DoBackSpace();
 					}
 				}
 			
@@ -160,6 +155,8 @@ public class KoreanChunjiinAutomata {
 						if(jj > -1 && softKeyboard.mComposing.length() > 0){
 							softKeyboard.mComposing.replace(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length(), 
 								Character.toString((char)(0xAC00 + ii * 588 + jj * 28)));
+							// the back space above took the consonant off the automaton too
+							kauto.DoAutomata(getCharHan(Common.CHO[ii]), keyTyped);
 						}
 					}
 				}

@@ -344,8 +344,6 @@ public class LatinKeyboardView extends KeyboardView {
 
                         if(dr != null) {
 
-                            setIconDrawable(canvas, dr, null, key, Common.SearchIconsRatio[17]);
-
                             int dr_x = key.x;
                             int dr_y = key.y;
 
@@ -363,6 +361,13 @@ public class LatinKeyboardView extends KeyboardView {
                             int ob = -(int)(Common.convertDpToPixel(mContext, (float)((ty + t)/1.8)));
 
                             dr.setBounds(dr_x, dr_y, (int)(dr_x+(dr.getIntrinsicWidth()*ratio)), (int)((dr_y+(dr.getIntrinsicHeight()*ratio))+ob));
+
+                            // The icon is drawn after the offset is known, so that the pressed
+                            // key's row shows it raised.
+                            canvas.save();
+                            canvas.translate(0, -Common.convertDpToPixel(mContext, (float)(t/1.8)));
+                            setIconDrawable(canvas, dr, null, key, Common.SearchIconsRatio[17]);
+                            canvas.restore();
 
                             key.icon = dr;
                         }

@@ -249,7 +249,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			startActivity(start(ENCODER).putExtra("messenger", mMessenger));
 		} else if (primaryCode <= -901 && primaryCode >= -909) {
 			launchSlot(primaryCode, false);
-		} else if (primaryCode > 0) {
+		} else if (primaryCode > 0 || primaryCode == KEYCODE_STROKE || primaryCode == KEYCODE_DOUBLE) {
 			handleCharacter(primaryCode, ic);
 		}
 		mLastKey = primaryCode;
@@ -387,9 +387,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				showView(CatchKeyType.KEYVIEW_KOREAN_CHONJIIN);
 			}
 		} else if (hangulKey && (CatchKeyType.isNARATGUL || CatchKeyType.isVEGAGUL)) {
-			handleTwelveKeys((char) code, ic);
+			handleTwelveKeys(code, ic);
 		} else if (code == KEYCODE_STROKE || code == KEYCODE_DOUBLE) {
-			handleTwelveKeys((char) code, ic);
+			handleTwelveKeys(code, ic);
 		} else {
 			finishComposing();
 			String out = String.valueOf((char) code);
@@ -473,13 +473,13 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	}
 
 	/** Naratgul and Vega: jamo keys, where a key may change the jamo typed before instead. */
-	void handleTwelveKeys(char key, InputConnection ic) {
-		char last = kauto.GetLastJamo();
+	void handleTwelveKeys(int code, InputConnection ic) {
+		char key = (char) code, last = kauto.GetLastJamo();
 		char next = 0;
 		if (CatchKeyType.isNARATGUL) {
-			if (key == KEYCODE_STROKE) {
+			if (code == KEYCODE_STROKE) {
 				next = last == 0 ? 0 : NaratGul.getNextStroke(last);
-			} else if (key == KEYCODE_DOUBLE) {
+			} else if (code == KEYCODE_DOUBLE) {
 				next = last == 0 ? 0 : NaratGul.getNextSsangJaeum(last);
 			} else if (last != 0 && NaratGul.isNextMoeum(key) != 0 && NaratGul.isNextMoeum(key) == NaratGul.isNextMoeum(last)) {
 				next = NaratGul.getNextMoeum(last);
@@ -495,7 +495,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		if (next != 0 && next != last) {
 			kauto.DoBackSpace();
 			applyResult(kauto.AddJamo(next), ic);
-		} else if (key != KEYCODE_STROKE && key != KEYCODE_DOUBLE) {
+		} else if (code > 0) {
 			applyResult(kauto.AddJamo(key), ic);
 		}
 	}

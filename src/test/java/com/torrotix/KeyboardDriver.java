@@ -69,6 +69,7 @@ class KeyboardDriver {
 		for (int i = 0; i < keys.length(); i++) {
 			int end = keys.charAt(i) == '{' ? keys.indexOf('}', i) + 1 : i + 1;
 			String token = keys.substring(i, end);
+			token = token.equals(" ") ? "{32}" : token;
 			i = end - 1;
 			if (token.startsWith("{long:")) {
 				view.onLongPress(find(token.substring(6, token.length() - 1)));
