@@ -54,6 +54,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	int mHanType = SettingType.HAN_SW_CHEONJIIN;
 	boolean mKorean = true;
 	int mView = -1, mLetterView = -1, mLastKey = 0;
+	String mPackageName = "";
 
 	/** Replies of the emoticon picker {code,url,descript} and of the encoder {text,url}. */
 	final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -151,6 +152,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		CatchKeyType.setCAPSLOCK(false);
 		mView = getStartView(mHanType, attribute.inputType, mKorean);
 		mLetterView = -1;
+		mPackageName = attribute.packageName;
 	}
 
 	@Override
@@ -262,9 +264,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 	void startEmoticon(boolean encrypt) {
 		finishComposing();
-		EditorInfo info = getCurrentInputEditorInfo();
 		startActivity(start(EMOTICON).putExtra("messenger", mMessenger).putExtra("isEncrypt", encrypt)
-				.putExtra("CurrentPkgName", info == null ? "" : info.packageName));
+				.putExtra("CurrentPkgName", mPackageName));
 	}
 
 	/** Starts the app in the slot; an empty slot (or a long press) opens the app picker for it. */

@@ -12,14 +12,18 @@ import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
+import com.torrotix.setting.Settings;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * The keyboard as Android runs it: the service created, bound to an editor, its input view shown
  * and laid out; keys are tapped on the view by their labels. Keys in braces name a label of more
- * than one character ({한/영}) or a key code ({-901}); {long:x} long-presses key x.
+ * than one character ({한/영}) or a key code ({-901}); {long:x} holds key x for a second.
  */
 class KeyboardDriver {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -71,21 +75,26 @@ class KeyboardDriver {
 			String token = keys.substring(i, end);
 			token = token.equals(" ") ? "{32}" : token;
 			i = end - 1;
-			if (token.startsWith("{long:")) {
-				view.onLongPress(find(token.substring(6, token.length() - 1)));
-			} else {
-				tap(find(token));
-			}
+			boolean hold = token.startsWith("{long:");
+			tap(find(hold ? token.substring(6, token.length() - 1) : token), hold ? 1000 : 10);
 		}
 		return this;
 	}
 
-	void tap(Keyboard.Key key) {
+	/** Touches the key's middle for the given time. */
+	void tap(Keyboard.Key key, long millis) {
 		float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
-		long now = SystemClock.uptimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		long down = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		view.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Saves a setting as the settings screen does. */
+	static void setting(int key, int value) {
+		Application app = RuntimeEnvironment.getApplication();
+		new Settings(app).setConfigureData(app.getString(key), value);
 	}
 
 	String text() {
