@@ -1,19 +1,42 @@
 package com.torrotix;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
 
 /**
  * The app's start in its host, Robolectric, as Android's launcher would start it (README: "Start").
  * Not part of the test run; run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
 		// launcher: CKMain (issue 2)
 
 		// keyboard: the input method bound to an editor, -Dkeys typed (issue 3)
+		startKeyboard();
+	}
+
+	/** The keyboard (Korean type -Dhan, Cheonjiin by default) bound to an editor, -Dkeys typed on it. */
+	void startKeyboard() throws Exception {
+		KeyboardDriver.setting(R.string.key_sw_keyboard, Integer.parseInt(System.getProperty("han", "3")));
+		KeyboardDriver keyboard = new KeyboardDriver();
+		String keys = System.getProperty("keys", "ㅅㅅㅣㆍㄴㄱㅡㄴㄴ");
+		keyboard.type(keys);
+		System.out.println("keyboard: typed " + keys + " -> editor: " + keyboard.text());
+		Bitmap png = Bitmap.createBitmap(keyboard.view.getWidth(), keyboard.view.getHeight(), Bitmap.Config.ARGB_8888);
+		keyboard.view.draw(new Canvas(png));
+		try (FileOutputStream out = new FileOutputStream("target/keyboard.png")) {
+			png.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("keyboard: target/keyboard.png");
 	}
 }
