@@ -1,6 +1,18 @@
 package com.torrotix;
 
 import android.accounts.Account;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,7 +20,21 @@ import android.provider.Settings.Secure;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
+import com.torrotix.network.SecureNetworkUtil;
+import com.torrotix.widget.CustomAlertDialog;
+import com.torrotix.widget.myLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Locale;
 
 /** What the app's parts share: preferences, device facts, encodings, the keyboard's tables and UI helpers. */
@@ -109,6 +135,197 @@ public class Common {
 	}
 
 	// ================================================================ launcher, guide, settings (issue 2)
+
+	/** Prefix of the keys of the function row's app slots: FunctionIdx + "901".."909" (+ "_pkgname", "_name"). */
+	public static final String FunctionIdx = "function_";
+	/** Key under which the search key's code is stored as text ("-991", "-992", "-994"). */
+	public static final String SearchKEYTEXT = "search_key_text";
+	public static final String ENCODING = "UTF-8";
+
+	public static void setSkinNum(int skin) {
+		mSkinNum = skin;
+	}
+
+	public static int getSkinNum() {
+		return mSkinNum;
+	}
+
+	public static void setUpdateFunction(boolean update) {
+		mUpdateFunction = update;
+	}
+
+	public static void setRequreRestart(boolean restart) {
+		mRequreRestart = restart;
+	}
+
+	/** True once this app's input method is enabled in the system's settings. */
+	public static boolean isUsingCustomInputMethod(Context context) {
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		for (InputMethodInfo info : imm.getEnabledInputMethodList()) {
+			if (info.getPackageName().equals(context.getPackageName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when this app's input method is the one chosen as default. */
+	public static boolean isDefaultInputMethod(Context context) {
+		String id = Secure.getString(context.getContentResolver(), Secure.DEFAULT_INPUT_METHOD);
+		return id != null && id.startsWith(context.getPackageName() + "/");
+	}
+
+	public static void setSMSPreference(Context context, String value) {
+		saveSharedPreferences("sms_preference", true, value, context);
+	}
+
+	/** The id kept for this device; on the first call fallback is kept and returned. */
+	public static String getDefaultUUID(Context context, String fallback) {
+		String uuid = getSharedPreferencesString("device_uuid", context);
+		if (TextUtils.isEmpty(uuid)) {
+			uuid = fallback;
+			saveSharedPreferences("device_uuid", true, uuid, context);
+		}
+		return uuid;
+	}
+
+	public static String getVersionInfo(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	/** The line's phone number, or "" when it can't be read. */
+	public static String getPhoneNumber(Context context) {
+		try {
+			String number = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+			return number == null ? "" : number;
+		} catch (SecurityException e) {
+			return "";
+		}
+	}
+
+	/** The first address of this device that isn't the loopback's, IPv4 or IPv6; "" when none. */
+	public static String getIPAddress(boolean useIPv4) {
+		try {
+			for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
+					if (!addr.isLoopbackAddress() && (addr instanceof Inet4Address) == useIPv4) {
+						String host = addr.getHostAddress();
+						int zone = host.indexOf('%');
+						return zone < 0 ? host : host.substring(0, zone);
+					}
+				}
+			}
+		} catch (Exception e) {
+			// no interfaces to read
+		}
+		return "";
+	}
+
+	public static String getPackageName(Context context) {
+		return context.getPackageName();
+	}
+
+	public static int getYear() {
+		return Calendar.getInstance().get(Calendar.YEAR);
+	}
+
+	/** url with the registration's parameters (e-mail#device id#language#version), encrypted. */
+	public static String addRegisterParams(Context context, String url) throws Exception {
+		String params = getAccountEmailAddress(context) + "#" + getIMEI(context) + "#"
+				+ getLanguageCode(context) + "#" + getVersionInfo(context);
+		return SecureNetworkUtil.getURLwithParams(context, url, 0, getBase64encode(params));
+	}
+
+	public static boolean checkInternet(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** A confirm / cancel dialog: handler hears what 0 on confirm, what 1 on cancel. */
+	public static void DialogConfirm(Context context, String message, final Handler handler) {
+		final CustomAlertDialog dialog = new CustomAlertDialog(context);
+		dialog.setCustomAlertDialog(message,
+				new String[] { context.getString(R.string.btn_ok), context.getString(R.string.btn_cancel) },
+				new View.OnClickListener() {
+					public void onClick(View v) {
+						dialog.dismiss();
+						handler.sendEmptyMessage(0);
+					}
+				}, new View.OnClickListener() {
+					public void onClick(View v) {
+						dialog.dismiss();
+						handler.sendEmptyMessage(1);
+					}
+				});
+		dialog.show();
+	}
+
+	/** Shows the server's message on the activity's UI thread; with isJoin its OK also closes the activity. */
+	public static void showServerMgsDialogOnUI(final Activity activity, final String message, final boolean isJoin) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				final CustomAlertDialog dialog = new CustomAlertDialog(activity);
+				dialog.setCustomAlertDialog(message, new String[] { activity.getString(R.string.btn_ok) },
+						new View.OnClickListener() {
+							public void onClick(View v) {
+								dialog.dismiss();
+								if (isJoin) {
+									activity.finish();
+								}
+							}
+						});
+				dialog.show();
+			}
+		});
+	}
+
+	/** A time in ms since 1970, given as text, as a date ("yyyy.MM.dd", with the time too when withTime); "" if it isn't one. */
+	public static String getDateOfTimestamp(String timestamp, boolean withTime) {
+		try {
+			return new SimpleDateFormat(withTime ? "yyyy.MM.dd HH:mm" : "yyyy.MM.dd", Locale.getDefault())
+					.format(new Date(Long.parseLong(timestamp.trim())));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static int getColor(Context context, int colorId) {
+		return context.getResources().getColor(colorId);
+	}
+
+	public static byte[] bitmapToByteArray(Bitmap bitmap, Bitmap.CompressFormat format) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(format, 100, out);
+		return out.toByteArray();
+	}
+
+	public static Bitmap byteArrayToBitmap(byte[] bytes) {
+		return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+	}
+
+	public static boolean isNumeric(String text) {
+		return text != null && text.matches("-?\\d+(\\.\\d+)?");
+	}
+
+	public static int getUniqueID() {
+		return View.generateViewId();
+	}
+
+	/** Makes dir and an empty ".nomedia" in it, so that galleries skip the files saved there. */
+	public static void makeNoMedia(String dir) {
+		File folder = new File(dir);
+		folder.mkdirs();
+		try {
+			new File(folder, ".nomedia").createNewFile();
+		} catch (IOException e) {
+			myLog.e("Common", "makeNoMedia " + dir + ": " + e);
+		}
+	}
 
 	// ================================================================ keyboard (issue 3)
 
@@ -255,29 +472,207 @@ public class Common {
 		mResetKeyPosition = flag;
 	}
 
-	// core's (issue 2), here until core's section lands on main
-	public static String FunctionIdx = "FUNCTION_";
-	public static String SearchKEYTEXT = "SEARCH_KEY";
-
-	public static void setSkinNum(int skin) {
-		mSkinNum = skin;
-	}
-
-	public static void setUpdateFunction(boolean flag) {
-		mUpdateFunction = flag;
-	}
-
-	public static void setRequreRestart(boolean flag) {
-		mRequreRestart = flag;
-	}
-
 	// ================================================================ server requests (issue 4)
+
+	/**
+	 * The plaintext that SecureNetworkUtil encrypts into enc: the parameters, then the columns asked for,
+	 * as a URL query string, e.g. "ts=0&email=a%40b.c&cols=num%2Ccat".
+	 */
+	public static String getEncryptStringFromLinkParams(java.util.HashMap<String, String> params, String[] columns) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			if (params != null) {
+				for (java.util.Map.Entry<String, String> e : params.entrySet()) {
+					sb.append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+							.append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8")).append('&');
+				}
+			}
+			sb.append("cols=").append(columns == null ? "" : java.net.URLEncoder.encode(String.join(",", columns), "UTF-8"));
+		} catch (java.io.UnsupportedEncodingException e) {
+			// UTF-8 is always there
+		}
+		return sb.toString();
+	}
 
 	// ================================================================ emoticons, curation, app lists (issue 5)
 
+	/** Who asks and from where, for the list requests; ts is the paging cursor (0 for the first page). */
+	public static java.util.HashMap<String, String> getAddrParams(Context context, long ts) {
+		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+		params.put("imei", getIMEI(context));
+		params.put("email", getAccountEmailAddress(context));
+		params.put("lang", getLanguageCode(context));
+		params.put("ts", String.valueOf(ts));
+		return params;
+	}
+
+	/** The value of the cookie name that the app's site set, or "". */
+	public static String getCookieData(Context context, String name) {
+		String cookies = android.webkit.CookieManager.getInstance().getCookie(context.getString(R.string.url_domain));
+		if (cookies != null) {
+			for (String cookie : cookies.split(";")) {
+				String[] pair = cookie.trim().split("=", 2);
+				if (pair.length == 2 && pair[0].equals(name)) {
+					return pair[1];
+				}
+			}
+		}
+		return "";
+	}
+
 	// ================================================================ encode and decode (issue 6)
+
+	private static int popupViewCount = 0;
+
+	/** The cipher text of an "s...t" segment: the frame letters s and t taken off. */
+	public static String getOnlyEncString(String text) {
+		return text.replaceAll("[st]", "");
+	}
+
+	/** Turns the letters of MCrypt.REPLACE_KEY_ALPHA back into the digits 0..9 they stand for. */
+	public static String getConvertAlphaToNumber(String text) {
+		for (int i = 0; i < com.torrotix.network.MCrypt.REPLACE_KEY_ALPHA.length; i++) {
+			text = text.replace(com.torrotix.network.MCrypt.REPLACE_KEY_ALPHA[i], String.valueOf(i));
+		}
+		return text;
+	}
+
+	/** A decrypted text is kept only when it is readable: not empty, no broken UTF-8, no control characters but line breaks and tabs. */
+	public static boolean isValidDecrypt(String text) {
+		if (text == null || text.length() == 0) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\uFFFD' || (Character.isISOControl(c) && c != '\n' && c != '\r' && c != '\t')) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static void copyToClipboard(Context context, String text) {
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", text));
+	}
+
+	public static void incPopupViewCount() {
+		popupViewCount++;
+	}
+
+	public static int getPopupViewCount() {
+		return popupViewCount;
+	}
 
 	// ================================================================ browser and sharing (issue 7)
 
+	/** The search engines as flat id, URL pairs: the URL takes the search words appended. */
+	public static String[] SearchURLS = {
+			"-991", "https://search.naver.com/search.naver?query=",
+			"-992", "https://www.google.com/search?q=",
+			"-994", "https://www.baidu.com/s?wd=" };
+
+	/** The same engines' home pages, opened when there are no search words. */
+	public static String[] SearchURLS_blank = {
+			"-991", "https://m.naver.com/",
+			"-992", "https://www.google.com/",
+			"-994", "https://www.baidu.com/" };
+
+	/** Set when the browser handed its page to another browser. */
+	public static boolean isSharedUrl = false;
+
+	/** Set while a page loads resources in a sub web view. */
+	public static boolean isSubWebview = false;
+
+	private static boolean runningADVIEW = false;
+
+	public static void setRunningADVIEW(boolean running) {
+		runningADVIEW = running;
+	}
+
+	/** The MIME type of a URL's file extension, or null. */
+	public static String getMimeType(String url) {
+		String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(url);
+		return extension == null ? null : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+	}
+
+	/** The device's id, the folder that its uploaded screenshots go into. */
+	public static String getDevice(Context context) {
+		return getIMEI(context);
+	}
+
+	/** {width, height} of the image file at uri, {0, 0} when it can't be read. */
+	public static int[] getUrlImageSize(Context context, android.net.Uri uri) {
+		android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		try {
+			java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+			android.graphics.BitmapFactory.decodeStream(in, null, options);
+			in.close();
+		} catch (Exception e) {
+			return new int[] { 0, 0 };
+		}
+		return new int[] { Math.max(options.outWidth, 0), Math.max(options.outHeight, 0) };
+	}
+
+	/** True when airplane mode is off. */
+	public static boolean checkAirPlaneMode(Context context) {
+		return android.provider.Settings.Global.getInt(context.getContentResolver(),
+				android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
+	}
+
+	/** True when a network is connected. */
+	public static boolean newCheckInternet(Context context) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
 	// ================================================================ push and notifications (issue 8)
+
+	/** Added to a push's kid for the "KID" that ADView cancels; 0 keeps it the notification's own id. */
+	public static final long NOTIFICATION_ID = 0;
+
+	/** The letters of text alone (a push's data key with spaces, digits or signs dropped). */
+	public static String getOnlyStrings(String text) {
+		return text == null ? "" : text.replaceAll("[^\\p{L}]", "");
+	}
+
+	/** True while the app's process is in the foreground. */
+	public static boolean isRunning(Context context) {
+		android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes != null) {
+			for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
+				if (process.pid == android.os.Process.myPid()) {
+					return process.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The class of this app's activity in front, or null when none of its activities is. */
+	public static Class<?> getForegroundActivityClass(Context context) {
+		android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		java.util.List<android.app.ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null
+				|| !context.getPackageName().equals(tasks.get(0).topActivity.getPackageName())) {
+			return null;
+		}
+		try {
+			return Class.forName(tasks.get(0).topActivity.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** The app's version name, or "". */
+	public static String getAppVersion(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
 }

@@ -100,7 +100,7 @@ public class KeyboardJobsTest {
 		k.type("{-902}");
 		started = shadowOf(k.app).getNextStartedActivity();
 		assertEquals(SoftKeyboard.ALL_APPS, started.getComponent().getClassName());
-		assertEquals("FUNCTION_902", started.getStringExtra("key"));
+		assertEquals(Common.FunctionIdx + "902", started.getStringExtra("key"));
 	}
 
 	@Test
