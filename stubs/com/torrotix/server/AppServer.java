@@ -150,7 +150,7 @@ public class AppServer {
 	}
 
 	/** The plaintext of enc, keyed by the no parameter as SecureNetworkUtil.getEncString keys it; "" without enc. */
-	static String decrypt(Map<String, String> q) throws Exception {
+	public static String decrypt(Map<String, String> q) throws Exception {
 		String enc = q.get("enc");
 		if (enc == null || enc.isEmpty()) return "";
 		String key = (q.getOrDefault("no", "0") + "!@#$%^1234567890").substring(0, 16);
@@ -166,7 +166,7 @@ public class AppServer {
 		}
 	}
 
-	static Map<String, String> parseQuery(String query) {
+	public static Map<String, String> parseQuery(String query) {
 		Map<String, String> m = new LinkedHashMap<>();
 		if (query == null || query.isEmpty()) return m;
 		for (String pair : query.split("&")) {
