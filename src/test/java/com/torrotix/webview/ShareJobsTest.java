@@ -1,0 +1,145 @@
+package com.torrotix.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import android.view.ViewGroup;
+
+import com.torrotix.R;
+import com.torrotix.band.NaverBand;
+import com.torrotix.facebook.AndroidFacebook;
+import com.torrotix.pinterest.SendPinterest;
+import com.torrotix.widget.CustomAlertDialogBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** ADView's share button and the share grid, with a few share targets installed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
+public class ShareJobsTest {
+	/** Installs an app with a launcher activity that also takes the given action (and scheme, if any). */
+	static void install(String pkg, String action, String scheme) throws Exception {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.enabled = true;
+		pm.installPackage(info);
+		pm.setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		IntentFilter takes = new IntentFilter(action);
+		takes.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null) {
+			takes.addDataScheme(scheme);
+		} else {
+			takes.addDataType("*/*");
+		}
+		pm.addIntentFilterForActivity(main, launcher);
+		pm.addIntentFilterForActivity(main, takes);
+	}
+
+	static GridView openShareGrid(ADView activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.ad_result_share).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return (GridView) dialog.findViewById(R.id.share_box);
+	}
+
+	static void tap(GridView grid, int pos) {
+		// Robolectric's web view provider keeps no frame (WebView.setFrame goes to it): set the
+		// web view's frame to its parent's, as Android's layout would.
+		View content = (View) ADView.mWebView.getParent();
+		ReflectionHelpers.setField(View.class, ADView.mWebView, "mRight", content.getWidth());
+		ReflectionHelpers.setField(View.class, ADView.mWebView, "mBottom", content.getHeight());
+		grid.getAdapter().getView(pos, null, grid).findViewById(R.id.trans_result_share_icon).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void shareListsTheInstalledTargetsAndHandsTheScreenshotAndLinkToOne() throws Exception {
+		install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
+		install("jp.naver.line.android", Intent.ACTION_VIEW, "line");
+		install("com.twitter.android", Intent.ACTION_SEND, null);
+		ADView activity = WebJobsTest.open("https://example.com/a").get();
+
+		GridView grid = openShareGrid(activity);
+		assertEquals(3, grid.getAdapter().getCount());
+		assertEquals("com.twitter.android", grid.getAdapter().getItem(2));
+		tap(grid, 2);
+
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.twitter.android", send.getPackage());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(Uri.encode("https://example.com/a")));
+		Uri shot = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new File(shot.getPath()).length() > 0);
+	}
+
+	/** The activity that the app (not the test's activity) started last. */
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void eachTargetHandsTheContentOnItsOwnWay() throws Exception {
+		install("jp.naver.line.android", Intent.ACTION_VIEW, "line");
+		install("com.facebook.katana", Intent.ACTION_SEND, null);
+		install("com.nhn.android.band", Intent.ACTION_SEND, null);
+		install("com.pinterest", Intent.ACTION_SEND, null);
+		install("com.android.email", Intent.ACTION_SEND, null);
+		ADView activity = WebJobsTest.open("https://example.com/a").get();
+
+		GridView grid = openShareGrid(activity);
+		assertEquals(5, grid.getAdapter().getCount());
+		tap(grid, 0); // Band: its screen, with the link and the screenshot's address on the server
+		Intent band = started();
+		assertEquals(NaverBand.class.getName(), band.getComponent().getClassName());
+		assertTrue(band.getStringExtra("imageUrl").startsWith(activity.getString(R.string.shareImage_url)));
+
+		tap(openShareGrid(activity), 1); // Facebook: its screen
+		assertEquals(AndroidFacebook.class.getName(), started().getComponent().getClassName());
+
+		tap(openShareGrid(activity), 2); // LINE: asks text or image, then hands the screenshot on
+		CustomAlertDialogBuilder ask = (CustomAlertDialogBuilder) ShadowDialog.getLatestDialog();
+		((ViewGroup) ask.findViewById(R.id.custom_alert_buttons)).getChildAt(1).performClick();
+		assertTrue(started().getDataString().startsWith("line://msg/image/file:"));
+
+		tap(openShareGrid(activity), 3); // Pinterest: its screen
+		assertEquals(SendPinterest.class.getName(), started().getComponent().getClassName());
+
+		tap(openShareGrid(activity), 4); // e-mail
+		Intent mail = started();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(Uri.encode("https://example.com/a")));
+	}
+}
