@@ -272,7 +272,7 @@ public class ShareMedia {
 						
 						// The trailing newlines set the layout once share() appends the link to
 						// the body: title line, then body, a blank line, and the link.
-						share(SHARE_BAND_PKG, title + "\n", bodyText + "\n\n", linkUrl, imgUrl, mimeType);
+						share(SHARE_BAND_PKG, title + "\n", bodyText + "\n\n", linkUrl, filePath, mimeType);
 						
 					} else {
 						shareAppDl(shareAppPkgName[SHARE_BAND_PKG]);
@@ -342,7 +342,7 @@ public class ShareMedia {
 			case R.id.ad_result_share_instagram:
 				if (appInstalled(shareAppPkgName[SHARE_INSTAGRAM_PKG])) {
 
-					share(SHARE_INSTAGRAM_PKG, title + "\n", bodyText + "\n\n", linkUrl, imgUrl, mimeType);
+					share(SHARE_INSTAGRAM_PKG, title + "\n", bodyText + "\n\n", linkUrl, filePath, mimeType);
 			        
 				} else {
 					shareAppDl(shareAppPkgName[SHARE_INSTAGRAM_PKG]);
@@ -352,7 +352,7 @@ public class ShareMedia {
 			case R.id.ad_result_share_twitter:
 				if (appInstalled(shareAppPkgName[SHARE_TWITTER_PKG])) {
 					
-					share(SHARE_TWITTER_PKG, title + "\n", bodyText + "\n\n", linkUrl, imgUrl, mimeType);
+					share(SHARE_TWITTER_PKG, title + "\n", bodyText + "\n\n", linkUrl, filePath, mimeType);
 					
 				} else {
 					shareAppDl(shareAppPkgName[SHARE_TWITTER_PKG]);
@@ -362,8 +362,8 @@ public class ShareMedia {
 			case R.id.ad_result_share_telegram:
 				if (appInstalled(shareAppPkgName[SHARE_TELEGRAM_PKG])) {
 					
-					// Telegram and Messenger get filePath rather than imgUrl, since share() builds
-					// a file Uri from it.
+					// Like every target of share(), Telegram and Messenger get filePath rather than
+					// imgUrl, since share() builds a file Uri from it.
 					share(SHARE_TELEGRAM_PKG, title + "\n", bodyText + "\n\n", linkUrl, filePath, mimeType);
 					
 				} else {
@@ -592,7 +592,7 @@ public class ShareMedia {
 					shareIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
 				}
 		
-				shareIntent.putExtra(Intent.EXTRA_STREAM, imgUrl);				
+				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgUrl)));
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        shareIntent.setPackage(shareAppPkgName[appNum]);            
 		        targetShareIntents.add(shareIntent);

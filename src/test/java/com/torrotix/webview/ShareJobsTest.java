@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Message;
 import android.content.ComponentName;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -29,6 +32,7 @@ import com.torrotix.widget.CustomAlertDialogBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,6 +41,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** ADView's share button and the share grid, with a few share targets installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +148,33 @@ public class ShareJobsTest {
 		Intent mail = started();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(Uri.encode("https://example.com/a")));
+	}
+
+	@Test
+	public void anEmoticonGoesToTheAppBeingTypedInOrItsStorePage() throws Exception {
+		install("com.twitter.android", Intent.ACTION_SEND, null);
+		Activity picker = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<Message> replies = new ArrayList<Message>();
+		ShareMedia media = new ShareMedia(picker, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				replies.add(Message.obtain(msg));
+			}
+		});
+		File emoticon = new File(picker.getCacheDir(), "e.png");
+		new FileOutputStream(emoticon).close();
+		int twitter = media.isShareCheck("com.twitter.android");
+		assertEquals(R.id.ad_result_share_twitter, twitter);
+		media.setEmoticon(true);
+		media.shareContents(twitter, "", "", "", "http://localhost:18080/images/e.png", emoticon.getPath(), 100, 100);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, replies.get(0).what);
+		Intent send = ((List<Intent>) replies.get(0).obj).get(0);
+		assertEquals("com.twitter.android", send.getPackage());
+		assertEquals(Uri.fromFile(emoticon), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		media.shareContents(R.id.ad_result_share_instagram, "", "", "", "http://localhost:18080/images/e.png", emoticon.getPath(), 100, 100);
+		assertEquals("market://details?id=com.instagram.android", shadowOf(picker).getNextStartedActivity().getDataString());
 	}
 }
