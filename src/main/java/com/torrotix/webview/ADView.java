@@ -184,6 +184,13 @@ public class ADView extends Activity implements View.OnClickListener {
         
 	}
 	
+	/** A notification or popup opens this screen again (single top): its QUERY is loaded on resume. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+	}
+
 	private void setStartUp(Bundle savedInstanceState) {
 		String id = Common.getSharedPreferencesString(Common.SearchKEYTEXT, mContext);
 		SrcURL = mContext.getString(R.string.image_url);

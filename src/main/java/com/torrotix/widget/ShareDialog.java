@@ -791,9 +791,8 @@ public class ShareDialog extends AlertDialog.Builder {
 		myLog.e(TAG, "*** title: " + title);
 		myLog.e(TAG, "*** bodyText: " + bodyText);
 		myLog.e(TAG, "*** imgUrl: " + imgurl);
-		// Builds "<share_url>/openUrl.php?url=<url>". url is inserted as given, so only links
-		// taken from a WebView arrive percent-encoded.
-		String linkUrl = String.format("%s/openUrl.php?url=%s", mContext.getResources().getString(R.string.share_url), url);
+		// Builds "<share_url>/openUrl.php?url=<url>", with url percent-encoded as a query value.
+		String linkUrl = String.format("%s/openUrl.php?url=%s", mContext.getResources().getString(R.string.share_url), Uri.encode(url));
 		
         // The content card and the first button open the image; the second button opens linkUrl.
         FeedTemplate template = FeedTemplate
@@ -1223,13 +1222,6 @@ public class ShareDialog extends AlertDialog.Builder {
 			}
 			if (TextUtils.isEmpty(url)) {
 				url = ((WebView)targetView).getUrl();
-			}
-			if (!TextUtils.isEmpty(url)) {
-				try {
-					url = URLEncoder.encode(url, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 

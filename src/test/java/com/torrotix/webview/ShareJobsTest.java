@@ -107,7 +107,7 @@ public class ShareJobsTest {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.twitter.android", send.getPackage());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(Uri.encode("https://example.com/a")));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://example.com/a"));
 		Uri shot = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(shot.getPath()).length() > 0);
 	}
@@ -147,7 +147,7 @@ public class ShareJobsTest {
 		tap(openShareGrid(activity), 4); // e-mail
 		Intent mail = started();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(Uri.encode("https://example.com/a")));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://example.com/a"));
 	}
 
 	@Test
@@ -176,5 +176,24 @@ public class ShareJobsTest {
 
 		media.shareContents(R.id.ad_result_share_instagram, "", "", "", "http://localhost:18080/images/e.png", emoticon.getPath(), 100, 100);
 		assertEquals("market://details?id=com.instagram.android", shadowOf(picker).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void kakaoTargetsGoThroughTheKakaoHelpers() throws Exception {
+		install("com.kakao.story", Intent.ACTION_VIEW, "storylink");
+		install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
+		ADView activity = WebJobsTest.open("https://example.com/a").get();
+
+		tap(openShareGrid(activity), 0);
+		Uri story = started().getData();
+		assertEquals("storylink", story.getScheme());
+		assertEquals(activity.getPackageName(), story.getQueryParameter("appid"));
+
+		tap(openShareGrid(activity), 1);
+		Intent talk = started();
+		assertEquals("com.kakao.talk", talk.getPackage());
+		String template = talk.getData().getQueryParameter("template_json").replace("\\/", "/");
+		assertTrue(template, template.contains(activity.getString(R.string.share_url) + "/openUrl.php?url=" + Uri.encode("https://example.com/a")));
+		assertTrue(template, template.contains(activity.getString(R.string.shareImage_url)));
 	}
 }

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.torrotix.Common;
+import android.widget.TextView;
+
 import com.torrotix.R;
+import com.torrotix.widget.CustomAlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 /** The browser's jobs, as the keyboard, a popup, a curation row or a notification opens it. */
@@ -75,5 +79,25 @@ public class WebJobsTest {
 		Common.saveSharedPreferences(Common.SearchKEYTEXT, true, "-991", app);
 		ADView activity = open("hello").get();
 		assertEquals("https://search.naver.com/search.naver?query=hello", loaded(activity));
+	}
+
+	@Test
+	public void aPageThatFailsShowsTheErrorPageAndSaysWhy() throws Exception {
+		ADView activity = open("https://example.com/a").get();
+		WebView view = ADView.mWebView;
+		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "no host", "https://example.com/a");
+
+		assertEquals("file:///android_asset/web_error.html", loaded(activity));
+		activity.getAssets().open("web_error.html").close();
+		CustomAlertDialog dialog = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Host Lookup Error", ((TextView) dialog.findViewById(R.id.custom_alert_title)).getText().toString());
+	}
+
+	@Test
+	public void aSecondUrlForTheOpenBrowserLoads() {
+		ActivityController<ADView> browser = open("https://example.com/a");
+		Intent second = new Intent(RuntimeEnvironment.getApplication(), ADView.class).putExtra("QUERY", "https://example.com/b");
+		browser.pause().newIntent(second).resume();
+		assertEquals("https://example.com/b", loaded(browser.get()));
 	}
 }
