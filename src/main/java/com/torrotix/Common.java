@@ -633,6 +633,15 @@ public class Common {
 	/** Added to a push's kid for the "KID" that ADView cancels; 0 keeps it the notification's own id. */
 	public static final long NOTIFICATION_ID = 0;
 
+	/** The device id as a query fragment for the app's pages: "enc=" its encryption with key 0, "&no=0"; "" on failure. */
+	public static String getEncIMEI(Context context) {
+		try {
+			return "enc=" + com.torrotix.network.SecureNetworkUtil.getEncString(0, getIMEI(context)) + "&no=0";
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	/** The letters of text alone (a push's data key with spaces, digits or signs dropped). */
 	public static String getOnlyStrings(String text) {
 		return text == null ? "" : text.replaceAll("[^\\p{L}]", "");
