@@ -151,7 +151,7 @@ public class KeyboardJobsTest {
 		started = shadowOf(k.app).getNextStartedActivity();
 		assertEquals(SoftKeyboard.ENCODER, started.getComponent().getClassName());
 		reply((Messenger) started.getParcelableExtra("messenger"), "text", "secret", "url", "");
-		assertEquals("http://localhost/e1.pngsecret", k.text());
+		assertEquals("[E1]secret", k.text());
 	}
 
 	static void reply(Messenger messenger, String... pairs) throws Exception {
