@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethod;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +32,7 @@ import android.widget.TextView;
 
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.torrotix.applist.AllAppsActivity;
+import com.torrotix.applist.GetManyActivity;
 import com.torrotix.curation.CurationFragmentActivity;
 import com.torrotix.emoticon.EmoticonFragmentActivity;
 
@@ -38,10 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The jobs of emoticons, curation links and the app row's lists, against the server stand-in. */
@@ -222,5 +230,46 @@ public class ContentJobsTest {
 		k.layout();
 		k.view.draw(new Canvas(Bitmap.createBitmap(k.view.getWidth(), k.view.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertEquals(Color.YELLOW, ((ColorDrawable) Common.FunctionIcon.get(0)).getColor());
+	}
+
+	@Test
+	public void getManySavesTheCheckedAppsIntoTheFreeSlotsOnly() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 1; i <= 7; i++) {
+			Common.saveSharedPreferences(Common.FunctionIdx + (900 + i), true, "com.used" + i, app);
+			Common.saveSharedPreferences(Common.FunctionIdx + (900 + i) + "_pkgname", true, "com.used" + i, app);
+		}
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (int i = 1; i <= 3; i++) {
+			installApp("org.example.app" + i, "App " + i, Color.BLUE);
+			ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+			service.service = new ComponentName("org.example.app" + i, "org.example.app" + i + ".Sync");
+			service.activeSince = i * 1000;
+			running.add(service);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+
+		GetManyActivity many = Robolectric.buildActivity(GetManyActivity.class).setup().get();
+		ListView list = many.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
+		int checked = 0;
+		for (int i = 0; i < 3; i++) {
+			checked += ((CheckBox) list.getChildAt(i).findViewById(R.id.getmany_check)).isChecked() ? 1 : 0;
+		}
+		assertEquals("as many as the slots that are free", 2, checked);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		assertEquals(app.getString(R.string.getmany_max_exceded, 2), toast());
+		assertTrue(!((CheckBox) list.getChildAt(2).findViewById(R.id.getmany_check)).isChecked());
+
+		many.findViewById(R.id.applist_cancelbtn).performClick();
+		assertEquals(app.getString(R.string.getmany_regist_message, 2), toast());
+		assertEquals("org.example.app1", Common.getSharedPreferencesString(Common.FunctionIdx + "908_pkgname", app));
+		assertEquals("App 2", Common.getSharedPreferencesString(Common.FunctionIdx + "909_name", app));
+		waitFor(many::isFinishing);
+	}
+
+	/** The text of the app's last toast (CustomToast's own view). */
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText)).getText().toString();
 	}
 }
