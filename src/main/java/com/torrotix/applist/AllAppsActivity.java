@@ -188,9 +188,8 @@ public class AllAppsActivity extends ListActivity {
 			//아이콘 및 패키지값도 같이 저장한다.
 			Common.saveSharedPreferences(key+"_icon", true, icon_encoder, getApplicationContext());
 			Common.saveSharedPreferences(key+"_pkgname", true, packageName, getApplicationContext());
-			// ApplicationInfo.name is the manifest name attribute, not the label shown in the
-			// list, and may be null.
-			Common.saveSharedPreferences(key+"_name", true, app.name, getApplicationContext());
+			// The label shown in the list, as GuideCommon.saveFunctionKey stores it.
+			Common.saveSharedPreferences(key+"_name", true, app.loadLabel(packageManager).toString(), getApplicationContext());
 			
 			
 			Common.setUpdateFunction(true);
