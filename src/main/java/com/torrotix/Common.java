@@ -632,6 +632,20 @@ public class Common {
 	/** Added to a push's kid for the "KID" that ADView cancels; 0 keeps it the notification's own id. */
 	public static final long NOTIFICATION_ID = 0;
 
+	/**
+	 * Posts a notification that opens intent when tapped. With a target of Android 8 (26) or more it goes
+	 * to the message channel, which is created first; below that, as older Android posts it.
+	 */
+	public static void showNotification(Context context, int id, String title, String msg, android.content.Intent intent) {
+		if (android.os.Build.VERSION.SDK_INT >= 26 && context.getApplicationInfo().targetSdkVersion >= 26) {
+			com.torrotix.notification.MyNotificationManager.createChannel(context);
+			com.torrotix.notification.MyNotificationManager.sendNotification(context, id,
+					com.torrotix.notification.MyNotificationManager.Channel.MESSAGE, title, msg, intent);
+		} else {
+			com.torrotix.notification.MyNotificationManager.sendNotificationOlder(context, id, title, msg, intent);
+		}
+	}
+
 	/** The device id as a query fragment for the app's pages: "enc=" its encryption with key 0, "&no=0"; "" on failure. */
 	public static String getEncIMEI(Context context) {
 		try {
