@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -43,6 +44,7 @@ public class PushJobsTest {
 	public void runTasksAtOnce() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		setRunning(app, false);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	/** Starts the app's service that the manifest names for the intent's action. */

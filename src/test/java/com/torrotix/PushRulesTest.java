@@ -34,6 +34,7 @@ public class PushRulesTest {
 	public void runTasksAtOnce() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		PushJobsTest.setRunning(app, false);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	@Test
@@ -52,7 +53,6 @@ public class PushRulesTest {
 
 	@Test
 	public void theLinkCarriesTheDeviceIdEncrypted() throws Exception {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		String enc = Common.getEncIMEI(app);
 
 		assertTrue(enc, enc.startsWith("enc=") && enc.endsWith("&no=0"));
