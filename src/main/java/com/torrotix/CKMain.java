@@ -385,14 +385,21 @@ public class CKMain extends Activity implements View.OnClickListener,
 
 	/**
 	 * Rows are appended to product_items without clearing it first. Each visit calls
-	 * setContentView again, which supplies an empty container. getProducts() must not return null,
-	 * since its size is read at once.
+	 * setContentView again, which supplies an empty container.
 	 */
 	private void updateMenu01Contents() {
 		if (inAppBilling != null) {
 			List<SkuDetails> products = inAppBilling.getProducts();
-			myLog.d(TAG, "*** updateMenu01Contents: " + products.size());
 			LinearLayout product_items = (LinearLayout) findViewById(R.id.product_items);
+			// No listing comes back without the store's billing service: the page says so.
+			if (products == null || product_items == null) {
+				TextView desc = (TextView) findViewById(R.id.guide_step38);
+				if (desc != null) {
+					desc.setText(R.string.subscript_service_not_ready);
+				}
+				return;
+			}
+			myLog.d(TAG, "*** updateMenu01Contents: " + products.size());
 
 			for (final SkuDetails sku : products) {
 				Drawable drawable;

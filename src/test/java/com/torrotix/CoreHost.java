@@ -21,24 +21,34 @@ import java.io.FileOutputStream;
 
 /** What the start and core's tests share: launching as Android would, reading and drawing a screen. */
 public class CoreHost {
+	/** Where the app's AsyncTasks wait until idle() runs them. */
+	static org.robolectric.android.util.concurrent.PausedExecutorService background;
+
 	/** Launches CKMain as the launcher does (MAIN / LAUNCHER). */
 	public static ActivityController<CKMain> launch() {
+		background = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), CKMain.class.getName())
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return Robolectric.buildActivity(CKMain.class, intent).setup();
 	}
 
-	/** Starts the activity that the app asked Android to start next, as Android would; null if none. */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T startNext(Class<T> type) {
+	/** The intent of the activity of that type that the app asked Android to start last; null if none. */
+	public static Intent nextIntent(Class<? extends Activity> type) {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-				return Robolectric.buildActivity(type, next).setup().get();
+				return next;
 			}
 		}
 		return null;
+	}
+
+	/** Starts the activity of that type that the app asked Android to start last, as Android would; null if none. */
+	public static <T extends Activity> T startNext(Class<T> type) {
+		Intent next = nextIntent(type);
+		return next == null ? null : Robolectric.buildActivity(type, next).setup().get();
 	}
 
 	/** Clicks the i-th button of the dialog shown last (a CustomAlertDialog). */
@@ -97,23 +107,25 @@ public class CoreHost {
 		return titles;
 	}
 
-	/** Runs what is posted on the main thread, the next delay included, and the background tasks. */
+	/** Runs what is posted on the main thread and the background tasks, until all is quiet. */
 	public static void idle() {
 		ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
 		for (int quiet = 0; quiet < 3;) {
 			main.idle();
+			boolean ran = background != null && background.runAll() > 0;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			quiet = main.isIdle() ? quiet + 1 : 0;
+			quiet = main.isIdle() && !ran ? quiet + 1 : 0;
 		}
 	}
 
 	/** The visible text of a screen, one view a line; images give their description. */
 	public static String text(Activity activity) {
 		StringBuilder sb = new StringBuilder();
+		layout(activity);
 		text(activity.getWindow().getDecorView(), sb);
 		return sb.toString();
 	}
@@ -145,12 +157,17 @@ public class CoreHost {
 		return false;
 	}
 
-	/** Draws the screen (480x800) into a PNG under target/. */
-	public static File png(Activity activity, String name) throws Exception {
+	private static View layout(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
+		return root;
+	}
+
+	/** Draws the screen (480x800) into a PNG under target/. */
+	public static File png(Activity activity, String name) throws Exception {
+		View root = layout(activity);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target", name);
