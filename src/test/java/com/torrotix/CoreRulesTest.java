@@ -1,0 +1,145 @@
+package com.torrotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.TextView;
+
+import com.torrotix.guide.InstallGuide;
+import com.torrotix.network.CommonHttpConnection;
+import com.torrotix.setting.Settings;
+import com.torrotix.widget.JSONParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+/** The rules the jobs of issue 2 rest on: the settings' store, the highlighted choice, the guide's step order. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+	final Application app = RuntimeEnvironment.getApplication();
+
+	String key(int id) {
+		return app.getString(id);
+	}
+
+	String title(InstallGuide guide, int id) {
+		TextView tv = (TextView) guide.findViewById(id);
+		return tv == null ? null : tv.getText().toString();
+	}
+
+	@Test
+	public void settingsGiveDefaultsAndSeeSavesOnlyAfterAnUpdate() {
+		Settings settings = new Settings(app);
+		assertEquals(3, settings.getHanKeyboard(key(R.string.key_sw_keyboard))); // Cheonjiin
+		assertEquals(9, settings.getKeySkin(null));
+		assertEquals(0, settings.getHanKeyboard("no such key"));
+
+		settings.setConfigureData(key(R.string.key_keyskin), 4);
+		assertEquals(9, settings.getKeySkin(null));
+		settings.updateSettings();
+		assertEquals(4, settings.getKeySkin(null));
+		assertEquals(4, new Settings(app).getKeySkin(null));
+	}
+
+	@Test
+	public void theStoredKeyboardTypeDecidesTheHighlightedRow() {
+		Common.saveSharedPreferences("InstallGuide", true, "1", app);
+		CoreHost.enableKeyboard();
+		CoreHost.chooseKeyboard();
+		new Settings(app).setConfigureData(key(R.string.key_sw_keyboard), 2); // no row saves 2: it shows as 2-beolsik
+		CKMain main = CoreHost.launch().get();
+		main.findViewById(R.id.menu03).performClick();
+		assertTrue(CoreJobsTest.highlighted(main, R.id.step31_type0));
+
+		new Settings(app).setConfigureData(key(R.string.key_sw_keyboard), 7); // out of range: none
+		main.findViewById(R.id.step31_backbtn).performClick();
+		main.findViewById(R.id.menu03).performClick();
+		for (int id : new int[] { R.id.step31_type0, R.id.step31_type1, R.id.step31_type2, R.id.step31_type4, R.id.step31_type5 }) {
+			assertFalse(CoreJobsTest.highlighted(main, id));
+		}
+	}
+
+	@Test
+	public void theGuideGoesOnOnlyAfterTheLicenceAndTheKeyboard() {
+		CoreHost.launch();
+		InstallGuide guide = CoreHost.startNext(InstallGuide.class);
+		((android.widget.CheckBox) guide.findViewById(R.id.step10_next)).setChecked(true);
+		CoreHost.idle();
+		assertTrue(title(guide, R.id.guide_step10_tit).startsWith("Welcome")); // no licence, no step 11
+
+		((android.widget.CheckBox) guide.findViewById(R.id.step10_lic)).setChecked(true);
+		((android.widget.CheckBox) guide.findViewById(R.id.step10_next)).setChecked(true);
+		CoreHost.idle();
+		guide.findViewById(R.id.step11_next).performClick();
+		CoreHost.idle();
+		CoreHost.clickDialogButton(0);
+		CoreHost.waitSecond();
+		CoreHost.waitSecond();
+		assertTrue(title(guide, R.id.guide_step11_tit).startsWith("Enable")); // waits for the keyboard
+		CoreHost.enableKeyboard();
+		CoreHost.waitSecond();
+		guide.findViewById(R.id.step21_next).performClick();
+		CoreHost.waitSecond();
+		CoreHost.waitSecond();
+		assertTrue(title(guide, R.id.guide_step21_tit).startsWith("Choose")); // waits to be the default
+		CoreHost.chooseKeyboard();
+		CoreHost.waitSecond();
+		assertTrue(title(guide, R.id.guide_step31_tit).endsWith("keyboard type"));
+	}
+
+	@Test
+	public void aLaterStartReChecksTheKeyboardAndKeepsTheSettings() {
+		Common.saveSharedPreferences("InstallGuide", true, "1", app);
+		CoreHost.enableKeyboard();
+		new Settings(app).setConfigureData(key(R.string.key_keyskin), 13);
+		CoreHost.launch();
+		Intent recheck = CoreHost.nextIntent(InstallGuide.class);
+		assertTrue(recheck.getBooleanExtra("setup21", false));
+
+		InstallGuide guide = Robolectric.buildActivity(InstallGuide.class, recheck).setup().get();
+		guide.findViewById(R.id.step21_next).performClick();
+		CoreHost.chooseKeyboard();
+		CoreHost.waitSecond();
+		assertTrue(guide.isFinishing());
+		assertEquals(13, new Settings(app).getKeySkin(null));
+	}
+
+	@Test
+	public void theServersRepliesAreReadAsObjectOrList() {
+		JSONParser parser = new JSONParser(app, false);
+		String[] keys = { "ret", "mesg" };
+		HashMap<String, String> one = parser.getJSONResult("Result", "{\"Result\":{\"ret\":\"FALSE\",\"mesg\":\"no\"}}", 0, keys);
+		assertEquals("FALSE", one.get("ret"));
+		assertEquals("b", parser.getJSONResult("List", "{\"List\":[{\"ret\":1,\"mesg\":\"a\"},{\"ret\":2,\"mesg\":\"b\"}]}", 1, keys).get("mesg"));
+		assertNull(parser.getJSONResult("Result", "{\"List\":[]}", 0, keys));
+		assertNull(parser.getJSONResult("Result", "not json", 0, keys));
+	}
+
+	@Test
+	public void aRequestThatFailsHandsOnItsException() throws Exception {
+		final Message[] got = new Message[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				got[0] = Message.obtain(msg);
+			}
+		};
+		new CommonHttpConnection(app, handler, false).get("http://localhost:1/nothing");
+		for (int i = 0; i < 100 && got[0] == null; i++) {
+			CoreHost.idle();
+		}
+		assertEquals(CommonHttpConnection.FAILED, got[0].what);
+		assertTrue(got[0].obj instanceof Exception);
+	}
+}
