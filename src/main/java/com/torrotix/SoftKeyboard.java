@@ -54,14 +54,16 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	int mHanType = SettingType.HAN_SW_CHEONJIIN;
 	boolean mKorean = true;
 	int mView = -1, mLetterView = -1, mLastKey = 0;
+	String mPackageName = "";
 
 	/** Replies of the emoticon picker {code,url,descript} and of the encoder {text,url}. */
 	final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
-			String text = data.containsKey("text") ? data.getString("text") : "";
-			String url = data.getString("url");
+			// the emoticon picker's reply puts its code in the "[xxxxx]" form that ClipboardMonitorService looks for
+			String text = data.containsKey("code") ? "[" + data.getString("code") + "]" : data.containsKey("text") ? data.getString("text") : "";
+			String url = data.containsKey("code") ? null : data.getString("url");
 			finishComposing();
 			InputConnection ic = getCurrentInputConnection();
 			if (ic != null) {
@@ -151,6 +153,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		CatchKeyType.setCAPSLOCK(false);
 		mView = getStartView(mHanType, attribute.inputType, mKorean);
 		mLetterView = -1;
+		mPackageName = attribute.packageName;
 	}
 
 	@Override
@@ -249,7 +252,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			startActivity(start(ENCODER).putExtra("messenger", mMessenger));
 		} else if (primaryCode <= -901 && primaryCode >= -909) {
 			launchSlot(primaryCode, false);
-		} else if (primaryCode > 0) {
+		} else if (primaryCode > 0 || primaryCode == KEYCODE_STROKE || primaryCode == KEYCODE_DOUBLE) {
 			handleCharacter(primaryCode, ic);
 		}
 		mLastKey = primaryCode;
@@ -262,9 +265,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 	void startEmoticon(boolean encrypt) {
 		finishComposing();
-		EditorInfo info = getCurrentInputEditorInfo();
 		startActivity(start(EMOTICON).putExtra("messenger", mMessenger).putExtra("isEncrypt", encrypt)
-				.putExtra("CurrentPkgName", info == null ? "" : info.packageName));
+				.putExtra("CurrentPkgName", mPackageName));
 	}
 
 	/** Starts the app in the slot; an empty slot (or a long press) opens the app picker for it. */
@@ -387,9 +389,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				showView(CatchKeyType.KEYVIEW_KOREAN_CHONJIIN);
 			}
 		} else if (hangulKey && (CatchKeyType.isNARATGUL || CatchKeyType.isVEGAGUL)) {
-			handleTwelveKeys((char) code, ic);
+			handleTwelveKeys(code, ic);
 		} else if (code == KEYCODE_STROKE || code == KEYCODE_DOUBLE) {
-			handleTwelveKeys((char) code, ic);
+			handleTwelveKeys(code, ic);
 		} else {
 			finishComposing();
 			String out = String.valueOf((char) code);
@@ -473,13 +475,13 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	}
 
 	/** Naratgul and Vega: jamo keys, where a key may change the jamo typed before instead. */
-	void handleTwelveKeys(char key, InputConnection ic) {
-		char last = kauto.GetLastJamo();
+	void handleTwelveKeys(int code, InputConnection ic) {
+		char key = (char) code, last = kauto.GetLastJamo();
 		char next = 0;
 		if (CatchKeyType.isNARATGUL) {
-			if (key == KEYCODE_STROKE) {
+			if (code == KEYCODE_STROKE) {
 				next = last == 0 ? 0 : NaratGul.getNextStroke(last);
-			} else if (key == KEYCODE_DOUBLE) {
+			} else if (code == KEYCODE_DOUBLE) {
 				next = last == 0 ? 0 : NaratGul.getNextSsangJaeum(last);
 			} else if (last != 0 && NaratGul.isNextMoeum(key) != 0 && NaratGul.isNextMoeum(key) == NaratGul.isNextMoeum(last)) {
 				next = NaratGul.getNextMoeum(last);
@@ -495,7 +497,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		if (next != 0 && next != last) {
 			kauto.DoBackSpace();
 			applyResult(kauto.AddJamo(next), ic);
-		} else if (key != KEYCODE_STROKE && key != KEYCODE_DOUBLE) {
+		} else if (code > 0) {
 			applyResult(kauto.AddJamo(key), ic);
 		}
 	}
