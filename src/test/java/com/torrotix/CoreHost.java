@@ -58,19 +58,26 @@ public class CoreHost {
 		idle();
 	}
 
-	/** What the user does in the system's input-method settings: enables this app's keyboard. */
-	public static void enableKeyboard() {
+	/** This app's input method as the system lists it: the service that the manifest declares for it. */
+	static android.view.inputmethod.InputMethodInfo inputMethod() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();
-		shadowOf((android.view.inputmethod.InputMethodManager) app.getSystemService(android.content.Context.INPUT_METHOD_SERVICE))
-				.setEnabledInputMethodInfoList(java.util.Collections.singletonList(new android.view.inputmethod.InputMethodInfo(
-						app.getPackageName(), app.getPackageName() + ".SoftKeyboard", "Torrotix", CKMain.class.getName())));
+		android.content.pm.ResolveInfo service = app.getPackageManager().queryIntentServices(
+				new Intent(android.view.inputmethod.InputMethod.SERVICE_INTERFACE).setPackage(app.getPackageName()),
+				android.content.pm.PackageManager.GET_META_DATA).get(0);
+		return new android.view.inputmethod.InputMethodInfo(app, service);
+	}
+
+	/** What the user does in the system's input-method settings: enables this app's keyboard. */
+	public static void enableKeyboard() throws Exception {
+		shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.INPUT_METHOD_SERVICE))
+				.setEnabledInputMethodInfoList(java.util.Collections.singletonList(inputMethod()));
 	}
 
 	/** What the user does in the input-method picker: chooses this app's keyboard. */
-	public static void chooseKeyboard() {
-		android.content.Context app = RuntimeEnvironment.getApplication();
-		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD,
-				app.getPackageName() + "/.SoftKeyboard");
+	public static void chooseKeyboard() throws Exception {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, inputMethod().getId());
 	}
 
 	/** Waits as long as the guide's polls do (1 s each). */
@@ -80,7 +87,7 @@ public class CoreHost {
 	}
 
 	/** Goes through the install guide as a user would, from the licence (step 10) to its finish; returns the step screens' titles. */
-	public static java.util.List<String> walkGuide(com.torrotix.guide.InstallGuide guide) {
+	public static java.util.List<String> walkGuide(com.torrotix.guide.InstallGuide guide) throws Exception {
 		java.util.List<String> titles = new java.util.ArrayList<>();
 		titles.add(((TextView) guide.findViewById(R.id.guide_step10_tit)).getText().toString());
 		((android.widget.CheckBox) guide.findViewById(R.id.step10_lic)).setChecked(true);

@@ -41,7 +41,7 @@ public class CoreJobsTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
 	/** A later start: the guide done, the keyboard enabled and chosen. */
-	CKMain laterStart() {
+	CKMain laterStart() throws Exception {
 		Common.saveSharedPreferences("InstallGuide", true, "1", app);
 		CoreHost.enableKeyboard();
 		CoreHost.chooseKeyboard();
@@ -58,7 +58,7 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void firstStartRunsTheGuideToItsEndAndTheTutorial() {
+	public void firstStartRunsTheGuideToItsEndAndTheTutorial() throws Exception {
 		CKMain main = CoreHost.launch().get();
 		assertTrue(main.isFinishing());
 		InstallGuide guide = CoreHost.startNext(InstallGuide.class);
@@ -78,7 +78,7 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void laterStartShowsTheMainMenu() {
+	public void laterStartShowsTheMainMenu() throws Exception {
 		CKMain main = laterStart();
 		String screen = CoreHost.text(main);
 		for (String item : new String[] { "In-app shop", "How to use", "Keyboard type", "Key options", "Keyboard skin", "Notices", "Exit", "V1.0" }) {
@@ -88,7 +88,7 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void keyboardTypeIsSavedAndShownChosenAgain() {
+	public void keyboardTypeIsSavedAndShownChosenAgain() throws Exception {
 		CKMain main = laterStart();
 		main.findViewById(R.id.menu03).performClick();
 		main.findViewById(R.id.step31_type2).performClick();
@@ -102,7 +102,7 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void keyOptionsAndSkinAreSavedAndShownChosenAgain() {
+	public void keyOptionsAndSkinAreSavedAndShownChosenAgain() throws Exception {
 		CKMain main = laterStart();
 		main.findViewById(R.id.menu04).performClick();
 		main.findViewById(R.id.step32_type8).performClick();
@@ -125,7 +125,7 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void tutorialIndexStartsTheTutorialAtItsStep() {
+	public void tutorialIndexStartsTheTutorialAtItsStep() throws Exception {
 		CKMain main = laterStart();
 		main.findViewById(R.id.menu02).performClick();
 		main.findViewById(R.id.step34_g5).performClick();
@@ -136,7 +136,7 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void shopSaysSoWhenNoBillingServiceAnswers() {
+	public void shopSaysSoWhenNoBillingServiceAnswers() throws Exception {
 		CKMain main = laterStart();
 		main.findViewById(R.id.menu01).performClick();
 		CoreHost.idle();
@@ -147,7 +147,7 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void noticesOpenTheBoardAndExitEnds() {
+	public void noticesOpenTheBoardAndExitEnds() throws Exception {
 		CKMain main = laterStart();
 		main.findViewById(R.id.menu07).performClick();
 		Intent board = CoreHost.nextIntent(BoardNotice.class);
@@ -160,7 +160,7 @@ public class CoreJobsTest {
 	}
 
 	/** Runs the permission request of every start, answering as the user does; returns what reached PermissionCheck's listener. */
-	List<String> askPermissions(boolean grant) {
+	List<String> askPermissions(boolean grant) throws Exception {
 		CKMain main = laterStart();
 		final PermissionListener original = TedPermission.instance.listener;
 		final List<String> heard = new ArrayList<>();
@@ -192,12 +192,12 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void grantedPermissionsReachTheListener() {
+	public void grantedPermissionsReachTheListener() throws Exception {
 		assertEquals(Arrays.asList("granted"), askPermissions(true));
 	}
 
 	@Test
-	public void deniedPermissionsReachTheListenerAndAreShown() {
+	public void deniedPermissionsReachTheListenerAndAreShown() throws Exception {
 		assertEquals(Arrays.asList("denied [android.permission.READ_PHONE_STATE, android.permission.WRITE_EXTERNAL_STORAGE]"), askPermissions(false));
 		android.widget.TextView toast = (android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText);
 		assertTrue(toast.getText().toString().startsWith("Permission Denied"));

@@ -40,7 +40,7 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void settingsGiveDefaultsAndSeeSavesOnlyAfterAnUpdate() {
+	public void settingsGiveDefaultsAndSeeSavesOnlyAfterAnUpdate() throws Exception {
 		Settings settings = new Settings(app);
 		assertEquals(3, settings.getHanKeyboard(key(R.string.key_sw_keyboard))); // Cheonjiin
 		assertEquals(9, settings.getKeySkin(null));
@@ -54,7 +54,7 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void theStoredKeyboardTypeDecidesTheHighlightedRow() {
+	public void theStoredKeyboardTypeDecidesTheHighlightedRow() throws Exception {
 		Common.saveSharedPreferences("InstallGuide", true, "1", app);
 		CoreHost.enableKeyboard();
 		CoreHost.chooseKeyboard();
@@ -72,7 +72,7 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void theGuideGoesOnOnlyAfterTheLicenceAndTheKeyboard() {
+	public void theGuideGoesOnOnlyAfterTheLicenceAndTheKeyboard() throws Exception {
 		CoreHost.launch();
 		InstallGuide guide = CoreHost.startNext(InstallGuide.class);
 		((android.widget.CheckBox) guide.findViewById(R.id.step10_next)).setChecked(true);
@@ -100,7 +100,7 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void aLaterStartReChecksTheKeyboardAndKeepsTheSettings() {
+	public void aLaterStartReChecksTheKeyboardAndKeepsTheSettings() throws Exception {
 		Common.saveSharedPreferences("InstallGuide", true, "1", app);
 		CoreHost.enableKeyboard();
 		new Settings(app).setConfigureData(key(R.string.key_keyskin), 13);
@@ -117,7 +117,7 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void theServersRepliesAreReadAsObjectOrList() {
+	public void theServersRepliesAreReadAsObjectOrList() throws Exception {
 		JSONParser parser = new JSONParser(app, false);
 		String[] keys = { "ret", "mesg" };
 		HashMap<String, String> one = parser.getJSONResult("Result", "{\"Result\":{\"ret\":\"FALSE\",\"mesg\":\"no\"}}", 0, keys);
