@@ -57,8 +57,26 @@ public class CoreJobsTest {
 				== main.getDrawable(R.drawable.rounded_item_bg_ov).getConstantState();
 	}
 
+	/** An app on the device with a launcher entry and a service running since the given time. */
+	void runningApp(String pkg, long since) throws Exception {
+		android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		android.app.ActivityManager.RunningServiceInfo service = new android.app.ActivityManager.RunningServiceInfo();
+		service.service = new android.content.ComponentName(pkg, pkg + ".Sync");
+		service.activeSince = since;
+		running.add(service);
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
+	}
+
+	final List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+
 	@Test
 	public void firstStartRunsTheGuideToItsEndAndTheTutorial() throws Exception {
+		runningApp("org.example.chat", 2000);
+		runningApp("org.example.mail", 1000);
 		CKMain main = CoreHost.launch().get();
 		assertTrue(main.isFinishing());
 		InstallGuide guide = CoreHost.startNext(InstallGuide.class);
@@ -72,6 +90,9 @@ public class CoreJobsTest {
 		assertEquals("-992", Common.getSharedPreferencesString(Common.SearchKEYTEXT, app));
 		assertEquals(1, setting(R.string.key_sw_keyboard)); // the 2-beolsik row chosen on the way
 		assertEquals(9, setting(R.string.key_keyskin)); // a default the guide saves
+		assertEquals("org.example.mail", Common.getSharedPreferencesString(Common.FunctionIdx + "901_pkgname", app));
+		assertEquals("org.example.chat", Common.getSharedPreferencesString(Common.FunctionIdx + "902_pkgname", app));
+		assertEquals("", Common.getSharedPreferencesString(Common.FunctionIdx + "903_pkgname", app));
 		assertTrue(guide.isFinishing());
 		assertNotNull(CoreHost.nextIntent(TutorialActivity.class));
 		assertFalse(Common.getSharedPreferencesBoolean("tutorial_flag", app));
