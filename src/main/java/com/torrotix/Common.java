@@ -340,7 +340,7 @@ public class Common {
 			{ 'k', 0, 'ㅣ', 0x318D }, { 'i', 0, 'ㅏ', 0x318D }, { 'n', 0, 'ㅡ', 0x318D }, { 'b', 0, 'ㅜ', 0x318D },
 			{ 'k', 0, 'ㅚ', 0x318D }, { 'j', 0, 0x318D, 'l' }, { 'u', 0, 0x11A2, 'l' }, { 'h', 0, 0x318D, 'm' },
 			{ 'y', 0, 0x11A2, 'm' }, { 'o', 0, 'ㅏ', 'l' }, { 'o', 1, 'ㅑ', 'l' }, { 'p', 0, 'ㅓ', 'l' },
-			{ 'p', 1, 'ㅕ', 'l' }, { 'o', 0, 'ㅘ', 'l' } };
+			{ 'p', 1, 'ㅕ', 'l' }, { 'o', 0, 'ㅘ', 'l' }, { 'ㅝ', 0, 'ㅠ', 'l' }, { 'ㅞ', 0, 'ㅝ', 'l' } };
 	/** The last keys typed on Cheonjiin, the newest at the end. */
 	public static int[] HANGUL_CHONJIIN_BUFFERS = new int[4];
 	/** Row of HANGUL_CHONJIIN_RESULT that the next Cheonjiin key applies, or -1. */

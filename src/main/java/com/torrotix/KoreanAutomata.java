@@ -21,9 +21,12 @@ public class KoreanAutomata {
 	private boolean mKoreanMode = true;
 	private boolean mAfterBackSpace = false;
 
-	/** Feeds one letter ('a'..'z', state 1 = shifted). Anything else completes the syllable and is output as it is. */
+	/**
+	 * Feeds one letter ('a'..'z', state 1 = shifted), or a jamo that has no letter of its own (ㅝ).
+	 * Anything else completes the syllable and is output as it is.
+	 */
 	public int DoAutomata(char key, int state) {
-		char jamo = 0;
+		char jamo = key >= 0x3131 && key <= 0x3163 ? key : 0;
 		if (key >= 'a' && key <= 'z') {
 			jamo = (state == 1 ? HAN_SHIFT : HAN).charAt(key - 'a');
 		}

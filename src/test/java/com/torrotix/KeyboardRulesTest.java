@@ -59,7 +59,7 @@ public class KeyboardRulesTest {
 	@Test
 	public void cheonjiinCyclesAndStrokes() {
 		String[][] cases = { { "ㄱㄱㄱㄱ", "ㄱ" }, { "ㅇㅇ", "ㅁ" }, { "ㄴㄴㄴ", "ㄴ" }, { "ㅇㆍㆍㅡ", "요" }, { "ㅇㅣㆍㅣ", "애" },
-				{ "ㅇㆍㅡㅣㆍ", "와" }, { "ㄱㆍㅣ", "거" }, { "ㄱㅣㆍㄱㆍㅣ", "가거" }, { "ㄱㅣㆍㄱㅣㆍㄱㆍㅣ", "가가거" },
+				{ "ㅇㆍㅡㅣㆍ", "와" }, { "ㅇㅡㆍㆍㅣ", "워" }, { "ㄱㆍㅣ", "거" }, { "ㄱㅣㆍㄱㆍㅣ", "가거" }, { "ㄱㅣㆍㄱㅣㆍㄱㆍㅣ", "가가거" },
 				{ "ㄱㅣㆍㄴ{⌫}{⌫}", "ㄱ" }, { "ㄱㅣㆍㄴㄴ ㄴ", "갈 ㄴ" } };
 		for (String[] c : cases) {
 			assertEquals(c[0], c[1], KeyboardJobsTest.keyboard(3).type(c[0]).text());
