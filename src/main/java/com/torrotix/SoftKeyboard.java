@@ -23,6 +23,7 @@ import com.torrotix.automata.NaratGul;
 import com.torrotix.automata.VegaGul;
 import com.torrotix.setting.Settings;
 import com.torrotix.setting.SettingType;
+import com.torrotix.webview.ADView;
 
 import java.util.Arrays;
 
@@ -35,7 +36,7 @@ import java.util.Arrays;
 public class SoftKeyboard extends InputMethodService implements KeyboardView.OnKeyboardActionListener {
 	static final int KEYCODE_LANGUAGE = -101, KEYCODE_STROKE = -301, KEYCODE_DOUBLE = -302;
 	static final String EMOTICON = "com.torrotix.emoticon.EmoticonFragmentActivity", ENCODER = "com.torrotix.EncodeTextDialog",
-			ALL_APPS = "com.torrotix.applist.AllAppsActivity", SEARCH = "com.torrotix.webview.ADView";
+			ALL_APPS = "com.torrotix.applist.AllAppsActivity";
 	static final String PUNCTUATION = ".,?!";
 
 	/** The key pressed last, for the app row's press feedback (LatinKeyboardView clears it). */
@@ -245,7 +246,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		} else if (primaryCode == -999) {
 			finishComposing();
 			CharSequence typed = ic.getTextBeforeCursor(1000, 0);
-			startActivity(start(SEARCH).putExtra("QUERY", typed == null ? "" : typed.toString().trim()));
+			startActivity(new Intent(this, ADView.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+					.putExtra("QUERY", typed == null ? "" : typed.toString().trim()));
 		} else if (primaryCode == -910) {
 			finishComposing();
 			startActivity(start(ENCODER).putExtra("messenger", mMessenger));

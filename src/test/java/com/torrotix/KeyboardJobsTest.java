@@ -107,7 +107,7 @@ public class KeyboardJobsTest {
 	public void searchKeyOpensTheSearchForWhatWasTyped() {
 		KeyboardDriver k = keyboard(3).type("ㄱㅣㆍ{-999}");
 		Intent started = shadowOf(k.app).getNextStartedActivity();
-		assertEquals(SoftKeyboard.SEARCH, started.getComponent().getClassName());
+		assertEquals(com.torrotix.webview.ADView.class.getName(), started.getComponent().getClassName());
 		assertEquals("가", started.getStringExtra("QUERY"));
 	}
 
