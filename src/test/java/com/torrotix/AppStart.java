@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -27,6 +28,7 @@ public class AppStart {
 
 	/** The keyboard (Korean type -Dhan, Cheonjiin by default) bound to an editor, -Dkeys typed on it. */
 	void startKeyboard() throws Exception {
+		RuntimeEnvironment.setQualifiers("w411dp-h891dp-xxhdpi"); // a phone's screen
 		KeyboardDriver.setting(R.string.key_sw_keyboard, Integer.parseInt(System.getProperty("han", "3")));
 		KeyboardDriver keyboard = new KeyboardDriver();
 		String keys = System.getProperty("keys", "ㅅㅅㅣㆍㄴㄱㅡㄴㄴ");
