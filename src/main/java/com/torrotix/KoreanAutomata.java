@@ -20,6 +20,7 @@ public class KoreanAutomata {
 	private String mComplete = "";
 	private boolean mKoreanMode = true;
 	private boolean mAfterBackSpace = false;
+	private char mRemoved = 0;
 
 	/**
 	 * Feeds one letter ('a'..'z', state 1 = shifted), or a jamo that has no letter of its own (ㅝ).
@@ -70,6 +71,7 @@ public class KoreanAutomata {
 	/** Takes the last jamo off the composition; returns the jamo left. */
 	public int DoBackSpace() {
 		if (mInput.length() > 0) {
+			mRemoved = mInput.charAt(mInput.length() - 1);
 			mInput.setLength(mInput.length() - 1);
 			mAfterBackSpace = true;
 		}
@@ -92,6 +94,11 @@ public class KoreanAutomata {
 	public String GetCompositionString() {
 		String s = compose(mInput);
 		return s == null ? "" : s;
+	}
+
+	/** The jamo that the last back space took off. */
+	public char GetRemovedJamo() {
+		return mRemoved;
 	}
 
 	/** The last jamo typed into the composition, or 0. */

@@ -46,7 +46,7 @@ public class KoreanChunjiinAutomata {
 		char ret = 0x0000;
 
 		for (int i = 0; i < (int) mHanCharShift.length; i++) {
-			if (mHanChar[i] == afChar || mHanCharShift[i] == afChar) {
+			if (mHanCharShift[i] == afChar) {
 				ret = mAlphaChar[i];
 				break;
 			}
@@ -134,7 +134,8 @@ public class KoreanChunjiinAutomata {
 							if(jon > 0){
 								softKeyboard.mComposing.replace(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length(), 
 											Character.toString((char)(0xAC00 + cho * 588 + jun * 28)));
-								kauto.DoAutomata(getCharHan(Common.JON[jon]), keyTyped);
+								// the final's last jamo, which the back space above took, goes back
+								kauto.AddJamo(kauto.GetRemovedJamo());
 							}
 						}
 					} catch (Exception e) {
@@ -156,7 +157,7 @@ public class KoreanChunjiinAutomata {
 							softKeyboard.mComposing.replace(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length(), 
 								Character.toString((char)(0xAC00 + ii * 588 + jj * 28)));
 							// the back space above took the consonant off the automaton too
-							kauto.DoAutomata(getCharHan(Common.CHO[ii]), keyTyped);
+							kauto.AddJamo(kauto.GetRemovedJamo());
 						}
 					}
 				}
