@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -37,6 +37,7 @@ public class AppStart {
 
 	/** The keyboard (Korean type -Dhan, Cheonjiin by default) bound to an editor, -Dkeys typed on it. */
 	void startKeyboard() throws Exception {
+		RuntimeEnvironment.setQualifiers("w411dp-h891dp-xxhdpi"); // a phone's screen
 		KeyboardDriver.setting(R.string.key_sw_keyboard, Integer.parseInt(System.getProperty("han", "3")));
 		KeyboardDriver keyboard = new KeyboardDriver();
 		String keys = System.getProperty("keys", "ㅅㅅㅣㆍㄴㄱㅡㄴㄴ");
