@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /** The rules the server jobs rest on: the request encryption as the server reads it, the board's read list, paging. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +36,9 @@ public class ServerRulesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Runs the main looper until done, while the app's background requests go on. */
-	static void await(BooleanSupplier done) throws InterruptedException {
+	static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
+		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -90,6 +90,9 @@ public class BoardAdapter extends BaseAdapter {
 		if (BoardCommon.checkNewBoardItem(mContext, brd.getBoardIndex(), brd.getNo(), brd.getRdate())) {
     		viewHolder.new_icon.setVisibility(View.VISIBLE);
     		viewHolder.new_text.setVisibility(View.VISIBLE);
+    	} else {
+    		viewHolder.new_icon.setVisibility(View.GONE);
+    		viewHolder.new_text.setVisibility(View.GONE);
     	}
 
 		return convertView;
