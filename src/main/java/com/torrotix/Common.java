@@ -142,18 +142,17 @@ public class Common {
 	public static final String SearchKEYTEXT = "search_key_text";
 	public static final String ENCODING = "UTF-8";
 
+	/** The skin chosen last (0..13); the keyboard reads it through isChangeSkin. */
 	public static void setSkinNum(int skin) {
 		mSkinNum = skin;
 	}
 
-	public static int getSkinNum() {
-		return mSkinNum;
-	}
-
+	/** The app row or the added button changed; the keyboard reads it through isUpdateFunction. */
 	public static void setUpdateFunction(boolean update) {
 		mUpdateFunction = update;
 	}
 
+	/** Settings were saved; the keyboard reads it through isRequreRestart. */
 	public static void setRequreRestart(boolean restart) {
 		mRequreRestart = restart;
 	}
@@ -632,6 +631,15 @@ public class Common {
 
 	/** Added to a push's kid for the "KID" that ADView cancels; 0 keeps it the notification's own id. */
 	public static final long NOTIFICATION_ID = 0;
+
+	/** The device id as a query fragment for the app's pages: "enc=" its encryption with key 0, "&no=0"; "" on failure. */
+	public static String getEncIMEI(Context context) {
+		try {
+			return "enc=" + com.torrotix.network.SecureNetworkUtil.getEncString(0, getIMEI(context)) + "&no=0";
+		} catch (Exception e) {
+			return "";
+		}
+	}
 
 	/** The letters of text alone (a push's data key with spaces, digits or signs dropped). */
 	public static String getOnlyStrings(String text) {
