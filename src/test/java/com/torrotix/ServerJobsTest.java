@@ -29,8 +29,10 @@ import com.torrotix.guide.InstallGuide;
 import com.torrotix.guide.PolicyAgreeActivity;
 import com.torrotix.guide.TutorialActivity;
 import com.torrotix.network.RegisterStartup;
+import com.torrotix.network.SecureNetworkUtil;
 import com.torrotix.widget.JSONParser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,15 +95,10 @@ public class ServerJobsTest {
 		await(() -> list.getAdapter().getCount() == 12);
 	}
 
-	private static String enc() throws Exception {
-		return com.torrotix.network.SecureNetworkUtil.getEncString(0, "device-1") + "&idx=lockkey_notice";
-	}
-
-	private static int serverViews() throws Exception {
-		String body = JSONParser.readText("http://localhost:18080/boardJSON.php?no=0&enc=" + enc());
-		String tail = body.substring(body.indexOf("\"no\":\"12\""));
-		tail = tail.substring(tail.indexOf("\"view\":\"") + 8);
-		return Integer.parseInt(tail.substring(0, tail.indexOf('"')));
+	/** The view count of the newest post, as the board lists it. */
+	private int serverViews() throws Exception {
+		String url = SecureNetworkUtil.getURLwithParams(app, "http://localhost:18080/boardJSON.php", 0, "device-1", "idx=lockkey_notice");
+		return new JSONObject(JSONParser.readText(url)).getJSONArray("List").getJSONObject(0).getInt("view");
 	}
 
 	@Test
