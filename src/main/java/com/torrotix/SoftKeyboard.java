@@ -62,6 +62,10 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			Bundle data = msg.getData();
 			String text = data.containsKey("text") ? data.getString("text") : "";
 			String url = data.getString("url");
+			if (!data.containsKey("code")) { // the encoder's reply {text, url}: each goes into the editor encoded
+				text = getEncodeText(text) + (TextUtils.isEmpty(url) ? "" : " " + getEncodeText(url));
+				url = null;
+			}
 			finishComposing();
 			InputConnection ic = getCurrentInputConnection();
 			if (ic != null) {
@@ -548,5 +552,27 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 	@Override
 	public void swipeUp() {
+	}
+
+	/**
+	 * Encodes a text for the clipboard watch of the app's users (ClipboardMonitorService): Base64 of
+	 * the text, AES under the user's key (SecureNetworkUtil.getPrivateEncString adds the private
+	 * key and the 'v' marker when one is set), hex digits written as MCrypt.REPLACE_KEY_ALPHA, framed
+	 * in s...t. An empty text, or one that fails to encrypt, gives "".
+	 */
+	String getEncodeText(String text) {
+		if (TextUtils.isEmpty(text)) {
+			return "";
+		}
+		try {
+			String encrypted = com.torrotix.network.SecureNetworkUtil.getPrivateEncString(this, Common.getBase64encode(text));
+			for (int i = 0; i < com.torrotix.network.MCrypt.REPLACE_KEY_ALPHA.length; i++) {
+				encrypted = encrypted.replace(String.valueOf(i), com.torrotix.network.MCrypt.REPLACE_KEY_ALPHA[i]);
+			}
+			return "s" + encrypted + "t";
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 	}
 }
