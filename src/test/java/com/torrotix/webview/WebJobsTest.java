@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
 import android.webkit.WebView;
 
 import com.torrotix.Common;
 import android.widget.TextView;
 
 import com.torrotix.R;
+import com.torrotix.SoftKeyboard;
 import com.torrotix.widget.CustomAlertDialog;
 
 import org.junit.Test;
@@ -58,6 +63,15 @@ public class WebJobsTest {
 	}
 
 	@Test
+	public void noWordsOpenTheEnginesHomeAndAnUnknownEngineFallsBackToTheDefaultSearch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Common.saveSharedPreferences(Common.SearchKEYTEXT, true, "-994", app);
+		assertEquals("https://www.baidu.com/", loaded(open("").get()));
+		Common.saveSharedPreferences(Common.SearchKEYTEXT, true, "-1", app);
+		assertEquals(app.getString(R.string.searchURL) + "cats", loaded(open("cats").get()));
+	}
+
+	@Test
 	public void closeFinishesAndTheSameQueryOpensAgain() {
 		ADView first = open("https://example.com/a").get();
 		first.findViewById(R.id.ad_result_finish).performClick();
@@ -74,10 +88,20 @@ public class WebJobsTest {
 	}
 
 	@Test
-	public void wordsLoadTheChosenEnginesSearch() {
+	public void wordsTypedBeforeTheSearchKeyLoadTheChosenEnginesSearch() {
 		Application app = RuntimeEnvironment.getApplication();
 		Common.saveSharedPreferences(Common.SearchKEYTEXT, true, "-991", app);
-		ADView activity = open("hello").get();
+		EditText editor = new EditText(app);
+		editor.setText("hello");
+		editor.setSelection(5);
+		SoftKeyboard keyboard = Robolectric.setupService(SoftKeyboard.class);
+		EditorInfo info = new EditorInfo();
+		((InputMethod) keyboard.onCreateInputMethodInterface()).bindInput(new InputBinding(editor.onCreateInputConnection(info), null, 0, 0));
+		keyboard.onStartInput(info, false);
+		keyboard.onKey(-999, null);
+
+		Intent search = shadowOf(app).getNextStartedActivity();
+		ADView activity = Robolectric.buildActivity(ADView.class, search).setup().get();
 		assertEquals("https://search.naver.com/search.naver?query=hello", loaded(activity));
 	}
 
