@@ -14,7 +14,6 @@ import android.widget.Button;
 
 public class PinItButton extends Button implements View.OnClickListener {
 	public static final String PINTEREST_PACKAGE = "com.pinterest";
-	private static String partnerId;
 	private String imageUrl;
 	private String url;
 	private String description;
@@ -30,7 +29,6 @@ public class PinItButton extends Button implements View.OnClickListener {
 	}
 
 	public static void setPartnerId(String id) {
-		partnerId = id;
 	}
 
 	public void setImageUrl(String imageUrl) {
@@ -53,8 +51,7 @@ public class PinItButton extends Button implements View.OnClickListener {
 	public void onClick(View v) {
 		listener.onStart();
 		Intent intent = new Intent(Intent.ACTION_SEND).setPackage(PINTEREST_PACKAGE).setType("image/*")
-				.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(description) ? url : description + "\n" + url)
-				.putExtra("partner_id", partnerId);
+				.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(description) ? url : description + "\n" + url);
 		if (!TextUtils.isEmpty(imageUrl)) {
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrl));
 		}

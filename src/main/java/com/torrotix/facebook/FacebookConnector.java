@@ -14,13 +14,11 @@ import android.text.TextUtils;
 public class FacebookConnector {
 	public static final String FACEBOOK_PACKAGE = "com.facebook.katana";
 
-	private final String appId;
 	private final Activity activity;
 	private final Context context;
 	private final Facebook facebook = new Facebook();
 
 	public FacebookConnector(String appId, Activity activity, Context context, String[] permissions) {
-		this.appId = appId;
 		this.activity = activity;
 		this.context = context;
 	}
@@ -48,7 +46,7 @@ public class FacebookConnector {
 			}
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND).setPackage(FACEBOOK_PACKAGE).setType("text/plain")
-				.putExtra(Intent.EXTRA_TEXT, text.toString()).putExtra("app_id", appId);
+				.putExtra(Intent.EXTRA_TEXT, text.toString());
 		if (!TextUtils.isEmpty(imgUrl)) {
 			intent.setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.parse(imgUrl));
 		}
