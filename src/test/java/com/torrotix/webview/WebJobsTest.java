@@ -124,4 +124,20 @@ public class WebJobsTest {
 		browser.pause().newIntent(second).resume();
 		assertEquals("https://example.com/b", loaded(browser.get()));
 	}
+
+	@Test
+	public void linksToAppsLeaveTheBrowserAndWebLinksStay() throws Exception {
+		ADView activity = open("https://example.com/a").get();
+		WebView view = ADView.mWebView;
+		android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+
+		assertTrue(!client.shouldOverrideUrlLoading(view, "https://example.com/b"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "kakaolink://send?msg=hi"));
+		assertEquals(null, shadowOf(activity).getNextStartedActivity()); // KakaoTalk is not installed
+		ShareJobsTest.install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
+		assertTrue(client.shouldOverrideUrlLoading(view, "kakaolink://send?msg=hi"));
+		assertEquals("kakaolink://send?msg=hi", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(view, "tel:0101234"));
+		assertEquals("tel:0101234", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
 }
