@@ -61,8 +61,12 @@ public class KeyboardRulesTest {
 		String[][] cases = { { "ㄱㄱㄱㄱ", "ㄱ" }, { "ㅇㅇ", "ㅁ" }, { "ㄴㄴㄴ", "ㄴ" }, { "ㅇㆍㆍㅡ", "요" }, { "ㅇㅣㆍㅣ", "애" },
 				{ "ㅇㆍㅡㅣㆍ", "와" }, { "ㅇㅡㆍㆍㅣ", "워" }, { "ㄱㆍㅣ", "거" }, { "ㄱㅣㆍㄱㆍㅣ", "가거" }, { "ㄱㅣㆍㄱㅣㆍㄱㆍㅣ", "가가거" }, { "ㅇㅣㅅㅅㅅㆍㅣ", "이써" }, { "ㅇㆍㅣㅂㅅㆍㅣ", "업서" },
 				{ "ㄱㅣㆍㄴ{⌫}{⌫}", "ㄱ" }, { "ㄱㅣㆍㄴㄴ ㄴ", "갈 ㄴ" } };
+		KeyboardDriver k = KeyboardJobsTest.keyboard(3);
 		for (String[] c : cases) {
-			assertEquals(c[0], c[1], KeyboardJobsTest.keyboard(3).type(c[0]).text());
+			k.service.onFinishInput();
+			k.editor.setText("");
+			k.service.onStartInput(k.info, true);
+			assertEquals(c[0], c[1], k.type(c[0]).text());
 		}
 	}
 
