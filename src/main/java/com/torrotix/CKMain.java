@@ -392,7 +392,7 @@ public class CKMain extends Activity implements View.OnClickListener,
 			List<SkuDetails> products = inAppBilling.getProducts();
 			LinearLayout product_items = (LinearLayout) findViewById(R.id.product_items);
 			// No listing comes back without the store's billing service: the page says so.
-			if (products == null || product_items == null) {
+			if (products == null) {
 				TextView desc = (TextView) findViewById(R.id.guide_step38);
 				if (desc != null) {
 					desc.setText(R.string.subscript_service_not_ready);

@@ -90,6 +90,9 @@ public class CoreRulesTest {
 		assertTrue(title(guide, R.id.guide_step11_tit).startsWith("Enable")); // waits for the keyboard
 		CoreHost.enableKeyboard();
 		CoreHost.waitSecond();
+		TextView toast = (TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText);
+		assertTrue(toast.getText().toString().endsWith("is enabled. Press back to return to the guide."));
+		assertEquals(12 * app.getResources().getDisplayMetrics().scaledDensity, toast.getTextSize(), 0.01); // the toasts' size
 		guide.findViewById(R.id.step21_next).performClick();
 		CoreHost.waitSecond();
 		CoreHost.waitSecond();
