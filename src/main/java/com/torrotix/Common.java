@@ -339,7 +339,7 @@ public class Common {
 			{ 'k', 0, 'ㅣ', 0x318D }, { 'i', 0, 'ㅏ', 0x318D }, { 'n', 0, 'ㅡ', 0x318D }, { 'b', 0, 'ㅜ', 0x318D },
 			{ 'k', 0, 'ㅚ', 0x318D }, { 'j', 0, 0x318D, 'l' }, { 'u', 0, 0x11A2, 'l' }, { 'h', 0, 0x318D, 'm' },
 			{ 'y', 0, 0x11A2, 'm' }, { 'o', 0, 'ㅏ', 'l' }, { 'o', 1, 'ㅑ', 'l' }, { 'p', 0, 'ㅓ', 'l' },
-			{ 'p', 1, 'ㅕ', 'l' }, { 'o', 0, 'ㅘ', 'l' } };
+			{ 'p', 1, 'ㅕ', 'l' }, { 'o', 0, 'ㅘ', 'l' }, { 'ㅝ', 0, 'ㅠ', 'l' }, { 'ㅞ', 0, 'ㅝ', 'l' } };
 	/** The last keys typed on Cheonjiin, the newest at the end. */
 	public static int[] HANGUL_CHONJIIN_BUFFERS = new int[4];
 	/** Row of HANGUL_CHONJIIN_RESULT that the next Cheonjiin key applies, or -1. */
@@ -631,6 +631,20 @@ public class Common {
 
 	/** Added to a push's kid for the "KID" that ADView cancels; 0 keeps it the notification's own id. */
 	public static final long NOTIFICATION_ID = 0;
+
+	/**
+	 * Posts a notification that opens intent when tapped. With a target of Android 8 (26) or more it goes
+	 * to the message channel, which is created first; below that, as older Android posts it.
+	 */
+	public static void showNotification(Context context, int id, String title, String msg, android.content.Intent intent) {
+		if (android.os.Build.VERSION.SDK_INT >= 26 && context.getApplicationInfo().targetSdkVersion >= 26) {
+			com.torrotix.notification.MyNotificationManager.createChannel(context);
+			com.torrotix.notification.MyNotificationManager.sendNotification(context, id,
+					com.torrotix.notification.MyNotificationManager.Channel.MESSAGE, title, msg, intent);
+		} else {
+			com.torrotix.notification.MyNotificationManager.sendNotificationOlder(context, id, title, msg, intent);
+		}
+	}
 
 	/** The device id as a query fragment for the app's pages: "enc=" its encryption with key 0, "&no=0"; "" on failure. */
 	public static String getEncIMEI(Context context) {

@@ -20,10 +20,14 @@ public class KoreanAutomata {
 	private String mComplete = "";
 	private boolean mKoreanMode = true;
 	private boolean mAfterBackSpace = false;
+	private char mRemoved = 0;
 
-	/** Feeds one letter ('a'..'z', state 1 = shifted). Anything else completes the syllable and is output as it is. */
+	/**
+	 * Feeds one letter ('a'..'z', state 1 = shifted), or a jamo that has no letter of its own (ㅝ).
+	 * Anything else completes the syllable and is output as it is.
+	 */
 	public int DoAutomata(char key, int state) {
-		char jamo = 0;
+		char jamo = key >= 0x3131 && key <= 0x3163 ? key : 0;
 		if (key >= 'a' && key <= 'z') {
 			jamo = (state == 1 ? HAN_SHIFT : HAN).charAt(key - 'a');
 		}
@@ -67,6 +71,7 @@ public class KoreanAutomata {
 	/** Takes the last jamo off the composition; returns the jamo left. */
 	public int DoBackSpace() {
 		if (mInput.length() > 0) {
+			mRemoved = mInput.charAt(mInput.length() - 1);
 			mInput.setLength(mInput.length() - 1);
 			mAfterBackSpace = true;
 		}
@@ -89,6 +94,11 @@ public class KoreanAutomata {
 	public String GetCompositionString() {
 		String s = compose(mInput);
 		return s == null ? "" : s;
+	}
+
+	/** The jamo that the last back space took off. */
+	public char GetRemovedJamo() {
+		return mRemoved;
 	}
 
 	/** The last jamo typed into the composition, or 0. */

@@ -23,6 +23,7 @@ import com.torrotix.automata.NaratGul;
 import com.torrotix.automata.VegaGul;
 import com.torrotix.setting.Settings;
 import com.torrotix.setting.SettingType;
+import com.torrotix.webview.ADView;
 
 import java.util.Arrays;
 
@@ -35,7 +36,7 @@ import java.util.Arrays;
 public class SoftKeyboard extends InputMethodService implements KeyboardView.OnKeyboardActionListener {
 	static final int KEYCODE_LANGUAGE = -101, KEYCODE_STROKE = -301, KEYCODE_DOUBLE = -302;
 	static final String EMOTICON = "com.torrotix.emoticon.EmoticonFragmentActivity", ENCODER = "com.torrotix.EncodeTextDialog",
-			ALL_APPS = "com.torrotix.applist.AllAppsActivity", SEARCH = "com.torrotix.webview.ADView";
+			ALL_APPS = "com.torrotix.applist.AllAppsActivity";
 	static final String PUNCTUATION = ".,?!";
 
 	/** The key pressed last, for the app row's press feedback (LatinKeyboardView clears it). */
@@ -64,6 +65,10 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			// the emoticon picker's reply puts its code in the "[xxxxx]" form that ClipboardMonitorService looks for
 			String text = data.containsKey("code") ? "[" + data.getString("code") + "]" : data.containsKey("text") ? data.getString("text") : "";
 			String url = data.containsKey("code") ? null : data.getString("url");
+			if (!data.containsKey("code")) { // the encoder's reply {text, url}: each goes into the editor encoded
+				text = getEncodeText(text) + (TextUtils.isEmpty(url) ? "" : " " + getEncodeText(url));
+				url = null;
+			}
 			finishComposing();
 			InputConnection ic = getCurrentInputConnection();
 			if (ic != null) {
@@ -246,7 +251,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		} else if (primaryCode == -999) {
 			finishComposing();
 			CharSequence typed = ic.getTextBeforeCursor(1000, 0);
-			startActivity(start(SEARCH).putExtra("QUERY", typed == null ? "" : typed.toString().trim()));
+			startActivity(new Intent(this, ADView.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+					.putExtra("QUERY", typed == null ? "" : typed.toString().trim()));
 		} else if (primaryCode == -910) {
 			finishComposing();
 			startActivity(start(ENCODER).putExtra("messenger", mMessenger));
@@ -550,5 +556,27 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 	@Override
 	public void swipeUp() {
+	}
+
+	/**
+	 * Encodes a text for the clipboard watch of the app's users (ClipboardMonitorService): Base64 of
+	 * the text, AES under the user's key (SecureNetworkUtil.getPrivateEncString adds the private
+	 * key and the 'v' marker when one is set), hex digits written as MCrypt.REPLACE_KEY_ALPHA, framed
+	 * in s...t. An empty text, or one that fails to encrypt, gives "".
+	 */
+	String getEncodeText(String text) {
+		if (TextUtils.isEmpty(text)) {
+			return "";
+		}
+		try {
+			String encrypted = com.torrotix.network.SecureNetworkUtil.getPrivateEncString(this, Common.getBase64encode(text));
+			for (int i = 0; i < com.torrotix.network.MCrypt.REPLACE_KEY_ALPHA.length; i++) {
+				encrypted = encrypted.replace(String.valueOf(i), com.torrotix.network.MCrypt.REPLACE_KEY_ALPHA[i]);
+			}
+			return "s" + encrypted + "t";
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 	}
 }
