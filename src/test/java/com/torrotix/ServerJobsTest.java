@@ -116,8 +116,8 @@ public class ServerJobsTest {
 		Activity policy = Robolectric.buildActivity(PolicyAgreeActivity.class).setup().get();
 		TextView terms = policy.findViewById(R.id.more_agree_agree_text), privacy = policy.findViewById(R.id.more_agree_personal_text);
 		await(() -> terms.getText().length() > 0 && privacy.getText().length() > 0);
-		assertTrue(terms.getText().toString().startsWith("Terms of use"));
-		assertTrue(privacy.getText().toString().startsWith("Privacy"));
+		assertTrue(terms.getText().toString().startsWith("1. The keyboard app and its server are offered as they are."));
+		assertTrue(privacy.getText().toString().startsWith("1. The server stores your device's id"));
 	}
 
 	@Test
