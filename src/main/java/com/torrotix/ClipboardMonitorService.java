@@ -400,9 +400,9 @@ public class ClipboardMonitorService extends Service {
 										// request is dropped if it has not run yet.
 										if(msg.what == 0){
 											Log.d(TAG, "-- overlayChecker handler");
+											toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 											toast.showToast(getResources().getString(R.string.popup_message),
-													Toast.LENGTH_LONG,
-													Gravity.CENTER_VERTICAL);
+													Toast.LENGTH_LONG);
 
 											try {
 												if (grantHandler != null && myRunnable != null) {

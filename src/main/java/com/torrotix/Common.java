@@ -311,8 +311,9 @@ public class Common {
 		return text != null && text.matches("-?\\d+(\\.\\d+)?");
 	}
 
+	/** A view id above 0x00FFFFFF, where View.generateViewId and PopupTextService.generateViewId never reach. */
 	public static int getUniqueID() {
-		return View.generateViewId();
+		return 0x01000000 + View.generateViewId();
 	}
 
 	/** Makes dir and an empty ".nomedia" in it, so that galleries skip the files saved there. */

@@ -681,6 +681,7 @@ public class PopupTextService extends Service {
 						1));
 
 				ContentScroll.setEnableScrolling(false);
+				final CustomScrollView boxScroll = ContentScroll;
 
 				ImageView imageBtn_close = new ImageView(mContext);
 				imageBtn_close.setId(generateViewId());
@@ -865,11 +866,11 @@ public class PopupTextService extends Service {
 					public void onGlobalLayout() {
 						// A negative difference means the child is taller than the scroll view, so
 						// scrolling and the drag handle are turned on.
-						int diff = (ContentScroll.getMeasuredHeight() - ContentScroll.getChildAt(0).getHeight());
+						int diff = (boxScroll.getMeasuredHeight() - boxScroll.getChildAt(0).getHeight());
 
 						// content taller than the scroll view: allow scrolling and show the handle
 						if (diff < 0) {
-							ContentScroll.setEnableScrolling(true);
+							boxScroll.setEnableScrolling(true);
 
 							imageBtn_handle.setVisibility(View.VISIBLE);
 						}
@@ -945,6 +946,9 @@ public class PopupTextService extends Service {
 			mPopupView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
+					// Once per call: updateViewLayout lays the window out again, which would call
+					// this listener again without end.
+					mPopupView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					try {
 						android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) mPopupView.getLayoutParams();
 

@@ -81,6 +81,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		super.onCreate();
 		kauto = new KoreanAutomata();
 		mChunjiin = new KoreanChunjiinAutomata(this);
+		// the clipboard watch decodes what is copied in any app while this keyboard is the one in use
+		startService(new Intent(this, ClipboardMonitorService.class).setAction(ClipboardMonitorService.RUN_CLIPBOARD_MONITOR));
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class KeyboardJobsTest {
 		started = shadowOf(k.app).getNextStartedActivity();
 		assertEquals(SoftKeyboard.ENCODER, started.getComponent().getClassName());
 		reply((Messenger) started.getParcelableExtra("messenger"), "text", "secret", "url", "");
-		assertEquals("[E1]secret", k.text());
+		assertEquals("[E1]" + k.service.getEncodeText("secret"), k.text()); // the encoder's reply goes in encoded (issue 6)
 	}
 
 	static void reply(Messenger messenger, String... pairs) throws Exception {
