@@ -21,24 +21,34 @@ import java.io.FileOutputStream;
 
 /** What the start and core's tests share: launching as Android would, reading and drawing a screen. */
 public class CoreHost {
+	/** Where the app's AsyncTasks wait until idle() runs them. */
+	static org.robolectric.android.util.concurrent.PausedExecutorService background;
+
 	/** Launches CKMain as the launcher does (MAIN / LAUNCHER). */
 	public static ActivityController<CKMain> launch() {
+		background = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), CKMain.class.getName())
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return Robolectric.buildActivity(CKMain.class, intent).setup();
 	}
 
-	/** Starts the activity that the app asked Android to start next, as Android would; null if none. */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T startNext(Class<T> type) {
+	/** The intent of the activity of that type that the app asked Android to start last; null if none. */
+	public static Intent nextIntent(Class<? extends Activity> type) {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-				return Robolectric.buildActivity(type, next).setup().get();
+				return next;
 			}
 		}
 		return null;
+	}
+
+	/** Starts the activity of that type that the app asked Android to start last, as Android would; null if none. */
+	public static <T extends Activity> T startNext(Class<T> type) {
+		Intent next = nextIntent(type);
+		return next == null ? null : Robolectric.buildActivity(type, next).setup().get();
 	}
 
 	/** Clicks the i-th button of the dialog shown last (a CustomAlertDialog). */
@@ -48,19 +58,26 @@ public class CoreHost {
 		idle();
 	}
 
-	/** What the user does in the system's input-method settings: enables this app's keyboard. */
-	public static void enableKeyboard() {
+	/** This app's input method as the system lists it: the service that the manifest declares for it. */
+	static android.view.inputmethod.InputMethodInfo inputMethod() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();
-		shadowOf((android.view.inputmethod.InputMethodManager) app.getSystemService(android.content.Context.INPUT_METHOD_SERVICE))
-				.setEnabledInputMethodInfoList(java.util.Collections.singletonList(new android.view.inputmethod.InputMethodInfo(
-						app.getPackageName(), app.getPackageName() + ".SoftKeyboard", "Torrotix", CKMain.class.getName())));
+		android.content.pm.ResolveInfo service = app.getPackageManager().queryIntentServices(
+				new Intent(android.view.inputmethod.InputMethod.SERVICE_INTERFACE).setPackage(app.getPackageName()),
+				android.content.pm.PackageManager.GET_META_DATA).get(0);
+		return new android.view.inputmethod.InputMethodInfo(app, service);
+	}
+
+	/** What the user does in the system's input-method settings: enables this app's keyboard. */
+	public static void enableKeyboard() throws Exception {
+		shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.INPUT_METHOD_SERVICE))
+				.setEnabledInputMethodInfoList(java.util.Collections.singletonList(inputMethod()));
 	}
 
 	/** What the user does in the input-method picker: chooses this app's keyboard. */
-	public static void chooseKeyboard() {
-		android.content.Context app = RuntimeEnvironment.getApplication();
-		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD,
-				app.getPackageName() + "/.SoftKeyboard");
+	public static void chooseKeyboard() throws Exception {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, inputMethod().getId());
 	}
 
 	/** Waits as long as the guide's polls do (1 s each). */
@@ -70,7 +87,7 @@ public class CoreHost {
 	}
 
 	/** Goes through the install guide as a user would, from the licence (step 10) to its finish; returns the step screens' titles. */
-	public static java.util.List<String> walkGuide(com.torrotix.guide.InstallGuide guide) {
+	public static java.util.List<String> walkGuide(com.torrotix.guide.InstallGuide guide) throws Exception {
 		java.util.List<String> titles = new java.util.ArrayList<>();
 		titles.add(((TextView) guide.findViewById(R.id.guide_step10_tit)).getText().toString());
 		((android.widget.CheckBox) guide.findViewById(R.id.step10_lic)).setChecked(true);
@@ -97,23 +114,25 @@ public class CoreHost {
 		return titles;
 	}
 
-	/** Runs what is posted on the main thread, the next delay included, and the background tasks. */
+	/** Runs what is posted on the main thread and the background tasks, until all is quiet. */
 	public static void idle() {
 		ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
 		for (int quiet = 0; quiet < 3;) {
 			main.idle();
+			boolean ran = background != null && background.runAll() > 0;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			quiet = main.isIdle() ? quiet + 1 : 0;
+			quiet = main.isIdle() && !ran ? quiet + 1 : 0;
 		}
 	}
 
 	/** The visible text of a screen, one view a line; images give their description. */
 	public static String text(Activity activity) {
 		StringBuilder sb = new StringBuilder();
+		layout(activity);
 		text(activity.getWindow().getDecorView(), sb);
 		return sb.toString();
 	}
@@ -145,12 +164,17 @@ public class CoreHost {
 		return false;
 	}
 
-	/** Draws the screen (480x800) into a PNG under target/. */
-	public static File png(Activity activity, String name) throws Exception {
+	private static View layout(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
+		return root;
+	}
+
+	/** Draws the screen (480x800) into a PNG under target/. */
+	public static File png(Activity activity, String name) throws Exception {
+		View root = layout(activity);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target", name);
