@@ -24,7 +24,10 @@ import android.widget.TextView;
 
 import android.view.ViewGroup;
 
+import android.provider.Settings;
+
 import com.torrotix.R;
+import com.torrotix.StandInServer;
 import com.torrotix.band.NaverBand;
 import com.torrotix.facebook.AndroidFacebook;
 import com.torrotix.pinterest.SendPinterest;
@@ -42,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +117,18 @@ public class ShareJobsTest {
 		assertTrue(new File(shot.getPath()).length() > 0);
 	}
 
+	/** The HTTP status of the uploaded image, once the upload (a background task) has ended. */
+	static int uploaded(String url) throws Exception {
+		int status = 0;
+		for (int i = 0; i < 100 && status != 200; i++) {
+			Thread.sleep(50);
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			status = connection.getResponseCode();
+			(status == 200 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+		}
+		return status;
+	}
+
 	/** The activity that the app (not the test's activity) started last. */
 	static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -124,14 +141,18 @@ public class ShareJobsTest {
 		install("com.nhn.android.band", Intent.ACTION_SEND, null);
 		install("com.pinterest", Intent.ACTION_SEND, null);
 		install("com.android.email", Intent.ACTION_SEND, null);
+		StandInServer.start();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
 		ADView activity = WebJobsTest.open("https://example.com/a").get();
 
 		GridView grid = openShareGrid(activity);
 		assertEquals(5, grid.getAdapter().getCount());
-		tap(grid, 0); // Band: its screen, with the link and the screenshot's address on the server
+		tap(grid, 0); // Band: its screen, with the link and the screenshot, uploaded to the server
 		Intent band = started();
 		assertEquals(NaverBand.class.getName(), band.getComponent().getClassName());
-		assertTrue(band.getStringExtra("imageUrl").startsWith(activity.getString(R.string.shareImage_url)));
+		String image = band.getStringExtra("imageUrl");
+		assertTrue(image.startsWith(activity.getString(R.string.shareImage_url) + "/dev1/"));
+		assertEquals(200, uploaded(image));
 
 		tap(openShareGrid(activity), 1); // Facebook: its screen
 		assertEquals(AndroidFacebook.class.getName(), started().getComponent().getClassName());
