@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -160,8 +162,11 @@ public class ContentJobsTest {
 	@Test
 	public void emoticonCodeOnTheClipboardPopsItsImageUp() {
 		StandInServer.start();
-		// as ClipboardMonitorService starts it for "[10001]" on the clipboard
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopupEmoticonActivity.class).putExtra("emoticonUrl", "10001");
+		KeyboardDriver k = new KeyboardDriver();
+		DecodeJobsTest.startWatch(k.app); // the clipboard watch the keyboard starts
+		((ClipboardManager) k.app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "look [10001]"));
+		waitFor(() -> shadowOf(k.app).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(k.app).getNextStartedActivity();
 		PopupEmoticonActivity popup = Robolectric.buildActivity(PopupEmoticonActivity.class, intent).setup().get();
 		ImageView image = popup.findViewById(R.id.emoticon);
 		waitFor(() -> image.getDrawable() != null);
@@ -172,8 +177,12 @@ public class ContentJobsTest {
 	@Test
 	public void curationPickerReturnsTheLinkPicked() {
 		StandInServer.start();
-		// as EncodeTextDialog opens it for a link (startActivityForResult)
-		CurationFragmentActivity picker = Robolectric.buildActivity(CurationFragmentActivity.class).setup().get();
+		KeyboardDriver k = new KeyboardDriver();
+		k.type("{-910}");
+		EncodeTextDialog encoder = Robolectric.buildActivity(EncodeTextDialog.class, shadowOf(k.app).getNextStartedActivity()).setup().get();
+		encoder.findViewById(R.id.encode_url_setbtn).performClick();
+		Intent pick = shadowOf(encoder).getNextStartedActivityForResult().intent;
+		CurationFragmentActivity picker = Robolectric.buildActivity(CurationFragmentActivity.class, pick).setup().get();
 		ListView list = picker.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 10);
 		scrollToEnd(list);
@@ -189,7 +198,8 @@ public class ContentJobsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals("http://localhost:18080/curation.php?num=7", shadowOf(picker).getResultIntent().getStringExtra("link"));
+		shadowOf(encoder).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("http://localhost:18080/curation.php?num=7", encoder.getAddURLString());
 	}
 
 	/** An app the launcher can start, with an icon of one colour. */
