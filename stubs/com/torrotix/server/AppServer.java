@@ -46,6 +46,7 @@ public class AppServer {
 
 	final File www, work;
 	final long started = System.currentTimeMillis();
+	volatile long lastUse = started;
 	final Map<String, String> config = new HashMap<>();
 	final List<Map<String, String>> emoticons = new ArrayList<>(), curations = new ArrayList<>(), posts = new ArrayList<>();
 	final Map<String, String[]> devices = new LinkedHashMap<>(); // imei -> {key, first seen ms, bullets}
@@ -81,15 +82,19 @@ public class AppServer {
 		return m;
 	}
 
+	/** The data from the folder in torrotix.server.data, what it stores in torrotix.server.work. */
+	public AppServer() throws IOException {
+		this(new File(System.getProperty("torrotix.server.data", "stubs/com/torrotix/server")),
+				new File(System.getProperty("torrotix.server.work", "target/stand-in")));
+	}
+
 	/** Binds localhost:port and serves; throws java.net.BindException when the port is taken. */
-	public static HttpServer start(int port) throws IOException {
-		File base = new File(System.getProperty("torrotix.server.data", "stubs/com/torrotix/server"));
-		File work = new File(System.getProperty("torrotix.server.work", "target/stand-in"));
-		final AppServer app = new AppServer(base, work);
+	public HttpServer serve(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", ex -> {
+			lastUse = System.currentTimeMillis();
 			try {
-				app.handle(ex);
+				handle(ex);
 			} catch (Exception e) {
 				e.printStackTrace();
 				reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -104,9 +109,14 @@ public class AppServer {
 		return server;
 	}
 
+	/** When it last had a request (ms). */
+	public long lastUse() {
+		return lastUse;
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-		start(port);
+		new AppServer().serve(port);
 		System.out.println("The app's server stand-in listens on http://localhost:" + port + " (Ctrl-C stops it)");
 	}
 
