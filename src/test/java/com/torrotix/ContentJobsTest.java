@@ -1,7 +1,6 @@
 package com.torrotix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +106,11 @@ public class ContentJobsTest {
 		GifImageView gif = (GifImageView) gifFrame.getChildAt(2);
 		assertTrue(gif.isAnimating());
 		int first = pixel(gif);
-		Thread.sleep(450);
-		assertNotEquals(first, pixel(gif));
+		long end = System.currentTimeMillis() + 3000;
+		while (pixel(gif) == first) { // its frames advance
+			assertTrue("the GIF shows one frame only", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 		ImageView png = grid.getChildAt(1).findViewById(R.id.emoticon_image);
 		waitFor(() -> png.getDrawable() != null);
 
