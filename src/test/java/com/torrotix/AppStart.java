@@ -40,6 +40,7 @@ public class AppStart {
 		RuntimeEnvironment.setQualifiers("w411dp-h891dp-xxhdpi"); // a phone's screen
 		KeyboardDriver.setting(R.string.key_sw_keyboard, Integer.parseInt(System.getProperty("han", "3")));
 		KeyboardDriver keyboard = new KeyboardDriver();
+		org.robolectric.Shadows.shadowOf(keyboard.app).clearNextStartedActivities();
 		String keys = System.getProperty("keys", "ㅅㅅㅣㆍㄴㄱㅡㄴㄴ");
 		keyboard.type(keys);
 		System.out.println("keyboard: typed " + keys + " -> editor: " + keyboard.text());
@@ -49,5 +50,14 @@ public class AppStart {
 			png.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("keyboard: target/keyboard.png");
+		// a screen that a key started (emoticon picker, encoder, app picker, browser) is shown in turn
+		android.content.Intent next = org.robolectric.Shadows.shadowOf(keyboard.app).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			android.app.Activity screen = org.robolectric.Robolectric.buildActivity(
+					Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+			CoreHost.idle();
+			System.out.println("== the keys started " + screen.getClass().getSimpleName() + "\n" + CoreHost.text(screen));
+			System.out.println("(screen: " + CoreHost.png(screen, "start-keyboard-screen.png") + ")");
+		}
 	}
 }
