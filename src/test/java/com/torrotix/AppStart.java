@@ -17,11 +17,15 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = com.torrotix.webview.ShadowWebIconDatabase.class)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
 		// launcher: CKMain (issue 2). A first start shows the install guide; after the guide, the main menu.
 		StandInServer.start(); // the app's server, on this machine
+		// the host stands for a device, which has an id: registration and the board send it
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, System.getProperty("device", "a1b2c3d4e5f60718"));
 		CoreHost.launch();
 		android.app.Activity guide = CoreHost.startNext(com.torrotix.guide.InstallGuide.class);
 		System.out.println("== first start: " + guide.getClass().getSimpleName() + "\n" + CoreHost.text(guide));
@@ -30,6 +34,16 @@ public class AppStart {
 		CKMain main = CoreHost.launch().get();
 		System.out.println("== next start: CKMain\n" + CoreHost.text(main));
 		System.out.println("(screen: " + CoreHost.png(main, "start-main.png") + ")");
+		String menu = System.getProperty("menu"); // e.g. menu07: a main-menu entry tapped
+		if (menu != null) {
+			org.robolectric.Shadows.shadowOf(main.getApplication()).clearNextStartedActivities();
+			main.findViewById(main.getResources().getIdentifier(menu, "id", main.getPackageName())).performClick();
+			CoreHost.idle();
+			if (!showStarted(menu)) {
+				System.out.println("== " + menu + " on CKMain\n" + CoreHost.text(main));
+				System.out.println("(screen: " + CoreHost.png(main, "start-" + menu + ".png") + ")");
+			}
+		}
 
 		// keyboard: the input method bound to an editor, -Dkeys typed (issue 3)
 		startKeyboard();
@@ -50,14 +64,20 @@ public class AppStart {
 			png.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("keyboard: target/keyboard.png");
-		// a screen that a key started (emoticon picker, encoder, app picker, browser) is shown in turn
-		android.content.Intent next = org.robolectric.Shadows.shadowOf(keyboard.app).getNextStartedActivity();
-		if (next != null && next.getComponent() != null) {
-			android.app.Activity screen = org.robolectric.Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
-			CoreHost.idle();
-			System.out.println("== the keys started " + screen.getClass().getSimpleName() + "\n" + CoreHost.text(screen));
-			System.out.println("(screen: " + CoreHost.png(screen, "start-keyboard-screen.png") + ")");
+		showStarted("keyboard");
+	}
+
+	/** Starts, as Android would, the screen that the app asked for last, and shows it; false if none. */
+	static boolean showStarted(String by) throws Exception {
+		android.content.Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) {
+			return false;
 		}
+		android.app.Activity screen = org.robolectric.Robolectric.buildActivity(
+				Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+		CoreHost.idle();
+		System.out.println("== " + by + " started " + screen.getClass().getSimpleName() + "\n" + CoreHost.text(screen));
+		System.out.println("(screen: " + CoreHost.png(screen, "start-" + by + "-screen.png") + ")");
+		return true;
 	}
 }
