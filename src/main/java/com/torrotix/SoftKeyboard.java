@@ -21,6 +21,7 @@ import android.view.inputmethod.InputConnection;
 
 import com.torrotix.automata.NaratGul;
 import com.torrotix.automata.VegaGul;
+import com.torrotix.network.RegisterStartup;
 import com.torrotix.setting.Settings;
 import com.torrotix.setting.SettingType;
 import com.torrotix.webview.ADView;
@@ -84,6 +85,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		mChunjiin = new KoreanChunjiinAutomata(this);
 		// the clipboard watch decodes what is copied in any app while this keyboard is the one in use
 		startService(new Intent(this, ClipboardMonitorService.class).setAction(ClipboardMonitorService.RUN_CLIPBOARD_MONITOR));
+		// the trial: the key saved at registration (install guide) is checked with the server at each start
+		String regkey = Common.getSharedPreferencesString(RegisterStartup.REGISTEME, this);
+		if (!TextUtils.isEmpty(regkey)) {
+			new Handler().post(new RegisterStartup(this, regkey, new Handler()));
+		}
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,9 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The jobs of the screens that read the app's server, each against the stand-in started here. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +114,39 @@ public class ServerJobsTest {
 		((CheckBox) guide.findViewById(R.id.step10_next)).setChecked(true);
 		await(() -> Common.getSharedPreferencesString(RegisterStartup.REGISTEME, app).length() == 16);
 		assertNotNull(guide.findViewById(R.id.step11_next));
+	}
+
+	@Test
+	public void keyboardStartChecksTheSavedKeyAndTellsTheTrialDaysLeft() throws Exception {
+		// a server of its own whose trial lasts 2 days, so the device registered here has under 3 days left
+		File server = Files.createTempDirectory("trial").toFile();
+		Files.write(new File(server, "data.txt").toPath(), "config|trialdays|2\n".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("torrotix.server.data", server.getPath());
+		System.setProperty("torrotix.server.work", server.getPath());
+		StandInServer.stop();
+		StandInServer.start();
+		try {
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each request is answered before the next line
+			new RegisterStartup(app, new Handler()).run();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			String key = Common.getSharedPreferencesString(RegisterStartup.REGISTEME, app);
+			assertEquals(16, key.length());
+
+			Common.saveSharedPreferences(RegisterStartup.REGISTEME, true, "0000000000000000", app);
+			Robolectric.setupService(SoftKeyboard.class);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(0, ShadowToast.shownToastCount());
+
+			Common.saveSharedPreferences(RegisterStartup.REGISTEME, true, key, app);
+			Robolectric.setupService(SoftKeyboard.class);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(app.getString(R.string.use_free_message_day, 1), toast());
+		} finally {
+			System.clearProperty("torrotix.server.data");
+			System.clearProperty("torrotix.server.work");
+			StandInServer.stop();
+			StandInServer.start();
+		}
 	}
 
 	@Test
