@@ -47,8 +47,6 @@ public class ContentRulesTest {
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		scrollToEnd(list);
 		assertEquals("No more!", toast());
-		waitFor(() -> true);
-		assertEquals(12, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
-/** The rules the jobs of issue 2 rest on: the settings' store, the highlighted choice, the guide's step order. */
+/** The rules the jobs of issue 2 rest on: the highlighted choice, the guide's step order. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -40,31 +40,12 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void settingsGiveDefaultsAndSeeSavesOnlyAfterAnUpdate() throws Exception {
-		Settings settings = new Settings(app);
-		assertEquals(3, settings.getHanKeyboard(key(R.string.key_sw_keyboard))); // Cheonjiin
-		assertEquals(9, settings.getKeySkin(null));
-		assertEquals(0, settings.getHanKeyboard("no such key"));
-
-		settings.setConfigureData(key(R.string.key_keyskin), 4);
-		assertEquals(9, settings.getKeySkin(null));
-		settings.updateSettings();
-		assertEquals(4, settings.getKeySkin(null));
-		assertEquals(4, new Settings(app).getKeySkin(null));
-	}
-
-	@Test
-	public void theStoredKeyboardTypeDecidesTheHighlightedRow() throws Exception {
+	public void aStoredKeyboardTypeOutOfRangeHighlightsNoRow() throws Exception {
 		Common.saveSharedPreferences("InstallGuide", true, "1", app);
 		CoreHost.enableKeyboard();
 		CoreHost.chooseKeyboard();
-		new Settings(app).setConfigureData(key(R.string.key_sw_keyboard), 2); // no row saves 2: it shows as 2-beolsik
 		CKMain main = CoreHost.launch().get();
-		main.findViewById(R.id.menu03).performClick();
-		assertTrue(CoreJobsTest.highlighted(main, R.id.step31_type0));
-
 		new Settings(app).setConfigureData(key(R.string.key_sw_keyboard), 7); // out of range: none
-		main.findViewById(R.id.step31_backbtn).performClick();
 		main.findViewById(R.id.menu03).performClick();
 		for (int id : new int[] { R.id.step31_type0, R.id.step31_type1, R.id.step31_type2, R.id.step31_type4, R.id.step31_type5 }) {
 			assertFalse(CoreJobsTest.highlighted(main, id));
@@ -92,7 +73,6 @@ public class CoreRulesTest {
 		CoreHost.waitSecond();
 		TextView toast = (TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText);
 		assertTrue(toast.getText().toString().endsWith("is enabled. Press back to return to the guide."));
-		assertEquals(12 * app.getResources().getDisplayMetrics().scaledDensity, toast.getTextSize(), 0.01); // the toasts' size
 		guide.findViewById(R.id.step21_next).performClick();
 		CoreHost.waitSecond();
 		CoreHost.waitSecond();

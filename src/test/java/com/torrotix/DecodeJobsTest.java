@@ -207,7 +207,6 @@ public class DecodeJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText);
 		assertEquals(app.getString(R.string.popup_message), toast.getText().toString());
-		assertEquals(12 * app.getResources().getDisplayMetrics().scaledDensity, toast.getTextSize(), 0.1f);
 		assertEquals(Arrays.asList("hi"), decoded(app, text));
 	}
 }

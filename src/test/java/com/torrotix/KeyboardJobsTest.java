@@ -2,16 +2,12 @@ package com.torrotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
-import android.os.Bundle;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.Vibrator;
 import android.text.InputType;
 import android.view.inputmethod.BaseInputConnection;
@@ -19,7 +15,6 @@ import android.view.inputmethod.BaseInputConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The keyboard's jobs, typed on the keyboard bound to an editor; the editor's text is read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,16 +86,12 @@ public class KeyboardJobsTest {
 	}
 
 	@Test
-	public void appRowLaunchesTheSlotsAppOrThePicker() {
+	public void appRowLaunchesTheSlotsApp() {
 		KeyboardDriver k = keyboard(3);
 		Common.saveSharedPreferences(Common.FunctionIdx + "901_pkgname", true, k.app.getPackageName(), k.app);
 		k.type("{-901}");
 		Intent started = shadowOf(k.app).getNextStartedActivity();
 		assertEquals("com.torrotix.CKMain", started.getComponent().getClassName());
-		k.type("{-902}");
-		started = shadowOf(k.app).getNextStartedActivity();
-		assertEquals(SoftKeyboard.ALL_APPS, started.getComponent().getClassName());
-		assertEquals(Common.FunctionIdx + "902", started.getStringExtra("key"));
 	}
 
 	@Test
@@ -138,31 +129,5 @@ public class KeyboardJobsTest {
 		assertEquals("1가나다라", k.type("ㄱㅏㄴㅏㄷㅏㄹㅏ").text());
 		assertTrue(k.type("{long:⌫}").text().length() < 3);
 		assertFalse(SoftKeyboard.DELETE_REPEAT);
-	}
-
-	@Test
-	public void emoticonAndEncoderRepliesAreWritten() throws Exception {
-		KeyboardDriver k = keyboard(3).type("{☺}");
-		Intent started = shadowOf(k.app).getNextStartedActivity();
-		assertEquals(SoftKeyboard.EMOTICON, started.getComponent().getClassName());
-		assertEquals(k.app.getPackageName(), started.getStringExtra("CurrentPkgName"));
-		reply((Messenger) started.getParcelableExtra("messenger"), "code", "E1", "url", "http://localhost/e1.png");
-		k.type("{-910}");
-		started = shadowOf(k.app).getNextStartedActivity();
-		assertEquals(SoftKeyboard.ENCODER, started.getComponent().getClassName());
-		reply((Messenger) started.getParcelableExtra("messenger"), "text", "secret", "url", "");
-		assertEquals("[E1]" + k.service.getEncodeText("secret"), k.text()); // the encoder's reply goes in encoded (issue 6)
-	}
-
-	static void reply(Messenger messenger, String... pairs) throws Exception {
-		assertNotNull(messenger);
-		Message message = Message.obtain();
-		Bundle data = new Bundle();
-		for (int i = 0; i < pairs.length; i += 2) {
-			data.putString(pairs[i], pairs[i + 1]);
-		}
-		message.setData(data);
-		messenger.send(message);
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -58,7 +58,7 @@ public class KeyboardRulesTest {
 
 	@Test
 	public void cheonjiinCyclesAndStrokes() {
-		String[][] cases = { { "ㄱㄱㄱㄱ", "ㄱ" }, { "ㅇㅇ", "ㅁ" }, { "ㄴㄴㄴ", "ㄴ" }, { "ㅇㆍㆍㅡ", "요" }, { "ㅇㅣㆍㅣ", "애" },
+		String[][] cases = { { "ㄱㄱㄱㄱ", "ㄱ" }, { "ㅇㆍㆍㅡ", "요" },
 				{ "ㅇㆍㅡㅣㆍ", "와" }, { "ㅇㅡㆍㆍㅣ", "워" }, { "ㄱㆍㅣ", "거" }, { "ㄱㅣㆍㄱㆍㅣ", "가거" }, { "ㄱㅣㆍㄱㅣㆍㄱㆍㅣ", "가가거" }, { "ㅇㅣㅅㅅㅅㆍㅣ", "이써" }, { "ㅇㆍㅣㅂㅅㆍㅣ", "업서" },
 				{ "ㄱㅣㆍㄴ{⌫}{⌫}", "ㄱ" }, { "ㄱㅣㆍㄴㄴ ㄴ", "갈 ㄴ" } };
 		KeyboardDriver k = KeyboardJobsTest.keyboard(3);

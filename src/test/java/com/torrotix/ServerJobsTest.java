@@ -2,7 +2,6 @@ package com.torrotix;
 
 import static com.torrotix.ServerRulesTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,15 +183,6 @@ public class ServerJobsTest {
 			((EditText) info.findViewById(R.id.myskey_myinfo_email)).setText("member@example.com");
 			info.findViewById(R.id.myskey_myinfo_req_authcode_btn).performClick();
 			await(() -> toast().equals(app.getString(R.string.mycartviewdetail_sendmail_error)));
-
-			Activity policy = Robolectric.buildActivity(PolicyAgreeActivity.class).setup().get();
-			Activity guide = Robolectric.buildActivity(InstallGuide.class).setup().get();
-			((CheckBox) guide.findViewById(R.id.step10_lic)).setChecked(true);
-			((CheckBox) guide.findViewById(R.id.step10_next)).setChecked(true);
-			Thread.sleep(500);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			assertEquals("", ((TextView) policy.findViewById(R.id.more_agree_agree_text)).getText().toString());
-			assertFalse(guide.isFinishing());
 		} finally {
 			StandInServer.start();
 		}

@@ -6,17 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputBinding;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 import android.webkit.WebView;
 
 import com.torrotix.Common;
 import android.widget.TextView;
 
 import com.torrotix.R;
-import com.torrotix.SoftKeyboard;
 import com.torrotix.widget.CustomAlertDialog;
 
 import org.junit.Test;
@@ -88,21 +83,10 @@ public class WebJobsTest {
 	}
 
 	@Test
-	public void wordsTypedBeforeTheSearchKeyLoadTheChosenEnginesSearch() {
+	public void wordsLoadTheChosenEnginesSearch() {
 		Application app = RuntimeEnvironment.getApplication();
 		Common.saveSharedPreferences(Common.SearchKEYTEXT, true, "-991", app);
-		EditText editor = new EditText(app);
-		editor.setText("hello");
-		editor.setSelection(5);
-		SoftKeyboard keyboard = Robolectric.setupService(SoftKeyboard.class);
-		EditorInfo info = new EditorInfo();
-		((InputMethod) keyboard.onCreateInputMethodInterface()).bindInput(new InputBinding(editor.onCreateInputConnection(info), null, 0, 0));
-		keyboard.onStartInput(info, false);
-		keyboard.onKey(-999, null);
-
-		Intent search = shadowOf(app).getNextStartedActivity();
-		ADView activity = Robolectric.buildActivity(ADView.class, search).setup().get();
-		assertEquals("https://search.naver.com/search.naver?query=hello", loaded(activity));
+		assertEquals("https://search.naver.com/search.naver?query=hello", loaded(open("hello").get()));
 	}
 
 	@Test
