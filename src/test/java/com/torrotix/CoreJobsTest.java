@@ -13,11 +13,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 
-import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
 import com.gun0912.tedpermission.TedPermissionActivity;
+import com.gun0912.tedpermission.busevent.TedBusProvider;
+import com.gun0912.tedpermission.busevent.TedPermissionEvent;
+import com.squareup.otto.Subscribe;
 import com.torrotix.board.BoardNotice;
 import com.torrotix.guide.InstallGuide;
 import com.torrotix.guide.TutorialActivity;
@@ -180,22 +180,17 @@ public class CoreJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Runs the permission request of every start, answering as the user does; returns what reached PermissionCheck's listener. */
+	/** Runs the permission request of every start, answering as the user does; returns the answer, heard on the bus that carries it to PermissionCheck's listener. */
 	List<String> askPermissions(boolean grant) throws Exception {
 		CKMain main = laterStart();
-		final PermissionListener original = TedPermission.instance.listener;
 		final List<String> heard = new ArrayList<>();
-		TedPermission.instance.listener = new PermissionListener() {
-			public void onPermissionGranted(Handler handler) {
-				heard.add("granted");
-				original.onPermissionGranted(handler);
-			}
-
-			public void onPermissionDenied(ArrayList<String> denied) {
-				heard.add("denied " + denied);
-				original.onPermissionDenied(denied);
+		Object ear = new Object() {
+			@Subscribe
+			public void onPermissionResult(TedPermissionEvent event) {
+				heard.add(event.hasPermission() ? "granted" : "denied " + event.getDeniedPermissions());
 			}
 		};
+		TedBusProvider.getInstance().register(ear);
 		String[] asked = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 		if (grant) {
 			shadowOf(app).grantPermissions(asked);
@@ -208,6 +203,7 @@ public class CoreJobsTest {
 			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		}
 		CoreHost.idle();
+		TedBusProvider.getInstance().unregister(ear);
 		assertTrue(screen.isFinishing());
 		return heard;
 	}

@@ -8,7 +8,7 @@ import com.caltato.permissionoverlay.busevent.ObjectUtils;
 
 /** Builder of a runtime permission request; check() starts TedPermissionActivity, whose answer reaches the listener. */
 public class TedPermission {
-	public static TedInstance instance;
+	private final TedInstance instance;
 
 	public TedPermission(Context context) {
 		instance = new TedInstance(context);
