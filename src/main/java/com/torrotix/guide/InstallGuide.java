@@ -498,6 +498,7 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
             @Override
             public void run() {
                 if (Common.isUsingCustomInputMethod(mContext)) {
+                    mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     mToast.showToast(getResources().getString(R.string.step12_popup_closebtn, apptit), Toast.LENGTH_LONG);
 
                     myLog.d(TAG, "====== isUsingCustomInputMethod true!");

@@ -14,7 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 
 import com.torrotix.CKMain;
 import com.torrotix.R;
@@ -28,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Static helpers that set up the app's notification channels and post notifications: a
- * channel-based path for Android 8.0 and later, and a NotificationCompat path for older devices.
+ * channel-based path for Android 8.0 and later, and one without channels for older devices.
  */
 public class MyNotificationManager {
 

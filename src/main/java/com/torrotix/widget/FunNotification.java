@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.torrotix.CKMain;
