@@ -54,13 +54,15 @@ public class UploadImage {
 		float infactor = 1.0f;
 		float outfactor = 700.0f;
 		
-		// the height is checked first, the width only when the height fits
+		// the height is checked first, the width only when the height fits; an image that fits keeps its size
 		if ( bHeight > outfactor ) {
 			infactor = (float)bHeight/100.0f;
 			outfactor = outfactor / infactor;
 		} else if ( bWidth > outfactor ) {
 			infactor = (float)bWidth/100.0f;
 			outfactor = outfactor / infactor;
+		} else {
+			outfactor = 100.0f;
 		}
 		
 		float bScale = outfactor/100.0f;
@@ -77,6 +79,7 @@ public class UploadImage {
 	public class UploadTask extends AsyncTask<Bitmap, Void, Void> {
 	
 		ByteArrayOutputStream baos = null;		
+		boolean failed = false;
 		
 	    String shareServer = mContext.getResources().getString(R.string.share_url) + "/" + mContext.getResources().getString(R.string.image_uploader);
 
@@ -107,8 +110,10 @@ public class UploadImage {
 					String data = httpClient.execute(httpPost, response);
 					myLog.i(TAG, "data: " + data);
 				} catch (ClientProtocolException e) {
+					failed = true;
 					e.printStackTrace();
 				} catch (IOException e) {
+					failed = true;
 					e.printStackTrace();
 				}
 			} finally {
@@ -132,7 +137,7 @@ public class UploadImage {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			toast.showToast("Image upload for sharing is successful", Toast.LENGTH_SHORT);
+			toast.showToast(failed ? "Image upload for sharing failed" : "Image upload for sharing is successful", Toast.LENGTH_SHORT);
 		}
 	}
 	

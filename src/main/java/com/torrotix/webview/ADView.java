@@ -303,11 +303,15 @@ public class ADView extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Only one download runs at a time. A running task is cancelled before the new one starts. The
-	 * array order url, filename, mimetype, title is what doInBackground reads.
+	 * array order url, filename, mimetype, title is what doInBackground reads. The progress dialog
+	 * is made here, on the main thread, with its title.
 	 */
 	public static void myDownloadFromUrl(String url, String filename, String mimetype, String mesgTitle) {
 		if(DFT != null)
 			DFT.cancel(true);
+		pDialog = new ProgressDialog(activity);
+		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		pDialog.setTitle(mesgTitle);
 		DFT = new DownLoadFileTask();
 		DFT.execute(new String[] { url, filename, mimetype, mesgTitle});
     }
@@ -328,9 +332,8 @@ public class ADView extends Activity implements View.OnClickListener {
 			super.onPreExecute();
 			if(sdCard == null)
 				sdCard = Environment.getDataDirectory() + "/Download";
-			// pDialog is used here without a null check, so it must be set before a task is
-			// executed. Pressing back on the dialog sets cancelDownload, which the read loop
-			// checks.
+			// myDownloadFromUrl sets pDialog before the task is executed. Pressing back on the
+			// dialog sets cancelDownload, which the read loop checks.
 			ADView.pDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
@@ -359,7 +362,6 @@ public class ADView extends Activity implements View.OnClickListener {
 			String filename = params[1];
 			mimetype = params[2];
 			mesgTitle = params[3];
-			ADView.pDialog.setTitle(mesgTitle);
 			myLog.i(TAG, "################### Start downloading.. "+ filename);
 			fname = filename;
 			HttpURLConnection urlConnection = null;
@@ -369,7 +371,6 @@ public class ADView extends Activity implements View.OnClickListener {
 				URL url = new URL(fileURL);
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
 				urlConnection.connect();
 				myLog.i(TAG, "Connected to host");
 				File sdCardDir = new File(sdCard); 
@@ -459,8 +460,8 @@ public class ADView extends Activity implements View.OnClickListener {
 		myLog.d(TAG, "file="+filename);
 		Intent intent= new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType(mimetype);
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(file.getPath()));
-		mContext.startActivity(Intent.createChooser(intent, "Select"));
+		intent.putExtra(Intent.EXTRA_STREAM, file);
+		mContext.startActivity(Intent.createChooser(intent, "Select").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 	}
 
@@ -905,12 +906,20 @@ public class ADView extends Activity implements View.OnClickListener {
 			String path = null;
 			ContentResolver cr = getContentResolver();
 			if(cr != null) {
-				// The result Uri must resolve to at least one row with a DATA column, because its
-				// first row gives the file path.
-				Cursor cursor = cr.query(data.getData(), null, null, null, null);
-				cursor.moveToNext();
-				path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-				cursor.close();
+				// The first row of the result Uri gives the file path; without a Uri, a row or a
+				// DATA column there is nothing to share.
+				Cursor cursor = data.getData() == null ? null : cr.query(data.getData(), null, null, null, null);
+				if(cursor == null)
+					return;
+				try {
+					int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+					if(cursor.moveToNext() && column >= 0)
+						path = cursor.getString(column);
+				} finally {
+					cursor.close();
+				}
+				if(path == null)
+					return;
 
 				KakaoStoryLink storyLink = KakaoStoryLink.getLink(getApplicationContext());
 				if (!storyLink.isAvailableIntent()) {// 링크 사용이 가능한 카톡 스토리가 설치되었는지 확인

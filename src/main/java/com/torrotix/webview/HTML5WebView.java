@@ -51,6 +51,7 @@ import com.torrotix.widget.CustomAlertDialog;
 import com.torrotix.widget.CustomToast;
 import com.torrotix.widget.myLog;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -771,9 +772,26 @@ public class HTML5WebView extends WebView {
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			// the page gets the location only when the user allows it, and only this once
+			final CustomAlertDialog ask = new CustomAlertDialog(activity);
+			ask.setCustomAlertDialog(mContext.getString(R.string.geolocation_ask, origin),
+					new String[] { mContext.getString(R.string.btn_ok), mContext.getString(R.string.btn_cancel) },
+					new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							ask.dismiss();
+							callback.invoke(origin, true, false);
+						}
+					}, new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							ask.dismiss();
+							callback.invoke(origin, false, false);
+						}
+					});
+			ask.show();
 		}
 	}
 
@@ -878,10 +896,13 @@ public class HTML5WebView extends WebView {
 
 		if (index >= 0) {
 			fname = contentDisposition.substring(index + 9);
-			index = fname.lastIndexOf(";");
+			index = fname.indexOf(";");
 			if (index > 0)
-				fname = fname.substring(0, index - 1);
+				fname = fname.substring(0, index);
+			fname = fname.replace("\"", "").trim();
 		}
+		// only the name: the file stays in the Downloads folder
+		fname = new File(fname).getName();
 
 		if (Build.VERSION.SDK_INT >= 9) {
 			DownloadManager myDownloadManager = (DownloadManager) mContext

@@ -1,11 +1,13 @@
 package com.torrotix.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -154,11 +156,11 @@ public class WebViewClientClass extends WebViewClient{
 		myLog.d(TAG, "url===" + url);
 
 
-		if(url.toLowerCase().startsWith("mailto")){ // 메일 링크
-    		return false;
-    	}else if(url.toLowerCase().startsWith("tel")) // 전화 링크
+		if(url.toLowerCase().startsWith("mailto")){ // 메일 링크: 메일 앱이 연다
+    		return openApp(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+    	}else if(url.toLowerCase().startsWith("tel")) // 전화 링크: 전화 앱이 연다
     	{		
-    		return false;
+    		return openApp(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
     	}
 
 		if(cmd[0].equals("app:"))
@@ -177,7 +179,6 @@ public class WebViewClientClass extends WebViewClient{
 			}
 			else if(cmd[1].toLowerCase().equals("back") ) {
 				Common.isSubWebview = false;
-				view.goBack();
 				if (view.canGoBack()) {
 					view.goBack();;
 				}
@@ -219,6 +220,16 @@ public class WebViewClientClass extends WebViewClient{
 
 	}
 
+
+	// The app for a mail or phone link; without one the page stays as it is.
+	private boolean openApp(Intent intent) {
+		try {
+			mActivity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
 
 	// hide loading image
 	@Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.torrotix.R;
 import com.torrotix.widget.CustomToast;
 import com.torrotix.widget.myLog;
 
@@ -109,7 +110,10 @@ public class mDownload extends Activity {
                 output.close();
                 input.close();
                
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                e.printStackTrace();
+                return getString(R.string.download_fail);
+            }
             return null;
 
         }
@@ -121,8 +125,10 @@ public class mDownload extends Activity {
         }
         
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String error) {
             dismissDialog( DIALOG_DOWNLOAD_PROGRESS );
+            if (error != null)
+                toast.showToast(error);
             finish();
         }
     }

@@ -1,5 +1,6 @@
 package com.torrotix.webview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -30,6 +32,7 @@ import com.torrotix.R;
 import com.torrotix.StandInServer;
 import com.torrotix.band.NaverBand;
 import com.torrotix.facebook.AndroidFacebook;
+import com.torrotix.network.UploadImage;
 import com.torrotix.pinterest.SendPinterest;
 import com.torrotix.widget.CustomAlertDialogBuilder;
 
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -172,6 +176,26 @@ public class ShareJobsTest {
 	}
 
 	@Test
+	public void aScreenshotThatFitsIsUploadedAtItsSizeAndAFailedUploadSaysSo() throws Exception {
+		StandInServer.start();
+		StandInServer.stop();
+		try {
+			UploadImage upload = new UploadImage(RuntimeEnvironment.getApplication());
+			upload.sendPhoto(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), "dev1");
+			assertArrayEquals(new int[] { 300, 200 }, upload.getSize());
+			String said = "";
+			for (int i = 0; i < 100 && !said.startsWith("Image upload"); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+				said = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText)).getText().toString();
+			}
+			assertEquals("Image upload for sharing failed", said);
+		} finally {
+			StandInServer.start();
+		}
+	}
+
+	@Test
 	public void anEmoticonGoesToTheAppBeingTypedInOrItsStorePage() throws Exception {
 		install("com.twitter.android", Intent.ACTION_SEND, null);
 		Activity picker = Robolectric.buildActivity(Activity.class).setup().get();
@@ -216,5 +240,12 @@ public class ShareJobsTest {
 		String template = talk.getData().getQueryParameter("template_json").replace("\\/", "/");
 		assertTrue(template, template.contains(activity.getString(R.string.share_url) + "/openUrl.php?url=" + Uri.encode("https://example.com/a")));
 		assertTrue(template, template.contains(activity.getString(R.string.shareImage_url)));
+	}
+
+	@Test
+	public void aShareResultWithoutAFileIsLetGo() {
+		ADView activity = WebJobsTest.open("https://example.com/a").get();
+		activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 }
