@@ -93,6 +93,21 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void eachNotificationKeepsItsOwnLinkAndShare() throws Exception {
+		hand(app, push("kid", "7", "msg", "Hello", "code", "3", "path", "ev"));
+		hand(app, push("kid", "8", "msg", "Other", "code", "4", "path", "ad"));
+
+		Notification first = shadowOf(notifications).getNotification(7);
+		Intent opened = tap(app, first);
+		assertTrue(opened.getStringExtra("QUERY").endsWith("/ev/?" + Common.getEncIMEI(app) + "&mission=3"));
+		assertEquals(7L, opened.getLongExtra("KID", 0));
+		first.actions[0].actionIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello\n"));
+	}
+
+	@Test
 	public void pushWithImageShowsTheBigPicture() throws Exception {
 		StandInServer.start();
 		hand(app, push("kid", "9", "msg", "Look", "code", "4", "path", "ev", "imgurl", app.getString(R.string.image_url) + "/curation/basics.png"));

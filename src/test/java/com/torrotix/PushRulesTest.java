@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.torrotix.network.SecureNetworkUtil;
+import com.torrotix.widget.FunNotification;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,17 @@ public class PushRulesTest {
 		PushJobsTest.hand(app, PushJobsTest.push("kid", "5", "msg", "Text", "imgurl", "http://localhost:1/none.png"));
 
 		assertEquals(Notification.BigTextStyle.class.getName(), shadowOf(notifications).getNotification(5).extras.getString(Notification.EXTRA_TEMPLATE));
+	}
+
+	@Test
+	public void aLinkThatIsNoWebPageOpensItsOwnScreen() throws Exception {
+		new FunNotification(app).FunNotificationAction(5, "T", "Call us", "tel:021234567", null);
+		new FunNotification(app).FunNotificationAction(6, "T", "News", "", null);
+
+		Intent dial = PushJobsTest.tap(app, shadowOf(notifications).getNotification(5));
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:021234567", dial.getDataString());
+		assertEquals(CKMain.class.getName(), PushJobsTest.tap(app, shadowOf(notifications).getNotification(6)).getComponent().getClassName());
 	}
 
 	@Test

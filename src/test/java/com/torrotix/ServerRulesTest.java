@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.torrotix.board.BoardCommon;
+import com.torrotix.widget.GetValueFromServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** The rules the server jobs rest on: the board's read list. */
+/** The rules the server jobs rest on: the board's read list, the reading of a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -39,5 +42,19 @@ public class ServerRulesTest {
 		assertTrue(BoardCommon.checkNewBoardItem(app, "lockkey_notice", 11, now));
 		assertFalse("older than 90 days", BoardCommon.checkNewBoardItem(app, "lockkey_notice", 11, String.valueOf(System.currentTimeMillis() - 91 * 86400000L)));
 
+	}
+
+	@Test
+	public void aServerReplyIsReadAsUtf8() throws Exception {
+		StandInServer.start();
+		final String[] value = { null };
+		new GetValueFromServer(app, true, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				value[0] = msg.getData().getString("value");
+			}
+		}).execute("/emoticonJSON.php?search=%ED%95%9C%EA%B8%80");
+		await(() -> value[0] != null);
+		assertTrue(value[0], value[0].contains("No emoticon found for 한글"));
 	}
 }

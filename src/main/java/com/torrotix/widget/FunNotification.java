@@ -67,7 +67,7 @@ public class FunNotification{
         } else {
         	if(url.contains("tel:")){
             	Uri phoneNo = Uri.parse(url);
-        		intent = new Intent(Intent.ACTION_CALL, phoneNo);
+        		intent = new Intent(Intent.ACTION_DIAL, phoneNo);
         	}else if(url.contains("market:")){
         		Uri market = Uri.parse(url);
         		intent = new Intent(Intent.ACTION_VIEW, market);
@@ -96,9 +96,9 @@ public class FunNotification{
         share.putExtra(Intent.EXTRA_TITLE, (CharSequence) title);
         // The shared text is msg, a newline, then url. A null part appears as "null".
         share.putExtra(Intent.EXTRA_TEXT, (CharSequence) (msg + "\n" +url));
-        // Request code 0 with FLAG_UPDATE_CURRENT gives every notification's share action one
-        // pending intent. It holds the newest title and text.
-        PendingIntent shareInten =PendingIntent.getActivity(context, 0, Intent.createChooser(share, context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code kid gives each notification's share action its own pending intent, with its
+        // own title and text.
+        PendingIntent shareInten =PendingIntent.getActivity(context, (int)kid, Intent.createChooser(share, context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification.Builder builder = new Notification.Builder(context)              
                 .setSmallIcon(R.drawable.icons_mono_72_2)
@@ -109,15 +109,18 @@ public class FunNotification{
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setVibrate(vibePattern);
-        // Cancelling the shared ADView pending intent first makes the next calls create a fresh
-        // one. Taps on older notifications from this class then no longer launch.
+        // Cancelling this kid's ADView pending intent first makes the next calls create a fresh
+        // one. The notification it belonged to is replaced below.
         getNotificationPendingIntent(context, url, kid).cancel();
         builder.addAction(R.drawable.icon_share, context.getResources().getString(R.string.share_name), shareInten);
         // The next call updates this same pending intent with the long kid. So both this action
-        // and a tap deliver KID as a long.
+        // and a tap on a web link deliver KID as a long.
         builder.addAction(R.drawable.icon_open_browser,context.getResources().getString(R.string.open_browser), 
         		getNotificationPendingIntent(context, url, (int)kid));   
-        builder.setContentIntent(getNotificationPendingIntent(context, url, kid));
+        // A tap on a web link opens ADView over its parent; any other link opens the intent built
+        // for it above.
+        builder.setContentIntent(intent.hasExtra("QUERY") ? getNotificationPendingIntent(context, url, kid)
+                : PendingIntent.getActivity(context, (int)kid, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         
         Notification not = builder.build();
         // Narrowing keeps the low 32 bits of kid, so kids that differ only above them replace each
@@ -148,7 +151,7 @@ public class FunNotification{
 		} else {
 			if(url.contains("tel:")){
 	        	Uri phoneNo = Uri.parse(url);
-	    		intent = new Intent(Intent.ACTION_CALL, phoneNo);
+	    		intent = new Intent(Intent.ACTION_DIAL, phoneNo);
 	    	}else if(url.contains("market:")){
 	    		Uri market = Uri.parse(url);
 	    		intent = new Intent(Intent.ACTION_VIEW, market);
@@ -175,7 +178,7 @@ public class FunNotification{
 		share.putExtra(Intent.EXTRA_SUBJECT, (CharSequence) title);
 		share.putExtra(Intent.EXTRA_TITLE, (CharSequence) title);
 		share.putExtra(Intent.EXTRA_TEXT, (CharSequence) (msg + "\n" + url));
-		PendingIntent shareInten =PendingIntent.getActivity(context, 0, Intent.createChooser(share, context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent shareInten =PendingIntent.getActivity(context, (int)kid, Intent.createChooser(share, context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Expanded, it shows the image with title above and msg as the summary. Collapsed, it
 		// shows title and msg.
@@ -196,7 +199,8 @@ public class FunNotification{
 		builder.addAction(R.drawable.icon_open_browser,
 				context.getResources().getString(R.string.open_browser),
 				getNotificationPendingIntent(context, url, kid));
-        builder.setContentIntent(getNotificationPendingIntent(context, url, kid));         
+        builder.setContentIntent(intent.hasExtra("QUERY") ? getNotificationPendingIntent(context, url, kid)
+                : PendingIntent.getActivity(context, (int)kid, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setStyle(notiStyle);        
         
 		Notification not = builder.build();
@@ -227,7 +231,7 @@ public class FunNotification{
 		} else {
 			if(url.contains("tel:")){
 	        	Uri phoneNo = Uri.parse(url);
-	    		intent = new Intent(Intent.ACTION_CALL, phoneNo);
+	    		intent = new Intent(Intent.ACTION_DIAL, phoneNo);
 	    	}else if(url.contains("market:")){
 	    		Uri market = Uri.parse(url);
 	    		intent = new Intent(Intent.ACTION_VIEW, market);
@@ -254,7 +258,7 @@ public class FunNotification{
 		share.putExtra(Intent.EXTRA_SUBJECT, (CharSequence) title);
 		share.putExtra(Intent.EXTRA_TITLE, (CharSequence) title);
 		share.putExtra(Intent.EXTRA_TEXT, (CharSequence) (msg + "\n" + url));
-		PendingIntent shareInten =PendingIntent.getActivity(context, 0, Intent.createChooser(share, context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent shareInten =PendingIntent.getActivity(context, (int)kid, Intent.createChooser(share, context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Notification.BigPictureStyle notiStyle = new Notification.BigPictureStyle();
@@ -273,13 +277,14 @@ public class FunNotification{
 				.setSound(sound)
 				.setLights(0xff0000ff, 500, 500)
 				.setVibrate(vibePattern);
-        // Same shared pending intent as above: cancelled first, then recreated with this url and
-        // kid.
+        // Same pending intent of this kid as above: cancelled first, then recreated with this url
+        // and kid.
         getNotificationPendingIntent(context, url, kid).cancel();
 		builder.addAction(R.drawable.icon_open_browser,
 				context.getResources().getString(R.string.open_browser),
 				getNotificationPendingIntent(context, url, kid));
-        builder.setContentIntent(getNotificationPendingIntent(context, url, kid));               
+        builder.setContentIntent(intent.hasExtra("QUERY") ? getNotificationPendingIntent(context, url, kid)
+                : PendingIntent.getActivity(context, (int)kid, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         
 		Notification not = builder.build();
 		mn.notify((int)kid, not);
@@ -354,8 +359,8 @@ public class FunNotification{
 
 	/**
 	 * Builds the pending intent that opens ADView with QUERY and KID. Extras do not make pending
-	 * intents distinct, so every call with request code 0 returns the same one.
-	 * FLAG_UPDATE_CURRENT gives it the newest url and kid.
+	 * intents distinct, so the request code kid keeps one for each notification.
+	 * FLAG_UPDATE_CURRENT gives it the newest url of that kid.
 	 */
 	private PendingIntent getNotificationPendingIntent(Context ctx, String url, long kid) {
 		Intent intent = new Intent(ctx, ADView.class);
@@ -370,7 +375,7 @@ public class FunNotification{
 		// app.
 		stackBuilder.addParentStack(ADView.class);
 		stackBuilder.addNextIntent(intent);
-		return stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+		return stackBuilder.getPendingIntent((int)kid,PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.torrotix.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -128,9 +129,10 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String> {
                 if (status == HttpURLConnection.HTTP_OK){
                     // Read data
                     iStream = new BufferedInputStream(urlConnection.getInputStream());
+                    InputStreamReader reader = new InputStreamReader(iStream, "UTF-8");
                     StringBuffer sBuffer = new StringBuffer("");
                     int dataTmp;
-                    while ((dataTmp = iStream.read()) != -1) {
+                    while ((dataTmp = reader.read()) != -1) {
                         sBuffer.append(String.valueOf(Character.toChars(dataTmp)));
                     }
                     m2mResult = new String(sBuffer);
@@ -152,10 +154,11 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String> {
                     //incoming data
                     iStream = new BufferedInputStream(urlConnection2.getInputStream());
                     //read data
+                    InputStreamReader reader2 = new InputStreamReader(iStream, "UTF-8");
                     StringBuffer sBuffer2 = new StringBuffer("");
                     int dataTmp2;
 
-                    while ((dataTmp2 = iStream.read()) != -1) {
+                    while ((dataTmp2 = reader2.read()) != -1) {
                         sBuffer2.append(String.valueOf(Character.toChars(dataTmp2)));
                     }
                     m2mResult = new String(sBuffer2);

@@ -13,6 +13,7 @@ import com.torrotix.network.SecureNetworkUtil;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -135,11 +136,11 @@ public class GetValueFromServer  extends AsyncTask<String, String, String> {
             }
 
             in = new BufferedInputStream(is);
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             StringBuffer jsonString = new StringBuffer("");
             int i = 0;
-            // Each byte is appended as the char with the same value (0-255), so a two-byte UTF-8
-            // character becomes two chars.
-            while ((i = in.read()) != -1) {
+            // The body is read as UTF-8, one char at a time.
+            while ((i = reader.read()) != -1) {
                 jsonString.append(String.valueOf(Character.toChars(i)));
             }
 

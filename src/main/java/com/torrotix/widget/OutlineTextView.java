@@ -19,7 +19,7 @@ public class OutlineTextView extends TextView {
 	/**
 	 * Stroke colour and width default to these values unless the XML attributes set them.
 	 */
-	private int mStrokeColor = 0xffffff;
+	private int mStrokeColor = 0xffffffff;
 
 	public OutlineTextView(Context context) {
 		super(context);

@@ -406,6 +406,7 @@ public class ShareDialog extends AlertDialog.Builder {
 				try {
 					if(appInstalled(shareAppPkgName[SHARE_FACEBOOK_PKG])) {
 						Intent intent = new Intent(ShareDialog.this.mContext, com.torrotix.facebook.AndroidFacebook.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						if (!isEmoticon) {
 							intent.putExtra("urltext", url);
 							intent.putExtra("title", title);
@@ -553,6 +554,7 @@ public class ShareDialog extends AlertDialog.Builder {
 				try {
 					if(appInstalled(shareAppPkgName[SHARE_BAND_PKG])) {
 						Intent intent = new Intent(ShareDialog.this.mContext, com.torrotix.band.NaverBand.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						if (!isEmoticon) {
 							intent.putExtra("linkButtonText", url);
 							intent.putExtra("subTitle", title);
@@ -621,9 +623,10 @@ public class ShareDialog extends AlertDialog.Builder {
 
 					Intent it = new Intent(Intent.ACTION_SENDTO);
 					it.setType("application/image");
+					it.setData(Uri.parse("mailto:"));
+					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					if(!isEmoticon) {
-						it.setData(Uri.parse("mailto:"));
 						it.putExtra(Intent.EXTRA_SUBJECT, bodytext);
 						it.putExtra(Intent.EXTRA_TEXT, title + "\n" + url);
 					}
@@ -645,6 +648,7 @@ public class ShareDialog extends AlertDialog.Builder {
 	private void shareAppDl(String packageName) {
 		Uri uri = Uri.parse("market://details?id=" + packageName);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
 
@@ -913,18 +917,16 @@ public class ShareDialog extends AlertDialog.Builder {
 		case SHARE_INSTAGRAM_PKG : {
 			myLog.d(TAG, "-- share : INSTAGRAM : " + shareAppPkgName[type]);
 
-			File file=new File(imgUrl);
-
-			Uri uri = Uri.fromFile(file);
 			share.setType("image/*");
 			share.setPackage(shareAppPkgName[type]);
 			if (!TextUtils.isEmpty(imgUrl)) {
-				share.putExtra(Intent.EXTRA_STREAM, uri);
+				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgUrl)));
 				targetedShareIntents.add(share);
 				isValid = true;
 			}
 			else {
 				alert("An image is required.", true);
+				return;
 			}
 			break;
 		}
@@ -950,6 +952,7 @@ public class ShareDialog extends AlertDialog.Builder {
 			}
 			else {
 				alert("You have nothing to share.", true);
+				return;
 			}
 			break;
 		}
@@ -976,6 +979,7 @@ public class ShareDialog extends AlertDialog.Builder {
 			}
 			else {
 				alert("You have nothing to share.", true);
+				return;
 			}
 			break;
 		}
@@ -1001,6 +1005,7 @@ public class ShareDialog extends AlertDialog.Builder {
 			}
 			else {
 				alert("You have nothing to share.", true);
+				return;
 			}
 			break;
 		}
@@ -1024,6 +1029,7 @@ public class ShareDialog extends AlertDialog.Builder {
 			}
 			else {
 				alert("You have nothing to share.", true);
+				return;
 			}
 			break;
 		}
@@ -1055,6 +1061,7 @@ public class ShareDialog extends AlertDialog.Builder {
 			}
 			else {
 				alert("You have nothing to share.", true);
+				return;
 			}
 			break;
 		}

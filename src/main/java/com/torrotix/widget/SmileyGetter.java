@@ -39,6 +39,10 @@ public class SmileyGetter implements Html.ImageGetter {
         // Resources are looked up by name in this app's drawable folder.
         int id = context.getResources().getIdentifier(src, "drawable",
         		context.getPackageName());
+        // A name with no drawable gives null, for which Html shows its placeholder image.
+        if (id == 0) {
+        	return null;
+        }
         
         Drawable d;
         

@@ -107,6 +107,11 @@ public class ViewShoot {
         view.buildDrawingCache(); 
         
         Bitmap b1 = view.getDrawingCache(); 
+        // A view not laid out, or too large for the cache, has none: the caller gets null.
+        if (b1 == null) {
+        	view.setDrawingCacheEnabled(false);
+        	return null;
+        }
   
         int screenWidth  = b1.getWidth(); 
         int screenHeight = b1.getHeight(); 

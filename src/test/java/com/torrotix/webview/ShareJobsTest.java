@@ -2,6 +2,7 @@ package com.torrotix.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -169,6 +171,19 @@ public class ShareJobsTest {
 		Intent mail = started();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://example.com/a"));
+	}
+
+	@Test
+	public void thePhotoTargetWithTheImageUncheckedAsksForOne() throws Exception {
+		install("com.instagram.android", Intent.ACTION_SEND, null);
+		ADView activity = WebJobsTest.open("https://example.com/a").get();
+
+		GridView grid = openShareGrid(activity);
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.share_item3)).setChecked(false);
+		tap(grid, 0);
+		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_message);
+		assertEquals("An image is required.", message.getText().toString());
+		assertNull("no store page for an app that is there", started());
 	}
 
 	@Test
