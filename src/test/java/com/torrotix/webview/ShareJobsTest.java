@@ -3,6 +3,7 @@ package com.torrotix.webview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -193,6 +195,19 @@ public class ShareJobsTest {
 		} finally {
 			StandInServer.start();
 		}
+	}
+
+	@Test
+	public void thePhotoTargetWithTheImageUncheckedAsksForOne() throws Exception {
+		install("com.instagram.android", Intent.ACTION_SEND, null);
+		ADView activity = WebJobsTest.open("https://example.com/a").get();
+
+		GridView grid = openShareGrid(activity);
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.share_item3)).setChecked(false);
+		tap(grid, 0);
+		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_message);
+		assertEquals("An image is required.", message.getText().toString());
+		assertNull("no store page for an app that is there", started());
 	}
 
 	@Test
