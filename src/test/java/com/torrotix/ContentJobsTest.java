@@ -265,6 +265,16 @@ public class ContentJobsTest {
 		waitFor(many::isFinishing);
 	}
 
+	@Test
+	public void getManyClosedWhileLoadingTakesItsDialogAlong() {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load still runs
+		org.robolectric.android.controller.ActivityController<GetManyActivity> many = Robolectric.buildActivity(GetManyActivity.class).setup();
+		android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		many.pause().stop().destroy();
+		assertTrue(!loading.isShowing());
+	}
+
 	/** The text of the app's last toast (CustomToast's own view). */
 	static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText)).getText().toString();

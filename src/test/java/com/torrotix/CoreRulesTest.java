@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Message;
 import android.widget.TextView;
 
 import com.torrotix.guide.InstallGuide;
+import com.torrotix.guide.InstallGuidePopup;
 import com.torrotix.network.CommonHttpConnection;
 import com.torrotix.setting.Settings;
 import com.torrotix.widget.JSONParser;
@@ -80,6 +82,35 @@ public class CoreRulesTest {
 		CoreHost.chooseKeyboard();
 		CoreHost.waitSecond();
 		assertTrue(title(guide, R.id.guide_step31_tit).endsWith("keyboard type"));
+	}
+
+	@Test
+	public void aGuideLeftStopsWaitingForTheKeyboard() throws Exception {
+		CoreHost.launch();
+		org.robolectric.android.controller.ActivityController<InstallGuide> guide = Robolectric.buildActivity(InstallGuide.class).setup();
+		((android.widget.CheckBox) guide.get().findViewById(R.id.step10_lic)).setChecked(true);
+		((android.widget.CheckBox) guide.get().findViewById(R.id.step10_next)).setChecked(true);
+		CoreHost.idle();
+		guide.get().findViewById(R.id.step11_next).performClick();
+		CoreHost.idle();
+		CoreHost.clickDialogButton(0); // waits for the keyboard
+		guide.get().finish();
+		guide.pause().stop().destroy();
+		CoreHost.enableKeyboard();
+		CoreHost.waitSecond();
+		assertNull(title(guide.get(), R.id.guide_step21_tit));
+	}
+
+	@Test
+	public void theGuidePopupClosesOnceTheSettingsAreLeft() throws Exception {
+		android.app.ActivityManager am = (android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(java.util.Collections.singletonList(new android.app.ActivityManager.RunningAppProcessInfo("com.android.settings", 2, null)));
+		InstallGuidePopup popup = Robolectric.buildActivity(InstallGuidePopup.class).setup().get();
+		CoreHost.waitSecond();
+		assertFalse(popup.isFinishing());
+		shadowOf(am).setProcesses(java.util.Collections.singletonList(new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null)));
+		CoreHost.waitSecond();
+		assertTrue(popup.isFinishing());
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.caltato.permissionoverlay.PermPermission;
+import com.caltato.permissionoverlay.PermissionOverlay;
 import com.torrotix.network.SecureNetworkUtil;
 
 import org.junit.Before;
@@ -208,5 +212,26 @@ public class DecodeJobsTest {
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText);
 		assertEquals(app.getString(R.string.popup_message), toast.getText().toString());
 		assertEquals(Arrays.asList("hi"), decoded(app, text));
+	}
+
+	@Test
+	public void overlayLeftOffInSettingsIsDeniedAndOneAllowedIsGrantedAtOnce() throws Exception {
+		new PermPermission(app); // a request built and never checked
+		ShadowSettings.setCanDrawOverlays(false);
+		String text = keyboard.service.getEncodeText("hi");
+		copy(app, text);
+		PermissionOverlay screen = Robolectric.buildActivity(PermissionOverlay.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.CustomToastText);
+		assertTrue(toast.getText().toString().startsWith("Permission Denied"));
+		assertTrue(screen.isFinishing());
+
+		copy(app, text); // asked again, and allowed before the screen shows
+		Intent ask = shadowOf(app).getNextStartedActivity();
+		ShadowSettings.setCanDrawOverlays(true);
+		screen = Robolectric.buildActivity(PermissionOverlay.class, ask).setup().get();
+		assertTrue(screen.isFinishing()); // granted, and no settings opened
 	}
 }

@@ -58,9 +58,6 @@ public class PermInstance {
 
     public PermInstance(Context context) {
         mContext = context;
-        // Registers on the bus at construction; onPermissionResult unregisters after one result,
-        // so each check needs a new instance.
-        BusProvider.getInstance().register(this);
 
         // Default button texts are resolved here from the constructor's context; setters can
         // replace them later.
@@ -70,6 +67,9 @@ public class PermInstance {
 
     // checkPermissions() : 모든 유저 입력값을 갖고 PermissionOverlay를 실행시킨다.
     public void checkPermissions() {
+        // Registers on the bus only when the overlay starts; onPermissionResult unregisters after
+        // one result, so each check needs a new instance.
+        BusProvider.getInstance().register(this);
         Intent intent = new Intent(mContext, PermissionOverlay.class);
         intent.putExtra(PermissionOverlay.EXTRA_PERMISSIONS, permissions);
         intent.putExtra(PermissionOverlay.EXTRA_RATIONALE_MESSAGE, rationaleMessage);

@@ -125,21 +125,23 @@ public class PermissionOverlay extends Activity implements WeakRefHandler.IOnHan
 
     // 1) 퍼미션을 체크한다.
     // ㄴ 1-1) 퍼미션이 있으면 -> permissionGranted()
-    // ㄴ 1-2) 설정 화면에서 돌아왔으면 -> permissionGranted()
+    // ㄴ 1-2) 설정 화면에서 돌아왔는데 아직 없으면 -> showPermissionDenyDialog()
     // ㄴ 1-3) 그 외의 경우 -> 권한설명 다이알로그 또는 설정 화면 호출
     private void checkPermissions(boolean deniedBefore) {
         Log.d(TAG, "");
 
         ArrayList<String> deniedPermissionList = new ArrayList<>();
-        // The list always holds this one entry, so the empty branch below is never taken.
-        deniedPermissionList.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        // Below API 23 the overlay permission is granted at install, so the list stays empty.
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            deniedPermissionList.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        }
 
         if (deniedPermissionList.isEmpty()) {
             permissionGranted(); // 1-1)
         } else {
-            // A return from the settings screen always ends the flow as granted.
+            // Back from the settings screen without the permission: the denial is reported.
             if (deniedBefore) { // 1-2)
-                permissionGranted();
+                showPermissionDenyDialog(deniedPermissionList);
             } else { // 1-3)
                 // A null or empty rationale skips the dialog and opens settings directly.
                 if (!TextUtils.isEmpty(rationale_message)) {
@@ -228,7 +230,8 @@ public class PermissionOverlay extends Activity implements WeakRefHandler.IOnHan
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQ_CODE_REQUEST_SETTING:
-                // true marks a return from settings, which checkPermissions reports as granted.
+                // true marks a return from settings; checkPermissions reports a permission still
+                // missing as denied.
                 checkPermissions(true);
                 break;
 

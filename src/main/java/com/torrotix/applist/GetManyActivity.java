@@ -40,6 +40,8 @@ public class GetManyActivity extends ListActivity implements WeakRefHandler.IOnH
 	private CustomToast toast;
 	
 	private int maxFunctionCount = 0;
+
+	private GetTopApplications loader;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +63,8 @@ public class GetManyActivity extends ListActivity implements WeakRefHandler.IOnH
 		// Caps how many rows may be checked. At 0, every attempt to check a row is rejected.
 		maxFunctionCount = GuideCommon.getEmtpyFunction(mContext);
 
-		new GetTopApplications().execute();
+		loader = new GetTopApplications();
+		loader.execute();
 		
 		TextView t = (TextView) findViewById(R.id.applist_title);
 		t.setText(getResources().getString(R.string.getmany_title));
@@ -133,6 +136,13 @@ public class GetManyActivity extends ListActivity implements WeakRefHandler.IOnH
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The loading dialog goes with this screen; the load's later dismiss then does nothing.
+		loader.progress.dismiss();
+		super.onDestroy();
+	}
+
 	public void doSort() {
 		Collections.sort(applist, GuideCommon.mComparator);
 	}

@@ -110,7 +110,7 @@ public class GetManyRunningApps {
 			 if(TextUtils.isEmpty(applist.get(i).getAppPackageName()))
 				 continue;
 			 
-			 if(applist.get(i).getAppPackageName().contains(p_name)){
+			 if(applist.get(i).getAppPackageName().equals(p_name)){
 					exist = true;
 					break;
 			 }

@@ -672,7 +672,6 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
                 if (msg.what == 0) {
                     try {
                         Intent intent = new Intent(InstallGuide.this, AdditionalInfoActivity.class);
-				        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivityForResult(intent, ADDITIONALINFO);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -939,6 +938,10 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
 
     @Override
     public void onDestroy() {
+        // The keyboard checks poll until they succeed, so they are stopped with the guide.
+        if (threadHandler != null) {
+            threadHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 

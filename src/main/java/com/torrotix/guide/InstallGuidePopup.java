@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Guide popup. Its close icon only shows a toast. What 0 on mHandler stops polling and finishes
- * the activity.
+ * Guide popup. Its close icon only shows a toast. onCreate starts polling; what 0 on mHandler
+ * stops it and finishes the activity.
  */
 public class InstallGuidePopup extends Activity implements
 		WeakRefHandler.IOnHandlerMessage {
@@ -67,7 +67,6 @@ public class InstallGuidePopup extends Activity implements
 			public void handleMessage(Message msg) {
 				myLog.d(TAG, "---- handleMessage - "+ msg.what);
 				if (msg.what == 0) {
-					// Polling may never have started, so threadHandler can still be null here.
 					if( threadHandler != null ) {
 						threadHandler.removeMessages(0);
 					}
@@ -86,6 +85,7 @@ public class InstallGuidePopup extends Activity implements
 				mToast.showToast(InstallGuidePopup.this.getResources().getString(R.string.popup_guide_close_message), 0);
 			}
 		});
+		loopCheckCloseSettings();
 	}
 
 	/**

@@ -68,9 +68,9 @@ public class SMSBroadCast extends BroadcastReceiver {
         }
     }
 
-    // Matches messages that mention the app name followed somewhere by a 6-digit code
+    // Matches messages that mention the app name followed somewhere by a 6-digit code, over lines too
     private boolean pmatch(String contents) {
-        Pattern p = Pattern.compile(".*"+mContext.getResources().getString(R.string.app_name)+".*([0-9]{6}).*");
+        Pattern p = Pattern.compile(".*"+mContext.getResources().getString(R.string.app_name)+".*([0-9]{6}).*", Pattern.DOTALL);
         return p.matcher(contents).matches();
     }
 }

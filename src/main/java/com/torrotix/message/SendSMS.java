@@ -45,6 +45,7 @@ public class SendSMS {
 
                 switch (getResultCode()) {
                 case Activity.RESULT_OK:
+                    if (smsReceiver != null) mContext.unregisterReceiver(smsReceiver);
                     smsReceiver = new SMSBroadCast(mContext, senderNumber, msgHandler);
                     mContext.registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
                     myLog.d(TAG, "registerReceiver: SMS Getter");
@@ -103,7 +104,7 @@ public class SendSMS {
         mContext.registerReceiver(reReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(smsNumber, senderNumber, smsText, sentIntent, deliveredIntent);
+        smsManager.sendTextMessage(smsNumber, null, smsText, sentIntent, deliveredIntent);
     }
 
     BroadcastReceiver srReceiver = null;
@@ -114,6 +115,7 @@ public class SendSMS {
         if(reReceiver != null) mContext.unregisterReceiver(reReceiver);
         if(smsReceiver != null) {
             mContext.unregisterReceiver(smsReceiver);
+            smsReceiver = null;
             myLog.d(TAG, "unregisterReceiver : SMS Getter");
         }
 
