@@ -43,6 +43,7 @@ public class AllAppsActivity extends ListActivity {
 	private List<ApplicationInfo> applist = null;
 	private ApplicationAdapter listadaptor = null;
 	private String key = null;
+	private LoadApplications loader;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,8 @@ public class AllAppsActivity extends ListActivity {
 
 		packageManager = getPackageManager();
 
-		new LoadApplications().execute();
+		loader = new LoadApplications();
+		loader.execute();
 		
 		TextView t = (TextView) findViewById(R.id.applist_title);
 		
@@ -123,6 +125,13 @@ public class AllAppsActivity extends ListActivity {
 
 		closebtn.setOnClickListener(onClickListener);
 		cancel_btn.setOnClickListener(onClickListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The loading dialog goes with this screen; the load's later dismiss then does nothing.
+		loader.progress.dismiss();
+		super.onDestroy();
 	}
 	
 	public void doSort() {

@@ -727,7 +727,8 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
             Common.saveSharedPreferences(Common.SearchKEYTEXT, true, "-992", mContext);
         }
         // The handler receives 0 only from onPostExecute, after the apps are saved.
-        new AutoRegApplications(handler).execute();
+        autoReg = new AutoRegApplications(handler);
+        autoReg.execute();
     }
 
     @Override
@@ -936,11 +937,17 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
         keyboardSetting.setConfigureData(key, value);
     }
 
+    private AutoRegApplications autoReg;
+
     @Override
     public void onDestroy() {
         // The keyboard checks poll until they succeed, so they are stopped with the guide.
         if (threadHandler != null) {
             threadHandler.removeCallbacksAndMessages(null);
+        }
+        // The saving dialog goes with the guide; the task's later dismiss then does nothing.
+        if (autoReg != null) {
+            autoReg.progress.dismiss();
         }
         super.onDestroy();
     }
