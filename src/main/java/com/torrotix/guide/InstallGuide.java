@@ -490,7 +490,7 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
     }
 
     /**
-     * Polls once per second, with no limit, until our input method is enabled, then sends step.
+     * Polls once per second until our input method is enabled, then sends step; onDestroy stops it.
      * Each call replaces mRunnable and threadHandler.
      */
     private void loopCheckInputMethod(final int step) {
