@@ -490,7 +490,7 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
     }
 
     /**
-     * Polls once per second, with no limit, until our input method is enabled, then sends step.
+     * Polls once per second until our input method is enabled, then sends step; onDestroy stops it.
      * Each call replaces mRunnable and threadHandler.
      */
     private void loopCheckInputMethod(final int step) {
@@ -672,7 +672,6 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
                 if (msg.what == 0) {
                     try {
                         Intent intent = new Intent(InstallGuide.this, AdditionalInfoActivity.class);
-				        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivityForResult(intent, ADDITIONALINFO);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -728,7 +727,8 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
             Common.saveSharedPreferences(Common.SearchKEYTEXT, true, "-992", mContext);
         }
         // The handler receives 0 only from onPostExecute, after the apps are saved.
-        new AutoRegApplications(handler).execute();
+        autoReg = new AutoRegApplications(handler);
+        autoReg.execute();
     }
 
     @Override
@@ -937,8 +937,18 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
         keyboardSetting.setConfigureData(key, value);
     }
 
+    private AutoRegApplications autoReg;
+
     @Override
     public void onDestroy() {
+        // The keyboard checks poll until they succeed, so they are stopped with the guide.
+        if (threadHandler != null) {
+            threadHandler.removeCallbacksAndMessages(null);
+        }
+        // The saving dialog goes with the guide; the task's later dismiss then does nothing.
+        if (autoReg != null) {
+            autoReg.progress.dismiss();
+        }
         super.onDestroy();
     }
 
