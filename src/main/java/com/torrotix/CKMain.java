@@ -391,6 +391,10 @@ public class CKMain extends Activity implements View.OnClickListener,
 		if (inAppBilling != null) {
 			List<SkuDetails> products = inAppBilling.getProducts();
 			LinearLayout product_items = (LinearLayout) findViewById(R.id.product_items);
+			// The listing can come after the user has left the page: there is nothing to fill then.
+			if (product_items == null) {
+				return;
+			}
 			// No listing comes back without the store's billing service: the page says so.
 			if (products == null) {
 				TextView desc = (TextView) findViewById(R.id.guide_step38);

@@ -116,8 +116,8 @@ public class ClipboardMonitorService extends Service {
 				    500
 				    );
 
-    		// Processing only when the property value is true
-    		if(isExpireData) {
+    		// Processing only when the property value is true; a cleared clipboard has no clip
+    		if(isExpireData && clip != null) {
 
         		isExpireData = false;
 

@@ -162,8 +162,8 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
             Bitmap encode_image_value = savedInstanceState.getParcelable("encode_image_value");
             ev.setText(encode_text_value);
             if (encode_image_value != null) {
-                im.setImageBitmap(encode_image_value);
-                im.setVisibility(View.VISIBLE);
+                photo = encode_image_value;
+                showPhoto();
             }
 
         }
@@ -174,8 +174,8 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
         myLog.d(TAG, "onSaveInstanceState");
         EditText ev = (EditText)findViewById(R.id.encode_text_value);
         ImageView im = (ImageView)findViewById(R.id.encode_image_value);
-        im.buildDrawingCache();
-        Bitmap bitmap = im.getDrawingCache();
+        // the photo itself: the view's drawing cache is recycled when the view goes
+        Bitmap bitmap = im.getVisibility() == View.VISIBLE ? photo : null;
 
         outState.putString("encode_text_value", ev.getText().toString());
         outState.putParcelable("encode_image_value", bitmap);
@@ -396,12 +396,33 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         myLog.d(TAG, "onConfigurationChanged! - " + newConfig.orientation);
+        // the new layout shows what the old one did: the text, the picked photo and the link
+        CharSequence text = ((EditText) findViewById(R.id.encode_text_value)).getText();
+        boolean image = findViewById(R.id.encode_image_value).getVisibility() == View.VISIBLE;
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.encode_text_dialog);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.encode_text_dialog_land);
         }
         setUI();
+        ((EditText) findViewById(R.id.encode_text_value)).setText(text);
+        if (image) showPhoto();
+        if (!TextUtils.isEmpty(isAddURLString)) {
+            ((Button) findViewById(R.id.encode_url_setbtn)).setText(getResources().getString(R.string.enc_durl_send_btn));
+            findViewById(R.id.encode_linkplus_add).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Shows photo in the text box's place, with the image button as "back" and OK enabled, as a crop result does. */
+    private void showPhoto() {
+        findViewById(R.id.encode_text_value).setVisibility(View.GONE);
+        ImageView iV = (ImageView) findViewById(R.id.encode_image_value);
+        iV.setVisibility(View.VISIBLE);
+        iV.setImageBitmap(photo);
+        ((Button) findViewById(R.id.encode_image_setbtn)).setText(getResources().getString(R.string.enc_image_back_btn));
+        Button ok = (Button) findViewById(R.id.encode_text_okbtn);
+        ok.setEnabled(true);
+        ok.setTextColor(Common.getColor(mContext, R.color.White));
     }
 
     public void handleSoftKeyboard(@NonNull final Activity activity, final boolean isShow) {
@@ -543,7 +564,8 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
                 break;
             }
             case CROP_FROM_CAMERA: {
-                final Bundle extras = data.getExtras();
+                // a crop that wrote the output file may return no data
+                final Bundle extras = data != null ? data.getExtras() : null;
 
                 File imgFile = new File(mProductPhotoUri.getPath());
                 if (imgFile.exists()) {
@@ -837,6 +859,9 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // nothing to upload: the failure is shown
+                if (pDialog != null) pDialog.dismiss();
+                return e.toString();
             }
 
             if (pDialog != null) pDialog.dismiss();
@@ -873,8 +898,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
             Message msg = new Message();
             Bundle bundle = new Bundle();
 
-            File file = new File(filePath);
-            file.delete();
+            if (filePath != null) new File(filePath).delete();
             if (!TextUtils.isEmpty(file_url) && file_url.contains("SUCCESS")) {
                 templatePreview = file_url.split(":")[1];
 

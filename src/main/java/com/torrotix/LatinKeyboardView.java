@@ -497,7 +497,7 @@ public class LatinKeyboardView extends KeyboardView {
             if(key.label == null && key.text == null) {
                 //do nothing.
             } else {
-                String gubun = key.label.toString();
+                String gubun = (key.label != null ? key.label : key.text).toString();
 
                 // For these Korean layouts the first character of the label selects the group of
                 // characters printed on the key. A character with no match keeps the label as it

@@ -399,6 +399,8 @@ public class PopupEmoticonActivity extends Activity{
                 }
                 progress.setVisibility(View.INVISIBLE);
                 toast.showToast(mContext, message, Toast.LENGTH_SHORT);
+                // the failure image bounces and the popup closes, as after a load
+                view.startAnimation(animation);
             }
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

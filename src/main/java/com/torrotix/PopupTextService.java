@@ -319,6 +319,8 @@ public class PopupTextService extends Service {
 		ocr_result_box = (LinearLayout) mPopupView.findViewById(R.id.ocr_result_box);
 		ocr_result_text_box = (FrameLayout) mPopupView.findViewById(R.id.ocr_result_text_box);
 		ocr_result_text = (TextView) mPopupView.findViewById(R.id.ocr_result_text);
+		ocr_in_text_box = (LinearLayout) mPopupView.findViewById(R.id.ocr_in_text_box);
+		ocr_in_text = (EditText) mPopupView.findViewById(R.id.ocr_in_text);
 
 		ocr_result_image_box = (FrameLayout) mPopupView.findViewById(R.id.ocr_result_image_box);
 		ocr_result_image = (ImageView) mPopupView.findViewById(R.id.ocr_result_image);

@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -159,9 +162,8 @@ public class DecodeJobsTest {
 		assertEquals("http://localhost:18080/curation.php?idx=1", open.getStringExtra("QUERY"));
 	}
 
-	@Test
-	public void imageIsEncryptedUploadedAndShownDecrypted() throws Exception {
-		Activity dialog = openEncoder();
+	/** The image button, then the album: the crop that the picked image goes to. */
+	static Intent crop(Activity dialog) {
 		dialog.findViewById(R.id.encode_image_setbtn).performClick();
 		ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_buttons);
 		buttons.getChildAt(1).performClick(); // album
@@ -169,6 +171,13 @@ public class DecodeJobsTest {
 		shadowOf(dialog).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		Intent crop = shadowOf(dialog).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		return crop;
+	}
+
+	@Test
+	public void imageIsEncryptedUploadedAndShownDecrypted() throws Exception {
+		Activity dialog = openEncoder();
+		Intent crop = crop(dialog);
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
 		shadowOf(dialog).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
@@ -194,6 +203,44 @@ public class DecodeJobsTest {
 		((ViewGroup) box.getChildAt(2)).getChildAt(0).performClick(); // save
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "lockey");
 		assertEquals(1, saved.list().length);
+	}
+
+	@Test
+	public void textAndPhotoOutliveARotationAndARecreate() throws Exception {
+		keyboard.type("{-910}");
+		ActivityController<EncodeTextDialog> encoder = Robolectric.buildActivity(EncodeTextDialog.class, shadowOf(app).getNextStartedActivity()).setup();
+		Activity dialog = encoder.get();
+		((EditText) dialog.findViewById(R.id.encode_text_value)).setText("typed");
+		RuntimeEnvironment.setQualifiers("+land");
+		encoder.configurationChange();
+		assertEquals("typed", ((EditText) dialog.findViewById(R.id.encode_text_value)).getText().toString());
+		Intent crop = crop(dialog);
+		try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra("output")).getPath())) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(dialog).receiveResult(crop, Activity.RESULT_OK, null); // the crop wrote its output file and sends no data
+		RuntimeEnvironment.setQualifiers("+port");
+		encoder.configurationChange();
+		assertTrue(dialog.findViewById(R.id.encode_image_value).isShown());
+		dialog = encoder.recreate().get();
+		assertTrue(dialog.findViewById(R.id.encode_text_okbtn).isEnabled());
+		dialog.findViewById(R.id.encode_text_okbtn).performClick();
+		waitFor(() -> keyboard.text().length() > 0);
+		assertTrue(keyboard.text(), keyboard.text().matches("s[a-pv]+t"));
+	}
+
+	@Test
+	public void aPhotoThatCannotBeWrittenShowsTheFailure() throws Exception {
+		Activity dialog = openEncoder();
+		shadowOf(dialog).receiveResult(crop(dialog), Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		File storage = Environment.getExternalStorageDirectory(); // gone, as a removed card is
+		for (File f : storage.listFiles()) f.delete();
+		storage.delete();
+		dialog.findViewById(R.id.encode_text_okbtn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.torrotix.widget.CustomAlertDialog);
+		String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_message)).getText().toString();
+		assertTrue(shown, shown.contains("FileNotFoundException"));
+		assertEquals("", keyboard.text());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -62,6 +63,7 @@ public class DecodeRulesTest {
 
 	@Test
 	public void whatDoesNotDecryptShowsNothing() throws Exception {
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip(); // no clip at all
 		assertNull(DecodeJobsTest.decoded(app, "this is sabcdeft")); // not a whole block
 		assertNull(DecodeJobsTest.decoded(app, "sabcdefghijklmnopabcdefghijklmnopt")); // a block that decrypts to noise
 		String bound = keyboard.getEncodeText("x"); // no key yet: a plain one
@@ -87,5 +89,12 @@ public class DecodeRulesTest {
 		ViewGroup first = (ViewGroup) boxes.getChildAt(boxes.getChildCount() - 2), second = (ViewGroup) boxes.getChildAt(boxes.getChildCount() - 1);
 		assertEquals(View.GONE, ((ViewGroup) first.getChildAt(2)).getChildAt(1).getVisibility());
 		assertEquals(View.VISIBLE, ((ViewGroup) second.getChildAt(2)).getChildAt(1).getVisibility());
+	}
+
+	@Test
+	public void fetchTextShowsTheInputBox() {
+		Robolectric.buildService(PopupTextService.class, new Intent(PopupTextService.REQUEST_FETCH_TEXT)).create().startCommand(0, 1);
+		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+		assertEquals(View.VISIBLE, views.get(views.size() - 1).findViewById(R.id.ocr_in_text_box).getVisibility());
 	}
 }

@@ -126,4 +126,15 @@ public class KeyboardRulesTest {
 		k.view.draw(new Canvas(Bitmap.createBitmap(k.view.getWidth(), k.view.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertFalse(k.view.FunctionRow[0].sameAs(k.view.FunctionRow[1]));
 	}
+
+	@Test
+	public void aKeyWithOutputTextAndNoLabelIsDrawn() {
+		KeyboardDriver k = new KeyboardDriver();
+		Keyboard keyboard = new LatinKeyboard(k.app, R.xml.qwerty); // a layout of its own: the built ones stay as they are
+		Keyboard.Key key = keyboard.getKeys().get(20);
+		key.label = null;
+		key.text = ".com";
+		k.view.setKeyboard(keyboard);
+		k.view.draw(new Canvas(Bitmap.createBitmap(k.view.getWidth(), k.view.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
 }

@@ -80,7 +80,7 @@ public class Common {
 		int Width = (int) com.torrotix.Common.convertDpToPixel(context, 80);
 		
 		if(myfile.exists() == true && thumbnail.exists() == true ) {
-			if( isOverWrite == true) {
+			if( isOverWrite == false) {
 				if(myfile.isFile() == true ) {
 					myLog.d(TAG, myfile+" is exists!");
 					return;
