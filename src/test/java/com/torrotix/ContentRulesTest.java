@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AbsListView;
@@ -32,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The rules the content jobs rest on: paging, empty and failed answers, the app slots' keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,21 @@ public class ContentRulesTest {
 		((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_buttons)).getChildAt(0).performClick();
 		waitFor(picker::isFinishing);
 		assertEquals(CurationFragmentActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void imageDownloadOverwritesOnlyWhenAsked() throws Exception {
+		StandInServer.start();
+		File dir = new File(Environment.getExternalStorageDirectory() + app.getString(R.string.path), "emoticon");
+		dir.mkdirs();
+		File image = new File(dir, "cat.png");
+		Files.write(image.toPath(), new byte[] { 1 });
+		Files.write(new File(dir, com.torrotix.Utils.Common.THUMBNAIL_PREFIX + "cat.png").toPath(), new byte[] { 1 });
+		String images = app.getString(R.string.url_domain) + "/images/emoticon/";
+		com.torrotix.Utils.Common.HttpImageDownload(app, "cat.png", images, "emoticon", 80, false);
+		assertEquals(1, image.length());
+		com.torrotix.Utils.Common.HttpImageDownload(app, "cat.png", images, "emoticon", 80, true);
+		assertTrue(image.length() > 1);
 	}
 
 	@Test
