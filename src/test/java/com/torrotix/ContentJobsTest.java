@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -88,10 +89,12 @@ public class ContentJobsTest {
 		KeyboardDriver k = new KeyboardDriver();
 		k.type("{long:☺}");
 		Intent started = shadowOf(k.app).getNextStartedActivity();
-		EmoticonFragmentActivity picker = Robolectric.buildActivity(EmoticonFragmentActivity.class, started).setup().get();
+		ActivityController<EmoticonFragmentActivity> opened = Robolectric.buildActivity(EmoticonFragmentActivity.class, started).setup();
+		EmoticonFragmentActivity picker = opened.get();
 		GridView grid = picker.findViewById(android.R.id.list);
 		waitFor(() -> grid.getAdapter().getCount() == 10);
 		assertEquals("70001", code(grid, 0));
+		opened.pause().resume(); // briefly covered: paging and search go on
 
 		// the GIF cell plays, a PNG cell shows its image
 		ViewGroup gifFrame = grid.getChildAt(0).findViewById(R.id.emoticon_image_layout);
@@ -105,7 +108,8 @@ public class ContentJobsTest {
 		scrollToEnd(grid);
 		waitFor(() -> grid.getAdapter().getCount() == 15);
 
-		// search by a word
+		// search by a word, while a page still loads
+		picker.findViewById(R.id.emoticon_search_btn).performClick();
 		TextView box = picker.findViewById(R.id.emoticon_search_box);
 		box.setText("cat");
 		picker.findViewById(R.id.emoticon_search_btn).performClick();
@@ -171,10 +175,13 @@ public class ContentJobsTest {
 		EncodeTextDialog encoder = Robolectric.buildActivity(EncodeTextDialog.class, shadowOf(k.app).getNextStartedActivity()).setup().get();
 		encoder.findViewById(R.id.encode_url_setbtn).performClick();
 		Intent pick = shadowOf(encoder).getNextStartedActivityForResult().intent;
-		CurationFragmentActivity picker = Robolectric.buildActivity(CurationFragmentActivity.class, pick).setup().get();
+		ActivityController<CurationFragmentActivity> opened = Robolectric.buildActivity(CurationFragmentActivity.class, pick).setup();
+		CurationFragmentActivity picker = opened.get();
 		ListView list = picker.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 10);
 
+		opened.pause().resume(); // briefly covered, then a search while a page still loads
+		picker.findViewById(R.id.curation_search_btn).performClick();
 		((TextView) picker.findViewById(R.id.curation_search_box)).setText("skin");
 		picker.findViewById(R.id.curation_search_btn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 1);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The rules the content jobs rest on: paging, empty and failed answers, the app slots' keys. */
@@ -41,8 +42,11 @@ public class ContentRulesTest {
 	@Test
 	public void pagingAsksForMoreOnlyWhileTheServerHasMore() {
 		StandInServer.start();
-		ListView list = Robolectric.buildActivity(CurationFragmentActivity.class).setup().get().findViewById(android.R.id.list);
+		Robolectric.buildActivity(CurationFragmentActivity.class).setup().destroy(); // left while its page loads
+		ActivityController<CurationFragmentActivity> picker = Robolectric.buildActivity(CurationFragmentActivity.class).setup();
+		ListView list = picker.get().findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 10);
+		picker.pause().resume(); // back from an item
 		scrollToEnd(list);
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		scrollToEnd(list);
@@ -52,6 +56,7 @@ public class ContentRulesTest {
 	@Test
 	public void searchWithNoMatchShowsTheServersAnswerAndAnEmptyGrid() {
 		StandInServer.start();
+		Robolectric.buildActivity(EmoticonFragmentActivity.class).setup().destroy(); // left while its page loads
 		EmoticonFragmentActivity picker = Robolectric.buildActivity(EmoticonFragmentActivity.class).setup().get();
 		AbsListView grid = picker.findViewById(android.R.id.list);
 		waitFor(() -> grid.getAdapter().getCount() == 10);

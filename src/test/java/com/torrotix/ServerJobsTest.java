@@ -72,6 +72,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void noticeBoardListsOpensCountsAndPages() throws Exception {
+		Robolectric.buildActivity(BoardNotice.class, new Intent().putExtra("idx", "lockkey_notice")).setup().destroy(); // left while its page loads
 		Activity board = Robolectric.buildActivity(BoardNotice.class, new Intent().putExtra("idx", "lockkey_notice")).setup().get();
 		ListView list = board.findViewById(R.id.notice_listview);
 		await(() -> list.getAdapter().getCount() == 10);
@@ -97,6 +98,7 @@ public class ServerJobsTest {
 		scroll.onScroll(list, 5, 5, 10);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		await(() -> list.getAdapter().getCount() == 12);
+		assertEquals("", toast());
 	}
 
 	/** The view count of the newest post, as the board lists it. */

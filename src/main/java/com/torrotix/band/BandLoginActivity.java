@@ -17,7 +17,7 @@ import com.campmobile.android.bandsdk.entity.AccessToken;
 import com.torrotix.R;
 
 /**
- * Dimmed login screen. On success it opens NaverBand and closes itself.
+ * Dimmed login screen. On success it opens NaverBand with the extras it was given and closes itself.
  */
 public class BandLoginActivity extends Activity {
 	private ImageButton loginImageButton;
@@ -28,6 +28,7 @@ public class BandLoginActivity extends Activity {
         public void onResponse(AccessToken response) {
             Toast.makeText(BandLoginActivity.this, "Login succeeded.", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(BandLoginActivity.this, NaverBand.class);
+			intent.putExtras(getIntent());
 			startActivity(intent);
 			// Finishing removes the login screen, so Back from NaverBand does not return here.
 			finish();

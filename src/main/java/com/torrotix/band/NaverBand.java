@@ -235,6 +235,7 @@ private void startLoginActivityWithDelay() {
          @Override
          public void run() {
         	 Intent intent = new Intent(NaverBand.this, BandLoginActivity.class);
+        	 intent.putExtras(getIntent());
              startActivity(intent);
         	 finish();
          }

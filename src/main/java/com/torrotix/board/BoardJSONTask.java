@@ -34,6 +34,7 @@ public class BoardJSONTask extends AsyncTask<String, Void, String> implements We
 	
 	 public BoardJSONTask(Context context) {
 		 mContext = context;
+		 mHandler = new WeakRefHandler(this);
 	 }
 	 
 	 /*

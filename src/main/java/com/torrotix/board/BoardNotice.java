@@ -390,7 +390,8 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 
 							case 2:
 
-								if( msg.obj != null )
+								// After onDestroy the adapter is gone and the page is dropped.
+								if( msg.obj != null && boardAdapter != null )
 								{
 									// From here BoardArrayList is the newly parsed page and no
 									// longer the list the adapter holds.
@@ -411,7 +412,6 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 										for( int i = 0; i < count; i++ )
 										{
 											BoardData arrayData = (BoardData) boardAdapter.getBoardList().get(i);
-											toast.showToast("arrayData_no:"+arrayData.getNo());
 
 											if( arrayData.getNo() == bdata.getNo() )
 											{

@@ -135,8 +135,9 @@ public class CurationAdapter extends ArrayAdapter<CurationData> {
 					holder.curation_image.setVisibility(View.VISIBLE);
 					loadImage(holder.curation_image, adimageurl, holder.curation_image_progress);
 				} else {
-					// No load runs for this row, so a spinner left over from a recycled row must
-					// be hidden.
+					// A load and spinner left over from a recycled row are cancelled and hidden,
+					// so the old image cannot replace the media icon.
+					imageLoader.cancelDisplayTask(holder.curation_image);
 					holder.curation_image_progress.setVisibility(View.GONE);
 					Drawable mediaIcon = getMediaIcon(m.getAdlink());
 					holder.curation_image.setImageDrawable(mediaIcon);

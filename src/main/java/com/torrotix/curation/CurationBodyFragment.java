@@ -54,7 +54,7 @@ public class CurationBodyFragment extends Fragment
 	 */
 	static CurationCommon.updateViewCountCurationTask uvcc = null;
 	static String username = null;
-	static String searchText;
+	String searchText;
 
 	private Context mContext;
 	private int menu_position = 0;
@@ -87,7 +87,7 @@ public class CurationBodyFragment extends Fragment
 	@SuppressLint("NewApi")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Resets the query whenever the view is recreated, so the first load is unfiltered.
+		// Resets this fragment's query whenever its view is recreated, so the first load is unfiltered.
 		searchText = "";
 		
 		FrameLayout.LayoutParams mainLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -140,6 +140,8 @@ public class CurationBodyFragment extends Fragment
 	@Override
 	public void search(String query) {
 		searchText = query;
+		// A page still loading is dropped when it arrives, so the search is sent at once.
+		mStartConnection = false;
 		try {
 			// Once a page has arrived, curationlist holds only that page, so the adapter's list
 			// has to be cleared separately.
@@ -160,8 +162,8 @@ public class CurationBodyFragment extends Fragment
 		super.onResume();
 		
 		myLog.d(TAG, "---- onResume");
+		// curationlist keeps the last page, the cursor of the next one.
 	    if(curationlist != null) {
-            curationlist.clear();
             if(listadaptor != null)
             	listadaptor.notifyDataSetChanged();
         }
@@ -211,6 +213,7 @@ public class CurationBodyFragment extends Fragment
 
 	private void downloadJSONData(final String url) {
 		mStartConnection = true;
+		final String query = searchText;
 		myLog.d(TAG, "url=" + url);
 
 		WeakRefHandler handler = new WeakRefHandler(this) {
@@ -242,7 +245,9 @@ public class CurationBodyFragment extends Fragment
 										toast.showToast("JSON parsing error!");
 										break;
 									case 2: // parsed list
-										if (msg.obj != null) {
+										// After onDestroy the adapter is gone and the page is dropped,
+										// as is a page asked for under an earlier search.
+										if (msg.obj != null && listadaptor != null && query.equals(searchText)) {
 											// curationlist now refers to this page only; the
 											// scroll listener takes the next cursor from its last
 											// item.

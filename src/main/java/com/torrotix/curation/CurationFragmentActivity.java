@@ -122,9 +122,11 @@ public class CurationFragmentActivity extends FragmentActivity implements View.O
 	public void onPause() {
 		super.onPause();
 		myLog.d(TAG, "---onPause");
-		
-		// onResume does not rebuild these. After a pause, the null check in onClick makes search
-		// clicks do nothing.
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		pager = null;
 		adapter = null;
 	}

@@ -51,6 +51,7 @@ public class CurationJSONTask extends AsyncTask<String, Void, String> implements
 	
 	public CurationJSONTask(Context context) {
 		mContext = context;
+		mHandler = new WeakRefHandler(this);
 	}
 	
 	public CurationJSONTask(Context context, WeakRefHandler handler) {
@@ -71,8 +72,8 @@ public class CurationJSONTask extends AsyncTask<String, Void, String> implements
 	@Override
 	protected String doInBackground(String... urls) {
 		
-		// mHandler is used without a null check, so the task must be built with a non-null
-		// handler.
+		// mHandler is used without a null check, so the two-argument constructor needs a non-null
+		// handler; the one-argument one sends to this task, which drops the messages.
 		mHandler.sendMessage(Message.obtain(mHandler, PARSING_START));
 		
 		String json = urls[0];

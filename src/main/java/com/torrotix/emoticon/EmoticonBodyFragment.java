@@ -56,7 +56,7 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 
 	CustomToast toast;
 	ProgressDialog mProgressDialog;
-	static String searchText;
+	String searchText;
 
 	static String username; 
 	static CurationCommon.updateViewCountCurationTask uvcc;
@@ -78,8 +78,8 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// searchText is static, so all instances share it. Resetting it here makes a newly created
-		// view load the unfiltered list.
+		// Each instance has its own searchText. Resetting it here makes a newly created view load
+		// the unfiltered list.
 		searchText = "";
 		
 		FrameLayout.LayoutParams flparams = new FrameLayout.LayoutParams(  
@@ -140,12 +140,13 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 	}
 
 	/**
-	 * The grid is emptied before the first page is requested with the new text. If a request is
-	 * still in flight, sendRequest only shows a toast, and no filtered request is sent.
+	 * The grid is emptied before the first page is requested with the new text. A request still in
+	 * flight does not hold it back; its page is dropped when it arrives.
 	 */
 	@Override
 	public void search(String text) {
 		searchText = text;
+		mStartConnection = false;
 		
 		try {
 			this.emoticonlist.clear();
@@ -169,11 +170,8 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 		
 		myLog.d(TAG, "---- onResume");
 
-		// Clearing the last batch also resets paging. With it empty, a bottom scroll shows the
-		// last-data message.
+		// emoticonlist keeps the last batch, the paging cursor of the next one.
 		if(this.emoticonlist != null) {
-			this.emoticonlist.clear();
-
 			if(this.listadaptor != null)
 				this.listadaptor.notifyDataSetChanged();
 		}
@@ -230,6 +228,7 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 	private void downloadJSONData(String url) {
 
 		mStartConnection = true;
+		final String query = searchText;
 		myLog.d(TAG, "url="+url);
 		WeakRefHandler m = new WeakRefHandler(this) {
 			public void handleMessage(Message msg) {
@@ -258,7 +257,9 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 								toast.showToast("JSON parsing error!");
 								break;
 							case 2: // success occurred
-								if(msg.obj != null) {
+								// After onDestroy the adapter is gone and the batch is dropped, as is
+								// a batch asked for under an earlier search.
+								if(msg.obj != null && listadaptor != null && query.equals(searchText)) {
 									// emoticonlist now points at the latest batch only. The scroll
 									// listener reads its last item as the paging cursor.
 									emoticonlist = (ArrayList<EmoticonData>)msg.obj;

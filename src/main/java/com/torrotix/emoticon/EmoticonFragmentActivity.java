@@ -153,11 +153,13 @@ public class EmoticonFragmentActivity extends FragmentActivity implements View.O
     public void onPause(){
     	super.onPause();
     	myLog.d(TAG, "---onPause");   
-    	// init() runs only in onCreate, so after a pause the adapter stays null and search does
-    	// nothing.
+    }
+
+    @Override
+    public void onDestroy(){
+    	super.onDestroy();
     	pager = null;
     	adapter = null;
-    	
     }
     
 	/**

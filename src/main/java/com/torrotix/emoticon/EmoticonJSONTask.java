@@ -34,6 +34,7 @@ private String TAG = EmoticonJSONTask.class.getSimpleName();
 	
 	public EmoticonJSONTask(Context context) {
 		this.mContext = context;
+		this.mHandler = new WeakRefHandler(this);
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.torrotix.R;
+import com.torrotix.band.BandLoginActivity;
 import com.torrotix.band.NaverBand;
 import com.torrotix.facebook.AndroidFacebook;
 import com.torrotix.pinterest.SendPinterest;
@@ -76,6 +77,16 @@ public class ShareScreensTest {
 		assertEquals("com.nhn.android.band", post.getPackage());
 		assertEquals("T\nB\nhttps://example.com/a", post.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void bandLoginKeepsWhatIsShared() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NaverBand.class).putExtra("body", "B");
+		NaverBand screen = Robolectric.buildActivity(NaverBand.class, intent).setup().get(); // no profile: signed out
+		shadowOf(Looper.getMainLooper()).idle();
+		BandLoginActivity login = Robolectric.buildActivity(BandLoginActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		login.findViewById(R.id.btn_band_login).performClick();
+		assertEquals("B", shadowOf(login).getNextStartedActivity().getStringExtra("body"));
 	}
 
 	@Test
