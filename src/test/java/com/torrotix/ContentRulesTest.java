@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AbsListView;
@@ -33,16 +34,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the content jobs rest on: paging, empty and failed answers, the app slots' keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentRulesTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
+	/** Searches in a picker and closes it at once; the answer comes after the screen is gone. */
+	static void closeWhileLoading(Class<? extends FragmentActivity> picker, int pager, int search) {
+		ActivityController<? extends FragmentActivity> left = Robolectric.buildActivity(picker).setup();
+		Object page = left.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":0");
+		left.get().findViewById(search).performClick();
+		left.destroy();
+		waitFor(() -> !(Boolean) ReflectionHelpers.getField(page, "mStartConnection"));
+	}
+
 	@Test
 	public void pagingAsksForMoreOnlyWhileTheServerHasMore() {
 		StandInServer.start();
-		Robolectric.buildActivity(CurationFragmentActivity.class).setup().destroy(); // left while its page loads
+		closeWhileLoading(CurationFragmentActivity.class, R.id.pager, R.id.curation_search_btn);
 		ActivityController<CurationFragmentActivity> picker = Robolectric.buildActivity(CurationFragmentActivity.class).setup();
 		ListView list = picker.get().findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 10);
@@ -56,7 +67,7 @@ public class ContentRulesTest {
 	@Test
 	public void searchWithNoMatchShowsTheServersAnswerAndAnEmptyGrid() {
 		StandInServer.start();
-		Robolectric.buildActivity(EmoticonFragmentActivity.class).setup().destroy(); // left while its page loads
+		closeWhileLoading(EmoticonFragmentActivity.class, R.id.emoticon_pager, R.id.emoticon_search_btn);
 		EmoticonFragmentActivity picker = Robolectric.buildActivity(EmoticonFragmentActivity.class).setup().get();
 		AbsListView grid = picker.findViewById(android.R.id.list);
 		waitFor(() -> grid.getAdapter().getCount() == 10);

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -72,7 +73,8 @@ public class ServerJobsTest {
 
 	@Test
 	public void noticeBoardListsOpensCountsAndPages() throws Exception {
-		Robolectric.buildActivity(BoardNotice.class, new Intent().putExtra("idx", "lockkey_notice")).setup().destroy(); // left while its page loads
+		Activity left = Robolectric.buildActivity(BoardNotice.class, new Intent().putExtra("idx", "lockkey_notice")).create().start().resume().destroy().get();
+		await(() -> ReflectionHelpers.getField(left, "mResponse") != null); // its page comes after the screen is gone
 		Activity board = Robolectric.buildActivity(BoardNotice.class, new Intent().putExtra("idx", "lockkey_notice")).setup().get();
 		ListView list = board.findViewById(R.id.notice_listview);
 		await(() -> list.getAdapter().getCount() == 10);

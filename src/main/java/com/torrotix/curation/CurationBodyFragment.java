@@ -189,7 +189,8 @@ public class CurationBodyFragment extends Fragment
 		}
 		
 		HashMap addrParams = Common.getAddrParams(getActivity(), ts);
-		// A request made while another is in flight is dropped, not queued.
+		// A request made while another is in flight is dropped, not queued; search() clears the
+		// flag first, so a search is always sent.
 		if(mStartConnection) {
 			toast.showToast("Waiting for load...");	
 			return;

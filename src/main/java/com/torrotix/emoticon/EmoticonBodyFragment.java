@@ -205,7 +205,7 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 
 		// Only one request runs at a time. The flag is cleared as soon as the HTTP reply arrives,
 		// before JSON parsing ends, so the next page can be requested while the previous batch is
-		// still being parsed.
+		// still being parsed. search() clears it first, so a search is always sent.
 		if(mStartConnection) {
 			toast.showToast("Waiting for load...");
 			return;
