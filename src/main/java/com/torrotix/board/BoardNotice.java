@@ -174,7 +174,8 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 				TextView tvno = (TextView) view.findViewById(R.id.notice_no);
 				final ImageView newicon = (ImageView) view.findViewById(R.id.notice_subj_new_icon);
 				final TextView newtext = (TextView) view.findViewById(R.id.notice_subj_new_text);
-				final String index = tvno.getText().toString();
+				// The post's number itself: the row shows it with thousands separators, e.g. "1,234".
+				final String index = String.valueOf(((BoardData) av.getItemAtPosition(position)).getNo());
 
 				// Tapping a row toggles its content: a hidden row expands and is marked read, a
 				// shown row collapses.

@@ -187,7 +187,8 @@ public class EmoticonAdapter extends ArrayAdapter<EmoticonData> {
 					
 				} else {
 					// For any other URL nothing is downloaded; an icon is chosen by domain
-					// instead.
+					// instead, and a load left over from a recycled cell is cancelled.
+					imageLoader.cancelDisplayTask(holder.emoticon_image);
 					holder.image_progress.setVisibility(View.GONE);
 					Drawable mDraw = getMediaIcon(row.getEmoimageurl());
 					holder.emoticon_image.setImageDrawable(mDraw);
