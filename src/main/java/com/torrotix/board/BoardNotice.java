@@ -174,7 +174,8 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 				TextView tvno = (TextView) view.findViewById(R.id.notice_no);
 				final ImageView newicon = (ImageView) view.findViewById(R.id.notice_subj_new_icon);
 				final TextView newtext = (TextView) view.findViewById(R.id.notice_subj_new_text);
-				final String index = tvno.getText().toString();
+				// The post's number itself: the row shows it with thousands separators, e.g. "1,234".
+				final String index = String.valueOf(((BoardData) av.getItemAtPosition(position)).getNo());
 
 				// Tapping a row toggles its content: a hidden row expands and is marked read, a
 				// shown row collapses.
@@ -390,7 +391,8 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 
 							case 2:
 
-								if( msg.obj != null )
+								// After onDestroy the adapter is gone and the page is dropped.
+								if( msg.obj != null && boardAdapter != null )
 								{
 									// From here BoardArrayList is the newly parsed page and no
 									// longer the list the adapter holds.
@@ -411,7 +413,6 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 										for( int i = 0; i < count; i++ )
 										{
 											BoardData arrayData = (BoardData) boardAdapter.getBoardList().get(i);
-											toast.showToast("arrayData_no:"+arrayData.getNo());
 
 											if( arrayData.getNo() == bdata.getNo() )
 											{
