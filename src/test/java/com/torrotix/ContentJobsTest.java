@@ -275,7 +275,7 @@ public class ContentJobsTest {
 	@Test
 	public void getManyClosedWhileLoadingTakesItsDialogAlong() {
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load still runs
-		org.robolectric.android.controller.ActivityController<GetManyActivity> many = Robolectric.buildActivity(GetManyActivity.class).setup();
+		ActivityController<GetManyActivity> many = Robolectric.buildActivity(GetManyActivity.class).setup();
 		android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		many.pause().stop().destroy();
