@@ -134,8 +134,6 @@ public class Common {
 		return dp * context.getResources().getDisplayMetrics().density;
 	}
 
-	// ================================================================ launcher, guide, settings (issue 2)
-
 	/** Prefix of the keys of the function row's app slots: FunctionIdx + "901".."909" (+ "_pkgname", "_name"). */
 	public static final String FunctionIdx = "function_";
 	/** Key under which the search key's code is stored as text ("-991", "-992", "-994"). */
@@ -327,8 +325,6 @@ public class Common {
 		}
 	}
 
-	// ================================================================ keyboard (issue 3)
-
 	/** Cheonjiin keys: [0] the key's code, then the letters that pressing it again cycles through. */
 	public static final int[][] HANGUL_CHONJIIN = {
 			{ 'r', 'z', 'r' }, { 's', 'f' }, { 'e', 'x', 'e' }, { 'q', 'v', 'q' }, { 't', 'g', 't' }, { 'd', 'a' }, { 'w', 'c', 'w' } };
@@ -472,8 +468,6 @@ public class Common {
 		mResetKeyPosition = flag;
 	}
 
-	// ================================================================ server requests (issue 4)
-
 	/**
 	 * The plaintext that SecureNetworkUtil encrypts into enc: the parameters, then the columns asked for,
 	 * as a URL query string, e.g. "ts=0&email=a%40b.c&cols=num%2Ccat".
@@ -493,8 +487,6 @@ public class Common {
 		}
 		return sb.toString();
 	}
-
-	// ================================================================ emoticons, curation, app lists (issue 5)
 
 	/** Who asks and from where, for the list requests; ts is the paging cursor (0 for the first page). */
 	public static java.util.HashMap<String, String> getAddrParams(Context context, long ts) {
@@ -519,8 +511,6 @@ public class Common {
 		}
 		return "";
 	}
-
-	// ================================================================ encode and decode (issue 6)
 
 	private static int popupViewCount = 0;
 
@@ -563,8 +553,6 @@ public class Common {
 	public static int getPopupViewCount() {
 		return popupViewCount;
 	}
-
-	// ================================================================ browser and sharing (issue 7)
 
 	/** The search engines as flat id, URL pairs: the URL takes the search words appended. */
 	public static String[] SearchURLS = {
@@ -627,8 +615,6 @@ public class Common {
 		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
-
-	// ================================================================ push and notifications (issue 8)
 
 	/** Added to a push's kid for the "KID" that ADView cancels; 0 keeps it the notification's own id. */
 	public static final long NOTIFICATION_ID = 0;
