@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 
+import com.torrotix.setting.SettingType;
 import com.torrotix.setting.Settings;
 import com.torrotix.widget.myLog;
 
@@ -91,7 +92,7 @@ public class CatchKeyType {
         // setting for screen
         Settings settings = new Settings(context);
         int screen_layout = getKeySizeLayout(settings, context);
-        int keyboardXml[] = {R.integer.keyboard_big, R.integer.keyboard_middle,R.integer.keyboard_small, R.integer.keyboard_wide};
+        int keyboardModes[] = {R.integer.keyboard_big, R.integer.keyboard_middle,R.integer.keyboard_small, R.integer.keyboard_wide};
         int pos_add =  settings.getAddButton(context.getResources().getString(R.string.key_addbutton));
         // A stored value outside 0..2 falls back to 0, which selects the plain layouts.
         if(pos_add < 0 || pos_add > 2)
@@ -117,28 +118,28 @@ public class CatchKeyType {
 
                 // The plain layout is set first so its height and keys can be read by both
                 // branches below.
-                view.setKeyboard(new LatinKeyboard(context, VIEWS[viewIndex], keyboardXml[screen_layout])); //der ursprüngliche Keybaord
+                view.setKeyboard(new LatinKeyboard(context, VIEWS[viewIndex], keyboardModes[screen_layout])); //der ursprüngliche Keybaord
                 // The numbers row is added only when getAddNumbersRow returns 0, and never in
                 // landscape, where screen_layout is 3.
                 if(getAddNumbersRow(settings,context,VIEWS[viewIndex]) == 0 && keyNubOrigin != null && screen_layout != 3){
-                    int rowg = view.getKeyboard().getHeight();
+                    int keyboardHeight = view.getKeyboard().getHeight();
                     // define height for numbers row
-                    int nhs = (int) context.getResources().getDimension(R.dimen.key_numbs_height);
-                    int vgs = (int) context.getResources().getDimension(R.dimen.key_vertical_gap);
-                    // The copy is built taller by one numbers row plus one gap. For example, rowg
-                    // 800, nhs 120 and vgs 10 give a height of 930.
-                    Keyboard addNubs = new LatinKeyboard(context,VIEWS[viewIndex],keyboardXml[screen_layout],(rowg+nhs+vgs));
+                    int numbersRowHeight = (int) context.getResources().getDimension(R.dimen.key_numbs_height);
+                    int verticalGap = (int) context.getResources().getDimension(R.dimen.key_vertical_gap);
+                    // The copy is built taller by one numbers row plus one gap. For example, keyboardHeight
+                    // 800, numbersRowHeight 120 and verticalGap 10 give a height of 930.
+                    Keyboard addNubs = new LatinKeyboard(context,VIEWS[viewIndex],keyboardModes[screen_layout],(keyboardHeight+numbersRowHeight+verticalGap));
 
                     int startPos = 0;
                     // A first key with code -901 marks an extra top row. The numbers row then goes
                     // below it, and inserting at index 10 means that top row must hold exactly ten
                     // keys.
                     if(addNubs.getKeys().get(0).codes[0] == -901){ // codes auf Taste von der Keys Object
-                        startPos = addNubs.getKeys().get(0).height + vgs;
+                        startPos = addNubs.getKeys().get(0).height + verticalGap;
 
                         for(int j=0;j<keyNubOrigin.size();j++){
                             keyNubOrigin.get(j).y = startPos;
-                            keyNubOrigin.get(j).height = nhs;
+                            keyNubOrigin.get(j).height = numbersRowHeight;
                         }
 
                         addNubs.getKeys().addAll(10,keyNubOrigin);// insert numbers row after the first row
@@ -150,65 +151,65 @@ public class CatchKeyType {
                         startPos = keyNubOrigin.size();
                     }
 
-                    // move the keys after the numbers row down by nhs
+                    // move the keys after the numbers row down by numbersRowHeight
                     for(int j=startPos;j<addNubs.getKeys().size();j++)
-                        addNubs.getKeys().get(j).y += nhs;
+                        addNubs.getKeys().get(j).y += numbersRowHeight;
 
                     view.setKeyboard(addNubs);
                 }else if (screen_layout == 3 && view.getKeyboard().getKeys().size() > 0){
                     int[] wh_display = Common.getDisplaySize(context,true); // get size of display
-                    int rowg = view.getKeyboard().getHeight();
+                    int keyboardHeight = view.getKeyboard().getHeight();
 
                     int startPosDsFirst = 0;
                     int startPosDsLast = 0;
 
-                    // The removed top row's height and gap are taken off rowg, so the landscape
+                    // The removed top row's height and gap are taken off keyboardHeight, so the landscape
                     // keyboard is built shorter by that amount.
                     if(view.getKeyboard().getKeys().get(0).codes[0] == -901){
                         startPosDsFirst = view.getKeyboard().getKeys().get(0).height + (int) context.getResources().getDimension(R.dimen.key_wide_vertical_gap);
-                        rowg = rowg - startPosDsFirst;
+                        keyboardHeight = keyboardHeight - startPosDsFirst;
                     }
 
-                    Keyboard addNubs = new LatinKeyboard(context,VIEWS[viewIndex],keyboardXml[screen_layout],rowg);
+                    Keyboard wideKeyboard = new LatinKeyboard(context,VIEWS[viewIndex],keyboardModes[screen_layout],keyboardHeight);
 
                     // drop the first row
-                    if(addNubs.getKeys().get(0).codes[0] == -901){
+                    if(wideKeyboard.getKeys().get(0).codes[0] == -901){
                         // This removes keys from the front until the first key lies below the -901
                         // row's y, which drops that whole row.
-                        startPosDsLast = addNubs.getKeys().get(0).y;
-                        for(int j = 0; j < addNubs.getKeys().size();j++){
-                            addNubs.getKeys().remove(0);
-                            if(addNubs.getKeys().get(0).y > startPosDsLast) break;
+                        startPosDsLast = wideKeyboard.getKeys().get(0).y;
+                        for(int j = 0; j < wideKeyboard.getKeys().size();j++){
+                            wideKeyboard.getKeys().remove(0);
+                            if(wideKeyboard.getKeys().get(0).y > startPosDsLast) break;
                         }
                     }
 
                     // width of the first row
-                    startPosDsLast = addNubs.getKeys().get(0).y;
+                    startPosDsLast = wideKeyboard.getKeys().get(0).y;
                     // The row width starts with the first key's gap and then adds width plus gap
                     // for every key sharing the first row's y. For example, a gap of 6 and ten
                     // keys of width 90 give 6 + 10 × 96 = 966.
-                    int wow = addNubs.getKeys().get(0).gap;
-                    for(Keyboard.Key key : addNubs.getKeys()) {
+                    int rowWidth = wideKeyboard.getKeys().get(0).gap;
+                    for(Keyboard.Key key : wideKeyboard.getKeys()) {
                         if (startPosDsLast != key.y) break;
                         startPosDsLast = key.y;
-                        wow = wow + key.width + key.gap;
+                        rowWidth = rowWidth + key.width + key.gap;
                     }
 
                     // center the keys horizontally
-                    int sw_left =  (wh_display != null) ? (wh_display[1] - wow) / 2 : 0;
+                    int sw_left =  (wh_display != null) ? (wh_display[1] - rowWidth) / 2 : 0;
 
-                    for(int j=0;j<addNubs.getKeys().size();j++){
-                        addNubs.getKeys().get(j).x += sw_left;
+                    for(int j=0;j<wideKeyboard.getKeys().size();j++){
+                        wideKeyboard.getKeys().get(j).x += sw_left;
                         // This moves every key up by the dropped row's height plus gap, closing
                         // the space the row left.
-                        addNubs.getKeys().get(j).y -= startPosDsFirst;
+                        wideKeyboard.getKeys().get(j).y -= startPosDsFirst;
                     }
 
                     // Keyboard builds its touch lookup grid once, on the first call. Calling it
                     // here makes the grid use the shifted key positions.
-                    addNubs.getNearestKeys(0,0);
+                    wideKeyboard.getNearestKeys(0,0);
 
-                    view.setKeyboard(addNubs);
+                    view.setKeyboard(wideKeyboard);
                     Common.bfontsize = Common.bfontsize_land;
                 }
                 view.invalidateAllKeys();
@@ -256,11 +257,11 @@ public class CatchKeyType {
      * Maps a layout resource id to its VIEWS index. An unknown id returns KEYVIEW_QWERTY, the same
      * value a real QWERTY id gives.
      */
-    public static int getXMLtoINDEX(int mIndex){
+    public static int getXMLtoINDEX(int xmlId){
         int result = KEYVIEW_QWERTY;
 
         for(int i=0;i < VIEWS.length;i++) {
-            if (VIEWS[i] == mIndex) {
+            if (VIEWS[i] == xmlId) {
                 result = i;
                 break;
             }
@@ -462,11 +463,11 @@ public class CatchKeyType {
     public static int getKeyAddHeight(Settings settings,Context context,int screen_layout){
         int adds_height = 0;
         // check num button active
-        boolean tmp_isKOW = (settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == 3 ||
-                                settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == 4 ||
-                                settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == 5) ? true : false; // Chonjiin - Naratgul - Vega
+        boolean isTwelveKeys = (settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == SettingType.HAN_SW_CHEONJIIN ||
+                                settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == SettingType.HAN_SW_NARATGUL ||
+                                settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == SettingType.HAN_SW_VEGAGUL) ? true : false; // Chonjiin - Naratgul - Vega
 
-        if (tmp_isKOW)
+        if (isTwelveKeys)
             adds_height = Common.CHEONJIIN_HEIGHT[screen_layout];
         else if (isNUMBER)
             adds_height = Common.NUMBER_ADDHEIGHT;
@@ -481,14 +482,14 @@ public class CatchKeyType {
         if(addNumbers < 0 || addNumbers > 1)
             addNumbers = 0;
 
-        boolean tmp_isKOW = (settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == 3 ||
-                                settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == 4 ||
-                                settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == 5) ? true : false; // Chonjiin - Naratgul - Vega
+        boolean isTwelveKeys = (settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == SettingType.HAN_SW_CHEONJIIN ||
+                                settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == SettingType.HAN_SW_NARATGUL ||
+                                settings.getHanKeyboard(context.getResources().getString(R.string.key_sw_keyboard)) == SettingType.HAN_SW_VEGAGUL) ? true : false; // Chonjiin - Naratgul - Vega
 
-        if(tmp_isKOW || isNUMBER){
+        if(isTwelveKeys || isNUMBER){
             result = 1;
         }else{
-            if(addNumbers == 0){
+            if(addNumbers == SettingType.ADD_NUMBERS_ON){
                 // A positive value is treated as a resource id and checked against
                 // AllowNumbersKeyboard. Anything else falls back to the current type flags.
                 if(currentXML > 0){
@@ -518,7 +519,7 @@ public class CatchKeyType {
 
     // Redefine Add Button options
     public static int getRedefineAddbtn(int keyView, int mPos){
-        if(mPos == 0) {
+        if(mPos == SettingType.ADD_BUTTON_NONE) {
             switch (keyView) {
                 case CatchKeyType.KEYVIEW_QWERTY_KOREAN_ADDBTN:
                     keyView = CatchKeyType.KEYVIEW_QWERTY_KOREAN;
