@@ -33,7 +33,7 @@ public class KoreanChunjiinAutomata {
 	private char getHanChar(char aChar, int state) {
 		char ret = 0x0000;
 
-		for (int i = 0; i < (int) mAlphaChar.length; i++) {
+		for (int i = 0; i < mAlphaChar.length; i++) {
 			if (mAlphaChar[i] == aChar) {
 				ret = (state == isSHIFTED) ? mHanCharShift[i] : mHanChar[i];
 				break;
@@ -45,7 +45,7 @@ public class KoreanChunjiinAutomata {
 	private char getCharHan(char afChar) {
 		char ret = 0x0000;
 
-		for (int i = 0; i < (int) mHanCharShift.length; i++) {
+		for (int i = 0; i < mHanCharShift.length; i++) {
 			if (mHanCharShift[i] == afChar) {
 				ret = mAlphaChar[i];
 				break;
@@ -74,10 +74,10 @@ public class KoreanChunjiinAutomata {
 			}
 
 			if (decodeList != null && decodeList.size()>0) {
-				int[] palsang = new int[] { decodeList.get(0).get("cho"), decodeList.get(0).get("jun"), decodeList.get(0).get("jon")};
-				myLog.i(TAG, "checkSTEP cho=" + palsang[0] + ", char=" + (char)palsang[0]);
-				myLog.i(TAG, "checkSTEP jun=" + palsang[1] + ", char=" + (char)palsang[1]);
-				myLog.i(TAG, "checkSTEP jon=" + palsang[2] + ", char=" + (char)palsang[2]);
+				int[] parts = new int[] { decodeList.get(0).get("cho"), decodeList.get(0).get("jun"), decodeList.get(0).get("jon")};
+				myLog.i(TAG, "checkSTEP cho=" + parts[0] + ", char=" + (char)parts[0]);
+				myLog.i(TAG, "checkSTEP jun=" + parts[1] + ", char=" + (char)parts[1]);
+				myLog.i(TAG, "checkSTEP jon=" + parts[2] + ", char=" + (char)parts[2]);
 			}
 		}
 
@@ -85,22 +85,22 @@ public class KoreanChunjiinAutomata {
 	}
 
 	public List<Integer> getChunjiinCode(int primaryCode, KoreanAutomata kauto,
-			int keyTyped) {
+			int keyState) {
 		List<Integer> ret = handleChunjiin(primaryCode, kauto);
 
-		String originalHangul = kauto.GetCompleteString();
-		String originalHangul2 = kauto.GetCompositionString();
-		char[] ssData = originalHangul.toCharArray();
-		char ssValue = ssData.length > 0 ? ssData[0] : ' ';
+		String originalComplete = kauto.GetCompleteString();
+		String originalComposition = kauto.GetCompositionString();
+		char[] completeChars = originalComplete.toCharArray();
+		char firstChar = completeChars.length > 0 ? completeChars[0] : ' ';
 		
-		myLog.i("KoreanChunjiinAutomata","originalHangul Complete =====" + originalHangul + ", length=" + ssData.length + ", code=" + (int)ssValue);
-		myLog.i("KoreanChunjiinAutomata","originalHangul Composing=====" + originalHangul2);
+		myLog.i("KoreanChunjiinAutomata","originalHangul Complete =====" + originalComplete + ", length=" + completeChars.length + ", code=" + (int)firstChar);
+		myLog.i("KoreanChunjiinAutomata","originalHangul Composing=====" + originalComposition);
 		
 		List<Map<String, Integer>> oldDecodeList = null;
 		
 		try {
-			if(!TextUtils.isEmpty(originalHangul2)){
-				oldDecodeList = decodeHangul(originalHangul2);
+			if(!TextUtils.isEmpty(originalComposition)){
+				oldDecodeList = decodeHangul(originalComposition);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -109,10 +109,10 @@ public class KoreanChunjiinAutomata {
 		int result;
 		if (ret != null && ret.size() > 0) {
 			primaryCode = ret.get(0);
-			keyTyped = ret.get(1).intValue();
+			keyState = ret.get(1).intValue();
 			char chunji_in_char = (char) primaryCode;
 			
-			String vv = Character.toString(getHanChar(chunji_in_char, keyTyped));
+			String jamo = Character.toString(getHanChar(chunji_in_char, keyState));
 
 			myLog.i("KoreanChunjiinAutomata","kauto.IsJAMO! - " + kauto.IsJAMO(chunji_in_char));
 				
@@ -133,7 +133,7 @@ public class KoreanChunjiinAutomata {
 		
 							if(jon > 0){
 								softKeyboard.mComposing.replace(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length(), 
-											Character.toString((char)(0xAC00 + cho * 588 + jun * 28)));
+											Character.toString((char)(DEFHANCODE + cho * 588 + jun * 28)));
 								// the final's last jamo, which the back space above took, goes back
 								kauto.AddJamo(kauto.GetRemovedJamo());
 							}
@@ -144,10 +144,10 @@ public class KoreanChunjiinAutomata {
 				}
 			
 				for(int ii = 0; ii<Common.CHO.length; ii++){
-					if(Character.toString(Common.CHO[ii]).equals(originalHangul2) && softKeyboard.mComposing.length() > 0){
+					if(Character.toString(Common.CHO[ii]).equals(originalComposition) && softKeyboard.mComposing.length() > 0){
 						int jj = -1;
 						for(jj = 0; jj<Common.JUN.length; jj++){
-							if(Character.toString(Common.JUN[jj]).equals(vv)){
+							if(Character.toString(Common.JUN[jj]).equals(jamo)){
 								break;
 							}
 						}
@@ -155,7 +155,7 @@ public class KoreanChunjiinAutomata {
 							jj = -1;
 						if(jj > -1 && softKeyboard.mComposing.length() > 0){
 							softKeyboard.mComposing.replace(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length(), 
-								Character.toString((char)(0xAC00 + ii * 588 + jj * 28)));
+								Character.toString((char)(DEFHANCODE + ii * 588 + jj * 28)));
 							// the back space above took the consonant off the automaton too
 							kauto.AddJamo(kauto.GetRemovedJamo());
 						}
@@ -163,13 +163,13 @@ public class KoreanChunjiinAutomata {
 				}
 				}
 
-			result = kauto.DoAutomata(chunji_in_char, keyTyped);
+			result = kauto.DoAutomata(chunji_in_char, keyState);
 
-			String modifyedHangul = kauto.GetCompleteString();
-			String modifyedHangul2 = kauto.GetCompositionString();
-			myLog.i("KoreanChunjiinAutomata","originalHangul new char=====" + vv + " (" + (int)vv.charAt(0) + ")");
-			myLog.i("KoreanChunjiinAutomata","modifyedHangul Complete =====" + modifyedHangul);
-			myLog.i("KoreanChunjiinAutomata","modifyedHangul Composing=====" + modifyedHangul2);
+			String modifiedComplete = kauto.GetCompleteString();
+			String modifiedComposition = kauto.GetCompositionString();
+			myLog.i("KoreanChunjiinAutomata","originalHangul new char=====" + jamo + " (" + (int)jamo.charAt(0) + ")");
+			myLog.i("KoreanChunjiinAutomata","modifyedHangul Complete =====" + modifiedComplete);
+			myLog.i("KoreanChunjiinAutomata","modifyedHangul Composing=====" + modifiedComposition);
 
 		} else {
 			myLog.i("KoreanChunjiinAutomata","not johap primaryCode = " + primaryCode);
@@ -179,7 +179,7 @@ public class KoreanChunjiinAutomata {
 				softKeyboard.mComposing.append((char) primaryCode);
 				softKeyboard.getCurrentInputConnection().setComposingText(softKeyboard.mComposing, 1);
 			} else {
-				result = kauto.DoAutomata((char) primaryCode, keyTyped);
+				result = kauto.DoAutomata((char) primaryCode, keyState);
 			}
 			myLog.i("KoreanChunjiinAutomata","not johap isDOT = " + isDOT);
 		}
@@ -190,7 +190,7 @@ public class KoreanChunjiinAutomata {
 			myLog.v(TAG,
 					"handleCharacter() - DoAutomata() call failed. "
 							+ "primaryCode = " + primaryCode + " keyStete = "
-							+ keyTyped);
+							+ keyState);
 			if (kauto.IsKoreanMode())
 				kauto.ToggleMode();
 		} else {
@@ -204,7 +204,7 @@ public class KoreanChunjiinAutomata {
 			myLog.v(TAG, "   State = [" + kauto.GetState() + "]");
 			myLog.v(TAG, "   ret = [" + ret + "]");
 
-			if ((result & 2) != 0) {
+			if ((result & KoreanAutomata.UPDATE_COMPLETE) != 0) {
 				myLog.v(TAG, "--- UPDATE_COMPLETESTR");
 				if (softKeyboard.mComposing.length() > 0) {
 					softKeyboard.mComposing.replace(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length(), kauto.GetCompleteString());
@@ -215,10 +215,10 @@ public class KoreanChunjiinAutomata {
 					softKeyboard.getCurrentInputConnection().setComposingText(softKeyboard.mComposing, 1);
 			}
 
-			if ((result & 1) != 0) {
+			if ((result & KoreanAutomata.UPDATE_COMPOSITION) != 0) {
 				myLog.v(TAG, "--- UPDATE_COMPOSITIONSTR - " + softKeyboard.mComposing.length());
 
-				if (softKeyboard.mComposing.length() > 0 && (result & 2) == 0 && (result & 8) == 0) {
+				if (softKeyboard.mComposing.length() > 0 && (result & KoreanAutomata.UPDATE_COMPLETE) == 0 && (result & KoreanAutomata.NEW_COMPOSITION) == 0) {
 					softKeyboard.mComposing.replace(softKeyboard.mComposing.length() - 1, softKeyboard.mComposing.length(),
 							kauto.GetCompositionString());
 				} else
@@ -227,7 +227,7 @@ public class KoreanChunjiinAutomata {
 			}
 		}
 
-		if ((result & 4) != 0) {
+		if ((result & KoreanAutomata.USE_INPUT_AS_RESULT) != 0) {
 			myLog.v(TAG, "--- USE_INPUT_AS_RESULT");
 			softKeyboard.mComposing.append((char) primaryCode);
 			softKeyboard.getCurrentInputConnection().setComposingText(softKeyboard.mComposing, 1);
@@ -242,42 +242,42 @@ public class KoreanChunjiinAutomata {
 		return ret;
 	}
 	
-	public List<Map<String, Integer>> decodeHangul(String paramString)
+	public List<Map<String, Integer>> decodeHangul(String text)
 			throws Exception {
-		List<Map<String, Integer>> localArrayList = new ArrayList<Map<String, Integer>>();
+		List<Map<String, Integer>> syllables = new ArrayList<Map<String, Integer>>();
 
 		for (int i = 0;; i++) {
-			if (i >= paramString.length())
-				return localArrayList;
-			Map<String, Integer> hs = new HashMap<String, Integer>();
+			if (i >= text.length())
+				return syllables;
+			Map<String, Integer> syllable = new HashMap<String, Integer>();
 
-			char c = paramString.charAt(i);
-			if (c >= 44032) {
-				char d = (char) (c - 44032);
-				int i1 = d % 28;
-				int i2 = (d - i1) / 28;
-				char d1 = (char) (i2 / 21);
-				char d2 = (char) (i2 % 21);
-				hs.put("cho", (int) d1);
-				hs.put("jun", (int) d2);
-				hs.put("jon", (int) (char) i1);
-				localArrayList.add(hs);
+			char c = text.charAt(i);
+			if (c >= DEFHANCODE) {
+				char offset = (char) (c - DEFHANCODE);
+				int jon = offset % 28;
+				int choJun = (offset - jon) / 28;
+				char cho = (char) (choJun / 21);
+				char jun = (char) (choJun % 21);
+				syllable.put("cho", (int) cho);
+				syllable.put("jun", (int) jun);
+				syllable.put("jon", (int) (char) jon);
+				syllables.add(syllable);
 			}
 		}
 
 	}
 	
-	public String encodeHangul(List<Map<String, Integer>> paramArrayList ) {
+	public String encodeHangul(List<Map<String, Integer>> syllables ) {
         String result = "";
         
-        if(paramArrayList == null){
+        if(syllables == null){
         	return "";
         }
 
-        for(int i = 0; i<paramArrayList.size(); i++) {
-            result = result.concat(String.valueOf((char)(44032 + paramArrayList.get(i).get("cho") * 588
-            + paramArrayList.get(i).get("jun") * 28
-            + paramArrayList.get(i).get("jon"))));
+        for(int i = 0; i<syllables.size(); i++) {
+            result = result.concat(String.valueOf((char)(DEFHANCODE + syllables.get(i).get("cho") * 588
+            + syllables.get(i).get("jun") * 28
+            + syllables.get(i).get("jon"))));
         }
 
         return result;
