@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.torrotix.setting.SettingType;
 import com.torrotix.setting.Settings;
 import com.torrotix.widget.myLog;
 
@@ -57,8 +58,8 @@ public class LatinKeyboardView extends KeyboardView {
     static boolean bCapsLock = false;
 
     Bitmap[] FunctionRow = null;
-    Drawable[] GDR;
-    Drawable[] GDRBG;
+    Drawable[] SearchIcons;
+    Drawable[] SearchIconsBG;
 
     float vgap = 0;
     Drawable samsung_4row_bg = null;
@@ -104,12 +105,12 @@ public class LatinKeyboardView extends KeyboardView {
         bpaint_dp = Common.convertDpToPixel(mContext, Common.bfontsize[skinnum]);
         paint_dp = Common.convertDpToPixel(mContext, Common.sfontsize[skinnum]);
 
-        xpadding = (float)(bpaint_dp/3);
-        ypadding = (float)(bpaint_dp/3);
+        xpadding = bpaint_dp/3;
+        ypadding = bpaint_dp/3;
         ypadding_modify = 0;
         ypadding_m2 = Common.convertDpToPixel(mContext, 5);
 
-        sym_x = (float)(paint_dp/3);
+        sym_x = paint_dp/3;
         sym_y = (float)(paint_dp/1.5);
 
         paddingY = (int)Common.convertDpToPixel(mContext, Common.specYpadding[skinnum]);
@@ -126,8 +127,8 @@ public class LatinKeyboardView extends KeyboardView {
 
         bgpaint.setColor(mContext.getResources().getColor(Common.KeyButtonSkinBG[skinnum][0]));
 
-        GDR = new Drawable[Common.SearchIconsCode.length];
-        GDRBG = new Drawable[Common.SearchIconsCode.length];
+        SearchIcons = new Drawable[Common.SearchIconsCode.length];
+        SearchIconsBG = new Drawable[Common.SearchIconsCode.length];
 
         Common.getFunctionIcons(mContext);
 
@@ -204,7 +205,7 @@ public class LatinKeyboardView extends KeyboardView {
         // disabled.
         if(mKeyEffect2 < 0 || mKeyEffect2 > 2) mKeyEffect2 = 0;
 
-        int aKB =setting.getHanKeyboard(mContext.getResources().getString(R.string.key_sw_keyboard));
+        int hanKeyboard =setting.getHanKeyboard(mContext.getResources().getString(R.string.key_sw_keyboard));
 
         mAddButton = setting.getAddButton(mContext.getResources().getString(R.string.key_addbutton));
         if(mAddButton < 0 || mAddButton > 2) mAddButton = 0;
@@ -218,7 +219,7 @@ public class LatinKeyboardView extends KeyboardView {
         this.setPreviewEnabled(false);
         Common.setPreviewFlag(false);
         switch(mKeyEffect2) {
-            case 0: Common.setPreviewFlag(true); break;
+            case SettingType.KEY_EFFECT2_BALLOON: Common.setPreviewFlag(true); break;
         }
 
         if(getKeyboard() != null) {
@@ -235,20 +236,20 @@ public class LatinKeyboardView extends KeyboardView {
                     // On Korean, DANMOUM or QWERTY layouts with an extra button chosen, keys with
                     // code -998, 63 or 64 become that button. The key object is changed in place,
                     // so the new code and label remain on the Keyboard after this reload.
-                    if((CatchKeyType.getIsKOREAN() || CatchKeyType.getIsDANMOUM() || CatchKeyType.getIsQWERTY()) && mAddButton != 0 && (key.codes[0] == -998 || key.codes[0] == 63|| key.codes[0] == 64)) {
+                    if((CatchKeyType.getIsKOREAN() || CatchKeyType.getIsDANMOUM() || CatchKeyType.getIsQWERTY()) && mAddButton != SettingType.ADD_BUTTON_NONE && (key.codes[0] == -998 || key.codes[0] == 63|| key.codes[0] == 64)) {
                         key.label = String.valueOf((char)Common.ADDBUTTON[mAddButton]);
                         key.codes[0] = Common.ADDBUTTON[mAddButton];
                         Common.SearchIconsRatio[0] = (float)0.6;
                     }
 
                 }
-                Common.getKeyboarSkinPreset(mContext, space, KeyBackgroundSkinNum, aKB, CatchKeyType.getIsSPECIAL(), isSHIFT, CatchKeyType.getIsNUMBER());
+                Common.getKeyboarSkinPreset(mContext, space, KeyBackgroundSkinNum, hanKeyboard, CatchKeyType.getIsSPECIAL(), isSHIFT, CatchKeyType.getIsNUMBER());
 
                 SearchMethodIcon = getSearchMethodIcon();
 
                 int stcl = Common.SearchIconsCode.length;
 
-                // Icons are loaded only for codes present on the current keyboard. GDR and GDRBG
+                // Icons are loaded only for codes present on the current keyboard. SearchIcons and SearchIconsBG
                 // entries for codes that are absent keep whatever the last layout left in them, or
                 // null.
                 for(Keyboard.Key key : keys) {
@@ -257,18 +258,18 @@ public class LatinKeyboardView extends KeyboardView {
                         if(Common.SearchIconsCode[st] == key.codes[0]) {
 
                             if (Build.VERSION.SDK_INT >= 21)
-                                GDR[st] = mContext.getResources().getDrawable(Common.SearchIconsDrawable[st], null);
+                                SearchIcons[st] = mContext.getResources().getDrawable(Common.SearchIconsDrawable[st], null);
                             else
-                                GDR[st] = mContext.getResources().getDrawable(Common.SearchIconsDrawable[st]);
+                                SearchIcons[st] = mContext.getResources().getDrawable(Common.SearchIconsDrawable[st]);
 
                             // A background drawable is loaded only when one is configured for the
                             // icon and the skin is above 0. mDraw checks the same condition before
-                            // reading GDRBG.
+                            // reading SearchIconsBG.
                             if(Common.SearchIconsDrawableBG[st] == 0 || KeyBackgroundSkinNum <= 0) break;
                             if (Build.VERSION.SDK_INT >= 21)
-                                GDRBG[st] = mContext.getResources().getDrawable(Common.SearchIconsDrawableBG[st], null);
+                                SearchIconsBG[st] = mContext.getResources().getDrawable(Common.SearchIconsDrawableBG[st], null);
                             else
-                                GDRBG[st] = mContext.getResources().getDrawable(Common.SearchIconsDrawableBG[st]);
+                                SearchIconsBG[st] = mContext.getResources().getDrawable(Common.SearchIconsDrawableBG[st]);
 
                             break;
                         }
@@ -334,7 +335,7 @@ public class LatinKeyboardView extends KeyboardView {
                             // Codes -901 to -910 map to icon slots 0 to 9, e.g. -901 gives 0 and
                             // -910 gives abs(-9), which is 9. The bounds check also covers a
                             // FunctionIcon list shorter than ten.
-                            poscount = (int)Math.abs(key.codes[0]+901);
+                            poscount = Math.abs(key.codes[0]+901);
                             if(poscount >= 0 && poscount < Common.FunctionIcon.size()) {
                                 dr = Common.FunctionIcon.get(poscount);
                             }
@@ -350,8 +351,8 @@ public class LatinKeyboardView extends KeyboardView {
                             // The icon is scaled to a share of the key height, and the bottom
                             // padding scales with it so the lowered bottom edge stays in
                             // proportion.
-                            float ratio = (float)(key.height * Common.SearchIconsRatio[17] / dr.getIntrinsicHeight());
-                            float ty = (float)(mContext.getResources().getDimension(R.dimen.key_prev_bottom_padding) * ratio);
+                            float ratio = key.height * Common.SearchIconsRatio[17] / dr.getIntrinsicHeight();
+                            float ty = mContext.getResources().getDimension(R.dimen.key_prev_bottom_padding) * ratio;
                             int t = 0;
                             // Row n (1 to 10) draws the key in slot n-1 with its bottom raised by
                             // 5 more units. Row 0 never matches any slot, so it holds all function
@@ -507,11 +508,9 @@ public class LatinKeyboardView extends KeyboardView {
                 else if(CatchKeyType.isVEGAGUL) gubun = getCharsVEGAGUL(gubun);
 
                 if(CatchKeyType.getIsQWERTY() && isSHIFT){
-                    float clg = bpaint.measureText(gubun.toUpperCase());
-                    xpadding = (float)(clg/2);
+                    xpadding = bpaint.measureText(gubun.toUpperCase())/2;
                 }else{
-                    float clg = bpaint.measureText(gubun);
-                    xpadding = (float)(clg/2);
+                    xpadding = bpaint.measureText(gubun)/2;
                 }
 
                 // Codes -900 and below (function keys, -998, -999) get no label or popup text
@@ -520,29 +519,29 @@ public class LatinKeyboardView extends KeyboardView {
 
                     int specmode = Common.specposition[KeyBackgroundSkinNum];
 
-                    String msp = null;
+                    String popupChars = null;
                     if (key.popupCharacters != null) {
-                        msp = key.popupCharacters.toString();
+                        popupChars = key.popupCharacters.toString();
                     }
 
-                    if (!TextUtils.isEmpty(msp)) {
+                    if (!TextUtils.isEmpty(popupChars)) {
 
                         float addlength = 0;
-                        if (msp.length() > 1){
+                        if (popupChars.length() > 1){
                             // Wider popup strings are shifted left. Three characters with sym_x =
                             // 4 give 10 + 3*4/2 = 16 px.
-                            addlength = 10 + ((msp.length() * sym_x) / 2);
+                            addlength = 10 + ((popupChars.length() * sym_x) / 2);
                         }
 
                         // specmode 1 draws popup characters at the top left, 2 at the top right,
                         // and anything else centred along the bottom.
                         switch (specmode) {
                             case 1 :
-                                canvas.drawText(msp, (key.x + (int)(sym_x * 3)) - addlength, key.y+(int)paint_dp + (int)ypadding_m2 + paddingY, paint); break;
+                                canvas.drawText(popupChars, (key.x + (int)(sym_x * 3)) - addlength, key.y+(int)paint_dp + (int)ypadding_m2 + paddingY, paint); break;
                             case 2 :
-                                canvas.drawText(msp, (key.x + (key.width - (int)(sym_x * 3))) - addlength, key.y+(int)paint_dp+(int)ypadding_m2 + paddingY, paint); break; //right
+                                canvas.drawText(popupChars, (key.x + (key.width - (int)(sym_x * 3))) - addlength, key.y+(int)paint_dp+(int)ypadding_m2 + paddingY, paint); break; //right
                             default :
-                                canvas.drawText(msp, key.x + (int)((key.width + sym_x - addlength) / 2), (key.y + key.height) - (sym_y + ypadding_m2) + paddingY, paint); break;
+                                canvas.drawText(popupChars, key.x + (int)((key.width + sym_x - addlength) / 2), (key.y + key.height) - (sym_y + ypadding_m2) + paddingY, paint); break;
                         }
                     }
 
@@ -550,42 +549,42 @@ public class LatinKeyboardView extends KeyboardView {
                     // ypadding_m2 to make room below. In the other modes the label moves only by
                     // paddingY, and reg stays 0.
                     if(specmode == 0) {
-                        if(!TextUtils.isEmpty(msp)) {
+                        if(!TextUtils.isEmpty(popupChars)) {
                             if(gubun.length() > 1){
-                                canvas.drawText(gubun, key.x + (int)(key.width / 2), (key.y + key.height/2 + ypadding + (-ypadding_m2))+paddingY, bpaint);
+                                canvas.drawText(gubun, key.x + key.width / 2, (key.y + key.height/2 + ypadding + (-ypadding_m2))+paddingY, bpaint);
                             } else if(CatchKeyType.getIsQWERTY() && isSHIFT){
-                                canvas.drawText(gubun.toUpperCase(), key.x + (int)(key.width / 2), (key.y + key.height/2 + ypadding + (-ypadding_m2))+paddingY, bpaint);
+                                canvas.drawText(gubun.toUpperCase(), key.x + key.width / 2, (key.y + key.height/2 + ypadding + (-ypadding_m2))+paddingY, bpaint);
                             } else {
-                                canvas.drawText(gubun, key.x + (int)(key.width / 2), (key.y + key.height/2 + ypadding + (-ypadding_m2))+paddingY, bpaint);
+                                canvas.drawText(gubun, key.x + key.width / 2, (key.y + key.height/2 + ypadding + (-ypadding_m2))+paddingY, bpaint);
                             }
                         } else {
                             if(gubun.length() > 1){
-                                canvas.drawText(gubun, key.x + (int)(key.width / 2), key.y + key.height/2 + ypadding, bpaint);
+                                canvas.drawText(gubun, key.x + key.width / 2, key.y + key.height/2 + ypadding, bpaint);
                             } else if(CatchKeyType.getIsQWERTY() && isSHIFT){
-                                canvas.drawText(gubun.toUpperCase(), key.x + (int)(key.width / 2), key.y + key.height/2 + ypadding, bpaint);
+                                canvas.drawText(gubun.toUpperCase(), key.x + key.width / 2, key.y + key.height/2 + ypadding, bpaint);
                             } else {
-                                canvas.drawText(gubun, key.x + (int)(key.width / 2), key.y + key.height/2 + ypadding, bpaint);
+                                canvas.drawText(gubun, key.x + key.width / 2, key.y + key.height/2 + ypadding, bpaint);
                             }
                         }
                     } else {
 
                         float reg = 0;
 
-                        if(!TextUtils.isEmpty(msp)) {
+                        if(!TextUtils.isEmpty(popupChars)) {
                             if(gubun.length() > 1){
-                                canvas.drawText(gubun, key.x + (int)(key.width / 2), ((key.y + (int)(key.height/2) + (int)ypadding+reg) + paddingY), bpaint);
+                                canvas.drawText(gubun, key.x + key.width / 2, ((key.y + key.height/2 + (int)ypadding+reg) + paddingY), bpaint);
                             }else if(CatchKeyType.getIsQWERTY() && isSHIFT){
-                                canvas.drawText(gubun.toUpperCase(), key.x + (int)(key.width / 2), ((key.y + (int)(key.height/2) + (int)ypadding+reg) + paddingY), bpaint);
+                                canvas.drawText(gubun.toUpperCase(), key.x + key.width / 2, ((key.y + key.height/2 + (int)ypadding+reg) + paddingY), bpaint);
                             }else {
-                                canvas.drawText(gubun, key.x + (int)(key.width / 2), ((key.y + (int)(key.height/2) + (int)ypadding+reg) + paddingY), bpaint);
+                                canvas.drawText(gubun, key.x + key.width / 2, ((key.y + key.height/2 + (int)ypadding+reg) + paddingY), bpaint);
                             }
                         } else {
                             if(gubun.length() > 1){
-                                canvas.drawText(gubun, key.x + (int)(key.width / 2), (key.y + (int)(key.height/2) + (int)ypadding+reg), bpaint);
+                                canvas.drawText(gubun, key.x + key.width / 2, (key.y + key.height/2 + (int)ypadding+reg), bpaint);
                             }else if(CatchKeyType.getIsQWERTY() && isSHIFT){
-                                canvas.drawText(gubun.toUpperCase(), key.x + (int)(key.width / 2), (key.y + (int)(key.height/2) + (int)ypadding+reg), bpaint);
+                                canvas.drawText(gubun.toUpperCase(), key.x + key.width / 2, (key.y + key.height/2 + (int)ypadding+reg), bpaint);
                             }else {
-                                canvas.drawText(gubun, key.x + (int)(key.width / 2), (key.y + (int)(key.height/2) + (int)ypadding+reg), bpaint);
+                                canvas.drawText(gubun, key.x + key.width / 2, (key.y + key.height/2 + (int)ypadding+reg), bpaint);
                             }
                         }
                     }
@@ -622,11 +621,11 @@ public class LatinKeyboardView extends KeyboardView {
                 int stcl = Common.SearchIconsCode.length;
                 for(int st = 0; st < stcl; st++) {
                     if(Common.SearchIconsCode[st] == key.codes[0]) {
-                        sdr = GDR[st];
+                        sdr = SearchIcons[st];
 
                         if(Common.SearchIconsDrawableBG[st] == 0 || KeyBackgroundSkinNum <= 0) {
                             sdrbg = null;
-                        } else sdrbg = GDRBG[st];
+                        } else sdrbg = SearchIconsBG[st];
 
                         ratio = Common.SearchIconsRatio[st];
                         break;
@@ -641,9 +640,9 @@ public class LatinKeyboardView extends KeyboardView {
                 More Symbol setting for long press
             */
             switch(key.codes[0]) {
-                case -2 : if(CatchKeyType.isSPECIAL && !CatchKeyType.isCHEONJIINSYM) setMoreIconDrawable(canvas, Common.SMILE_LONG_KEY_ICON_RESID[KeyBackgroundSkinNum], key, (float)0.15);
+                case Keyboard.KEYCODE_MODE_CHANGE : if(CatchKeyType.isSPECIAL && !CatchKeyType.isCHEONJIINSYM) setMoreIconDrawable(canvas, Common.SMILE_LONG_KEY_ICON_RESID[KeyBackgroundSkinNum], key, (float)0.15);
                 else setMoreIconDrawable(canvas, Common.SPEC_LONG_KEY_ICON_RESID[KeyBackgroundSkinNum], key, (float)0.15); break;
-                case -6:setMoreIconDrawable(canvas, Common.SMILE_LONG_KEY_ICON_RESID[KeyBackgroundSkinNum], key, (float)0.15); break;
+                case Keyboard.KEYCODE_ALT:setMoreIconDrawable(canvas, Common.SMILE_LONG_KEY_ICON_RESID[KeyBackgroundSkinNum], key, (float)0.15); break;
                 default : break;
             }
         }
@@ -656,7 +655,7 @@ public class LatinKeyboardView extends KeyboardView {
             // is 5. Values from 0 to 10 index FunctionRow, and mKeyCode is then cleared so the
             // next draw falls back to row 0. Anything outside that range shows row 0 and leaves
             // mKeyCode as it is.
-            int funkey = (int)Math.abs(SoftKeyboard.mKeyCode);
+            int funkey = Math.abs(SoftKeyboard.mKeyCode);
             funkey = funkey - 900;
             if(funkey > 10 || funkey < 0){
                 funkey = 0;
@@ -719,12 +718,12 @@ public class LatinKeyboardView extends KeyboardView {
 
         // Scales the icon to a share of the key height. A 100 px key with ratio 0.5 and a 50 px
         // tall drawable gives a factor of 1.0, so a 50 px icon centred on the key.
-        ratio = (float)(key.height * ratio / dr.getIntrinsicHeight()); //convert value
+        ratio = key.height * ratio / dr.getIntrinsicHeight(); //convert value
         float setX = (key.x + key.width / 2.0F);
         float setY = (key.y + key.height / 2.0F);
 
-        float drWidth = (float)(dr.getIntrinsicWidth() * ratio);
-        float drHeight = (float)(dr.getIntrinsicHeight() * ratio);
+        float drWidth = dr.getIntrinsicWidth() * ratio;
+        float drHeight = dr.getIntrinsicHeight() * ratio;
 
         // Function-row icons (-901 to -910) are pushed down by the vertical key gap.
         if(key.codes[0] < -900 && key.codes[0] >= -910)	{pdr[1] += vgap;}
@@ -772,7 +771,7 @@ public class LatinKeyboardView extends KeyboardView {
             dr = mContext.getResources().getDrawable(resid);
         if(dr == null) return;
 
-        ratio = (float)(key.height * ratio / dr.getIntrinsicHeight());
+        ratio = key.height * ratio / dr.getIntrinsicHeight();
         float setX = key.width;
         float setY = key.height;
         // 기본 스킨에서 말줄임표 가운데 정렬
@@ -787,8 +786,8 @@ public class LatinKeyboardView extends KeyboardView {
         setX = key.x+setX;
         setY = key.y+setY;
 
-        float drWidth = (float)(dr.getIntrinsicWidth() * ratio);
-        float drHeight = (float)(dr.getIntrinsicHeight() * ratio);
+        float drWidth = dr.getIntrinsicWidth() * ratio;
+        float drHeight = dr.getIntrinsicHeight() * ratio;
 
         float setdr_x = setX-(drWidth+pdr[1]);
         float setdr_y = setY-(drHeight/2);
