@@ -53,137 +53,137 @@ public class NaratGul {
      * Gives 1 for ㅏ/ㅓ, 2 for ㅜ/ㅗ and 0 for anything else, matching the two pairs that getNextMoeum
      * swaps.
      */
-    public static int isNextMoeum(char position) {
-        int cursor = 0;
-        switch(position){
+    public static int isNextMoeum(char moeum) {
+        int pair = 0;
+        switch(moeum){
             case 'ㅏ':
-                cursor = 1;
+                pair = 1;
                 break;
             case 'ㅜ':
-                cursor = 2;
+                pair = 2;
                 break;
             case 'ㅓ':
-                cursor = 1;
+                pair = 1;
                 break;
             case 'ㅗ':
-                cursor = 2;
+                pair = 2;
                 break;
         }
-        return cursor;
+        return pair;
     }
 
     /**
      * Merges only when the new vowel is ㅣ: ㅏ becomes ㅐ, ㅑ becomes ㅒ, ㅓ becomes ㅔ, ㅕ becomes ㅖ. Any
-     * other pair returns position as is, e.g. ㅗ with ㅣ gives ㅣ.
+     * other pair returns moeum as is, e.g. ㅗ with ㅣ gives ㅣ.
      */
-    public static char getAddMoeum(char cursor, char position) {
-        if(position == 'ㅣ' ){
-            switch(cursor){
+    public static char getAddMoeum(char before, char moeum) {
+        if(moeum == 'ㅣ' ){
+            switch(before){
                 case 'ㅏ':
-                    position = 'ㅐ';
+                    moeum = 'ㅐ';
                     break;
                 case 'ㅑ':
-                    position = 'ㅒ';
+                    moeum = 'ㅒ';
                     break;
                 case 'ㅓ':
-                    position = 'ㅔ';
+                    moeum = 'ㅔ';
                     break;
                 case 'ㅕ':
-                    position = 'ㅖ';
+                    moeum = 'ㅖ';
                     break;
             }
         }
-        return position;
+        return moeum;
     }
 
     /**
      * Swaps ㅗ with ㅜ and ㅓ with ㅏ. Applying it twice gives back the input.
      */
-    public static char getNextMoeum(char position) {
-        switch(position){
+    public static char getNextMoeum(char moeum) {
+        switch(moeum){
             case 'ㅗ':
-                position = 'ㅜ';
+                moeum = 'ㅜ';
                 break;
             case 'ㅜ':
-                position = 'ㅗ';
+                moeum = 'ㅗ';
                 break;
             case 'ㅓ':
-                position = 'ㅏ';
+                moeum = 'ㅏ';
                 break;
             case 'ㅏ':
-                position = 'ㅓ';
+                moeum = 'ㅓ';
                 break;
         }
-        return position;
+        return moeum;
     }
 
     //획순
-    public static char getNextStroke(char position) {
-        switch(position){
+    public static char getNextStroke(char jamo) {
+        switch(jamo){
             case 'ㄱ':
-                position = 'ㅋ';
+                jamo = 'ㅋ';
                 break;
             case 'ㄴ':
-                position = 'ㄷ';
+                jamo = 'ㄷ';
                 break;
             case 'ㄷ':
-                position = 'ㅌ';
+                jamo = 'ㅌ';
                 break;
             case 'ㅁ':
-                position = 'ㅂ';
+                jamo = 'ㅂ';
                 break;
             case 'ㅂ':
-                position = 'ㅍ';
+                jamo = 'ㅍ';
                 break;
             case 'ㅅ':
-                position = 'ㅈ';
+                jamo = 'ㅈ';
                 break;
             case 'ㅇ':
-                position = 'ㅎ';
+                jamo = 'ㅎ';
                 break;
             case 'ㅈ':
-                position = 'ㅊ';
+                jamo = 'ㅊ';
                 break;
             case 'ㅊ':
-                position = 'ㅅ';
+                jamo = 'ㅅ';
                 break;
             case 'ㅋ':
-                position = 'ㄱ';
+                jamo = 'ㄱ';
                 break;
             case 'ㅌ':
-                position = 'ㄴ';
+                jamo = 'ㄴ';
                 break;
             case 'ㅍ':
-                position = 'ㅁ';
+                jamo = 'ㅁ';
                 break;
             case 'ㅎ':
-                position = 'ㅇ';
+                jamo = 'ㅇ';
                 break;
             case 'ㅏ':
-                position = 'ㅑ';
+                jamo = 'ㅑ';
                 break;
             case 'ㅑ':
-                position = 'ㅏ';
+                jamo = 'ㅏ';
                 break;
             case 'ㅓ':
-                position = 'ㅕ';
+                jamo = 'ㅕ';
                 break;
             case 'ㅕ':
-                position = 'ㅓ';
+                jamo = 'ㅓ';
                 break;
             case 'ㅗ':
-                position = 'ㅛ';
+                jamo = 'ㅛ';
                 break;
             case 'ㅛ':
-                position = 'ㅗ';
+                jamo = 'ㅗ';
                 break;
             case 'ㅜ':
-                position = 'ㅠ';
+                jamo = 'ㅠ';
                 break;
             case 'ㅠ':
-                position = 'ㅜ';
+                jamo = 'ㅜ';
                 break;
         }
-        return position;
+        return jamo;
     }
 }

@@ -126,90 +126,90 @@ public class VegaGul {
     }
 
     /**
-     * Merges only when the new vowel is ㅣ, e.g. ㅓ with ㅣ gives ㅔ. For any other pair position is
+     * Merges only when the new vowel is ㅣ, e.g. ㅓ with ㅣ gives ㅔ. For any other pair moeum is
      * returned unchanged.
      */
-    public static char getAddMoeum(char cursor, char position) {
-        if (position == 'ㅣ') {
-            switch (cursor) {
+    public static char getAddMoeum(char before, char moeum) {
+        if (moeum == 'ㅣ') {
+            switch (before) {
                 case 'ㅏ':
-                    position = 'ㅐ';
+                    moeum = 'ㅐ';
                     break;
                 case 'ㅑ':
-                    position = 'ㅒ';
+                    moeum = 'ㅒ';
                     break;
                 case 'ㅓ':
-                    position = 'ㅔ';
+                    moeum = 'ㅔ';
                     break;
                 case 'ㅕ':
-                    position = 'ㅖ';
+                    moeum = 'ㅖ';
                     break;
             }
         }
-        return position;
+        return moeum;
     }
 
     // Returns the key group the jaso belongs to, 0 if none
-    public static int isNextJaso(char moumData) {
-        int position = 0;
-        switch (moumData) {
+    public static int isNextJaso(char jaso) {
+        int group = 0;
+        switch (jaso) {
             case 'ㄱ':
             case 'ㄲ':
             case 'ㅋ':
-                position = 1;
+                group = 1;
                 break;
             case 'ㄷ':
             case 'ㄸ':
             case 'ㅌ':
-                position = 4;
+                group = 4;
                 break;
             case 'ㅁ':
             case 'ㅅ':
             case 'ㅆ':
-                position = 7;
+                group = 7;
                 break;
             case 'ㅂ':
             case 'ㅃ':
             case 'ㅍ':
-                position = 8;
+                group = 8;
                 break;
             case 'ㅈ':
             case 'ㅉ':
             case 'ㅊ':
-                position = 10;
+                group = 10;
                 break;
             case 'ㅡ':
             case 'ㅢ':
             case 'ㅣ':
-                position = 2;
+                group = 2;
                 break;
             case 'ㄴ':
             case 'ㄹ':
-                position = 5;
+                group = 5;
                 break;
             case 'ㅇ':
             case 'ㅎ':
-                position = 11;
+                group = 11;
                 break;
             case 'ㅏ':
             case 'ㅑ':
-                position = 3;
+                group = 3;
                 break;
             case 'ㅓ':
             case 'ㅕ':
-                position = 6;
+                group = 6;
                 break;
             case 'ㅗ':
             case 'ㅛ':
-                position = 9;
+                group = 9;
                 break;
             case 'ㅜ':
             case 'ㅠ':
-                position = 12;
+                group = 12;
                 break;
         }
 
-        return position;
+        return group;
     }
 
     /**
