@@ -28,8 +28,7 @@ public class Settings {
     public Settings(Context c) {
         mContext = c;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPrefs = mContext.getSharedPreferences("setting", 0);
+        mPrefs = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
         updateSettings();
     }
@@ -87,7 +86,7 @@ public class Settings {
      */
     public void setConfigureData(String type, int value) {
     	
-    	mPrefs = mContext.getSharedPreferences("setting", 0);
+    	mPrefs = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
     	mPrefEdit = mPrefs.edit();
     	mPrefEdit.putInt(type, value);
     	// commit writes synchronously, and its boolean result is ignored here.
