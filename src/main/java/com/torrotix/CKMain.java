@@ -450,7 +450,7 @@ public class CKMain extends Activity implements View.OnClickListener,
 		step34_g8.setText(Html.fromHtml(getString(R.string.step34_g8)));
 		step34_g9.setText(Html.fromHtml(getString(R.string.step34_g9)));
 
-		View.OnClickListener ntListener = new View.OnClickListener() {
+		View.OnClickListener tutorialListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Rows without a case, g1 included, open the tutorial at step 0.
@@ -493,15 +493,15 @@ public class CKMain extends Activity implements View.OnClickListener,
 			}
 		};
 
-		step34_g1.setOnClickListener(ntListener);
-		step34_g2.setOnClickListener(ntListener);
-		step34_g3.setOnClickListener(ntListener);
-		step34_g4.setOnClickListener(ntListener);
-		step34_g5.setOnClickListener(ntListener);
-		step34_g6.setOnClickListener(ntListener);
-		step34_g7.setOnClickListener(ntListener);
-		step34_g8.setOnClickListener(ntListener);
-		step34_g9.setOnClickListener(ntListener);
+		step34_g1.setOnClickListener(tutorialListener);
+		step34_g2.setOnClickListener(tutorialListener);
+		step34_g3.setOnClickListener(tutorialListener);
+		step34_g4.setOnClickListener(tutorialListener);
+		step34_g5.setOnClickListener(tutorialListener);
+		step34_g6.setOnClickListener(tutorialListener);
+		step34_g7.setOnClickListener(tutorialListener);
+		step34_g8.setOnClickListener(tutorialListener);
+		step34_g9.setOnClickListener(tutorialListener);
 
 		// This cast holds only while the scroll view's parent is a RelativeLayout. Otherwise it
 		// throws ClassCastException.
@@ -851,14 +851,14 @@ public class CKMain extends Activity implements View.OnClickListener,
 		// The new highlight stays on screen for 300 ms before mainmenu() replaces the whole page.
 		// exitCode is not touched here.
 		if (needRestart) {
-			Runnable logoutDelay = new Runnable() {
+			Runnable returnToMenu = new Runnable() {
 				@Override
 				public void run() {
 					mainmenu();
 				}
 			};
 			// The handler holds this activity only weakly.
-			new WeakRefHandler(this).postDelayed(logoutDelay, 300);
+			new WeakRefHandler(this).postDelayed(returnToMenu, 300);
 		}
 	}
 
