@@ -279,7 +279,7 @@ public class ClipboardMonitorService extends Service {
 
 		Intent intent = new Intent(getBaseContext(), PopupTextService.class);
 
-		intent.addFlags(32768); // Intent.FLAG_ACTIVITY_CLEAR_TASK
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK
 		);
@@ -298,7 +298,7 @@ public class ClipboardMonitorService extends Service {
 		Intent intent = new Intent(getBaseContext(), PopupEmoticonActivity.class);
 
 		// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
-		intent.addFlags(32768); // Intent.FLAG_ACTIVITY_CLEAR_TASK
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK
 		);
@@ -361,7 +361,7 @@ public class ClipboardMonitorService extends Service {
 	@SuppressLint("NewApi")
 	class loopCheckCanDrawOverlays implements Runnable {
 
-		final int delaySeconds = 1000;
+		final int delayMillis = 1000;
 		Handler chandler;
 
 		public loopCheckCanDrawOverlays(Handler handler) {
@@ -379,7 +379,7 @@ public class ClipboardMonitorService extends Service {
 			} else {
 				if (getStopOverlayChecker() == false) {
 					threadHandler = new Handler();
-					threadHandler.postDelayed(this, delaySeconds);
+					threadHandler.postDelayed(this, delayMillis);
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class ClipboardMonitorService extends Service {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Thread pRunUIAccessibilitySetting = new Thread(
+				Thread overlayChecker = new Thread(
 						new loopCheckCanDrawOverlays(
 								new Handler() {
 									@Override
@@ -417,7 +417,7 @@ public class ClipboardMonitorService extends Service {
 				// This local Handler shadows the field, so the permission listener can cancel only
 				// the repeat posts made in run(), not this first post.
 				Handler threadHandler = new Handler();
-				threadHandler.post(pRunUIAccessibilitySetting);
+				threadHandler.post(overlayChecker);
 
 			}
 		});
