@@ -85,7 +85,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
     private ImageView _inputImageValue;
 
     private Bitmap photo = null;
-    private String isAddURLString;
+    private String addURLString;
     private CustomToast toast;
 
     private static ProgressDialog mDialog;
@@ -194,7 +194,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isImageData() == true) {
-                    final UploadTask uploadtask = new UploadTask(photo, new Handler() {
+                    new UploadTask(photo, new Handler() {
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
 
@@ -212,8 +212,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
                                 myFinish();
                             }
                         }
-                    });
-                    uploadtask.execute();
+                    }).execute();
                 } else {
                     if (messenger != null) {
                         try {
@@ -257,11 +256,11 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
         final Button urlbtn = (Button) findViewById(R.id.encode_url_setbtn);
         urlbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (TextUtils.isEmpty(isAddURLString)) {
+                if (TextUtils.isEmpty(addURLString)) {
                     openCuration();
                 } else {
                     // remove the attached link
-                    isAddURLString = "";
+                    addURLString = "";
                     urlbtn.setText(getResources().getString(R.string.enc_url_send_btn));
                     ImageView iV = (ImageView) findViewById(R.id.encode_linkplus_add);
                     iV.setVisibility(View.GONE);
@@ -303,11 +302,11 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
     }
 
     public void setAddURLString(String url) {
-        isAddURLString = url;
+        addURLString = url;
     }
 
     public String getAddURLString() {
-        return isAddURLString;
+        return addURLString;
     }
 
     private void openCuration() {
@@ -315,18 +314,18 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
         startActivityForResult(intent, PICK_CURATION_DATA);
     }
 
-    public PopupWindow popupWindowDogs(String[] data, final String[] originalURLs) {
+    public PopupWindow popupWindowLinks(String[] data, final String[] originalURLs) {
         // initialize a pop up window type
         final PopupWindow popupWindow = new PopupWindow(this);
 
         // the drop down list is a list view
-        ListView listViewDogs = new ListView(this);
+        ListView listViewLinks = new ListView(this);
 
         // set our adapter and pass our pop up window contents
-        listViewDogs.setAdapter(dogsAdapter(data));
+        listViewLinks.setAdapter(linksAdapter(data));
 
         // set the item click listener
-        listViewDogs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listViewLinks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 Animation fadeIn = AnimationUtils.loadAnimation(view.getContext(), android.R.anim.fade_in);
@@ -352,14 +351,14 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 
         // set the list view as pop up window content
-        popupWindow.setContentView(listViewDogs);
+        popupWindow.setContentView(listViewLinks);
 
         return popupWindow;
     }
 
-    private ArrayAdapter<String> dogsAdapter(String[] data) {
+    private ArrayAdapter<String> linksAdapter(String[] data) {
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, data) {
+        return new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, data) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -377,8 +376,6 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
             }
 
         };
-
-        return adapter;
     }
 
 
@@ -407,7 +404,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
         setUI();
         ((EditText) findViewById(R.id.encode_text_value)).setText(text);
         if (image) showPhoto();
-        if (!TextUtils.isEmpty(isAddURLString)) {
+        if (!TextUtils.isEmpty(addURLString)) {
             ((Button) findViewById(R.id.encode_url_setbtn)).setText(getResources().getString(R.string.enc_durl_send_btn));
             findViewById(R.id.encode_linkplus_add).setVisibility(View.VISIBLE);
         }
@@ -759,7 +756,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 
     @SuppressLint("NewApi")
     private class UploadTask extends AsyncTask<String, String, String> {
-        Bitmap objbitmap, photobitmap;
+        Bitmap compressedBitmap, photobitmap;
         String urlString, charset, fileName, encData, filePath;
         ProgressDialog pDialog;
         int qt = 100;  //quality
@@ -821,17 +818,17 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
         }
 
         protected String doInBackground(String... params) {
-            StringBuffer roSb = new StringBuffer("");
+            StringBuffer responseText = new StringBuffer("");
             fileName = String.valueOf(System.currentTimeMillis()) + ".dat";
-            String userEmail64_edoce = Common.getBase64encode(Common.getAccountEmailAddress(EncodeTextDialog.this));
-            userEmail64_edoce = userEmail64_edoce.replaceAll("/", "_");
+            String userEmail64 = Common.getBase64encode(Common.getAccountEmailAddress(EncodeTextDialog.this));
+            userEmail64 = userEmail64.replaceAll("/", "_");
             try {
                 urlString = getResources().getString(R.string.url_domain) + "/makeEncData.php";
-                urlString = SecureNetworkUtil.getURLwithParams(EncodeTextDialog.this, urlString, 0, userEmail64_edoce + "|" + fileName);
+                urlString = SecureNetworkUtil.getURLwithParams(EncodeTextDialog.this, urlString, 0, userEmail64 + "|" + fileName);
 
                 ByteArrayOutputStream imgByte = new ByteArrayOutputStream();
                 photobitmap.compress(Bitmap.CompressFormat.JPEG, qt, imgByte);
-                objbitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(imgByte.toByteArray()));
+                compressedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(imgByte.toByteArray()));
 
                 final int limit = 4096;
                 int length = imgByte.size() / 1024;  //kbyte
@@ -841,7 +838,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
                     imgByte = new ByteArrayOutputStream();
 
                     photobitmap.compress(Bitmap.CompressFormat.JPEG, qt, imgByte);
-                    objbitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(imgByte.toByteArray()));
+                    compressedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(imgByte.toByteArray()));
 
                     length = imgByte.size() / 1024;  //kbyte
                     qt--;
@@ -853,7 +850,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
                 publishProgress("Analyzing.. " + String.format("%,dKB", (length)) + " " + qt + "%", String.valueOf(length));
 
                 charset = "UTF-8";
-                objbitmap = null;
+                compressedBitmap = null;
 
                 filePath = fileEncrypt(mContext, photobitmap, fileName, qt);
 
@@ -880,36 +877,36 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
                 List<String> response = multipart.finish();
 
                 for (String line : response) {
-                    roSb.append(line + "\n");
+                    responseText.append(line + "\n");
                 }
 
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
 
-            return roSb.toString();
+            return responseText.toString();
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
-            myLog.d(TAG, "-- result: " + file_url);
-            String templatePreview = null;
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            myLog.d(TAG, "-- result: " + result);
+            String uploadedPath = null;
             Message msg = new Message();
             Bundle bundle = new Bundle();
 
             if (filePath != null) new File(filePath).delete();
-            if (!TextUtils.isEmpty(file_url) && file_url.contains("SUCCESS")) {
-                templatePreview = file_url.split(":")[1];
+            if (!TextUtils.isEmpty(result) && result.contains("SUCCESS")) {
+                uploadedPath = result.split(":")[1];
 
                 dialogMessage("1", "Processing encrypting...");
                 msg.what = 0;
-                msg.obj = templatePreview;
+                msg.obj = uploadedPath;
 
             } else {
-                dialogMessage("2", file_url); // 실패 또는 이미지가 깨질경우만 메세지
+                dialogMessage("2", result); // 실패 또는 이미지가 깨질경우만 메세지
                 msg.what = 1;
-                msg.obj = file_url;
+                msg.obj = result;
             }
 
             if (handler != null) handler.sendMessage(msg);
