@@ -209,28 +209,28 @@ public class PopupTextService extends Service {
 		// Both sets scale about the popup's centre (pivot type 1 is relative to self) between 95%
 		// and 100% and fade between 0.6 and 1; fill-after keeps the end state.
 		fadeinset = new AnimationSet(true);
-		ScaleAnimation shrink = new ScaleAnimation(0.95f, 1, 0.95f, 1, 1, 0.5f, 1, 0.5f);
+		ScaleAnimation scaleIn = new ScaleAnimation(0.95f, 1, 0.95f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-		shrink.setDuration(150);
+		scaleIn.setDuration(150);
 		AlphaAnimation fadein = new AlphaAnimation(0.6f, 1);
 		fadein.setDuration(150);
 
 		fadeinset.setDuration(150);
 		fadeinset.setInterpolator(new DecelerateInterpolator());
 		fadeinset.setFillAfter(true);
-		fadeinset.addAnimation(shrink);
+		fadeinset.addAnimation(scaleIn);
 		fadeinset.addAnimation(fadein);
 
 		fadeoutset = new AnimationSet(true);
-		ScaleAnimation growOut = new ScaleAnimation(1, 0.95f, 1, 0.95f, 1, 0.5f, 1, 0.5f);
-		growOut.setDuration(150);
+		ScaleAnimation scaleOut = new ScaleAnimation(1, 0.95f, 1, 0.95f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		scaleOut.setDuration(150);
 		AlphaAnimation fadeout = new AlphaAnimation(1, 0.6f);
 		fadeout.setDuration(150);
 
 		fadeoutset.setDuration(150);
 		fadeoutset.setInterpolator(new AccelerateInterpolator());
 		fadeoutset.setFillAfter(true);
-		fadeoutset.addAnimation(growOut);
+		fadeoutset.addAnimation(scaleOut);
 		fadeoutset.addAnimation(fadeout);
 	}
 
@@ -885,7 +885,7 @@ public class PopupTextService extends Service {
 
 				// Display time in seconds is 3 plus 0.15 s per character beyond 10; e.g. a
 				// 30-character clip gives 3 + (int)(20 * 0.15) = 6 s.
-				int addTime = (int) (ONTOP_TIMER / 1000);
+				int addTime = ONTOP_TIMER / 1000;
 				if (clip.length() - 10 > 0) {
 					int adder = (int) ((float) (clip.length() - 10) * 0.15f);
 					if (adder > 0) {
@@ -904,8 +904,7 @@ public class PopupTextService extends Service {
 				// The Thread is never started; it is only used as a Runnable posted to the main
 				// thread, and its presence in threadArr counts the box as pending.
 				Thread myThread = new Thread(new removeViewThread(ocr_result_box, boxAll));
-				Handler removeBoxHandle = new Handler();
-				removeBoxHandle.postDelayed(myThread, addTime * 1000);
+				new Handler().postDelayed(myThread, addTime * 1000);
 				threadArr.put(String.valueOf(boxAll.getId()), myThread);
 
 				// buttonId is unique within the popup, so this finds the close button just added
@@ -922,8 +921,7 @@ public class PopupTextService extends Service {
 						myLog.d(TAG, "box count :" + threadArr.size());
 
 						Thread beforeThread = threadArr.get(key);
-						Handler removeHandler = new Handler();
-						removeHandler.removeCallbacks(beforeThread);
+						new Handler().removeCallbacks(beforeThread);
 
 						timeoutView.remove(key);
 						threadArr.remove(key);
@@ -1026,12 +1024,10 @@ public class PopupTextService extends Service {
 
 		// createTempFile adds random characters between prefix and suffix, so two saves in the
 		// same second get different names.
-		File image = File.createTempFile(timeStamp, /* prefix */
+		return File.createTempFile(timeStamp, /* prefix */
 				".jpg", /* suffix */
 				customFolder /* directory */
 		);
-
-		return image;
 	}
 
 	// ask the media scanner to index the saved file
@@ -1284,7 +1280,7 @@ public class PopupTextService extends Service {
 		ocr_copy_btn.setVisibility(View.VISIBLE);
 
 		// base timer seconds plus extra time for longer text
-		int addTime = (int) (ONTOP_TIMER / 1000);
+		int addTime = ONTOP_TIMER / 1000;
 		// Same rule as for array boxes: e.g. a 50-character message gives 3 + (int)(40 * 0.15) = 9
 		// s before the dismiss message.
 		if (output.length() - 10 > 0) {
