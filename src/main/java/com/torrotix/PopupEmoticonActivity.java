@@ -98,8 +98,7 @@ public class PopupEmoticonActivity extends Activity{
                 timerSeconds++;
                 if (timerSeconds > seconds) {
                     handler.removeCallbacksAndMessages(null);
-                    Animation ani = makeFinishAnimation();
-                    emoticon.startAnimation(ani);
+                    emoticon.startAnimation(makeFinishAnimation());
                 } else {
                     sendEmptyMessageDelayed(0, 1000);
                 }
@@ -128,8 +127,7 @@ public class PopupEmoticonActivity extends Activity{
                 new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        Animation ani = makeFinishAnimation();
-                        view.startAnimation(ani);
+                        view.startAnimation(makeFinishAnimation());
                     }
                 }.sendEmptyMessageDelayed(0, 2000);
             }
@@ -213,8 +211,7 @@ public class PopupEmoticonActivity extends Activity{
         // giving 40000 bytes with no header.
         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getHeight()*bitmap.getRowBytes());
         bitmap.copyPixelsToBuffer(buffer);
-        InputStream is = new ByteArrayInputStream(buffer.array());
-        return is;
+        return new ByteArrayInputStream(buffer.array());
     }
 
     private void setUI(String data) {
@@ -311,8 +308,7 @@ public class PopupEmoticonActivity extends Activity{
                                                 public void handleMessage(Message msg) {
                                                     super.handleMessage(msg);
                                                     if (msg.what == 0) {
-                                                        Animation ani2 = makeFinishAnimation();
-                                                        gifImageView.startAnimation(ani2);
+                                                        gifImageView.startAnimation(makeFinishAnimation());
                                                     }
                                                 }
                                             };

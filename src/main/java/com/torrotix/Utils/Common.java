@@ -136,12 +136,11 @@ public class Common {
     	HttpURLConnection conn = null;
     	InputStream is = null;
     	try {
-    		URL tmp = new URL(url);
-    		conn = (HttpURLConnection) tmp.openConnection();
+    		conn = (HttpURLConnection) new URL(url).openConnection();
     		conn.setRequestMethod("GET");
     		conn.connect();
     		int responseCode = conn.getResponseCode();
-    		if(responseCode == 200) {
+    		if(responseCode == HttpURLConnection.HTTP_OK) {
     			is = conn.getInputStream();
     		}
     		Bitmap decoded = BitmapFactory.decodeStream(is);
@@ -188,8 +187,7 @@ public class Common {
 	public static Bitmap getImageFromFile(Context context, String file) {
 		File myfile = new File(file);
 		if(myfile.exists()) {
-			Bitmap bitmap = BitmapFactory.decodeFile(myfile.getAbsolutePath());
-			return bitmap;
+			return BitmapFactory.decodeFile(myfile.getAbsolutePath());
 		}
 		return null;
 	}
@@ -388,8 +386,7 @@ public class Common {
 			connection.setDoInput(true);
 		    connection.connect();
 		    input = connection.getInputStream();
-		    Bitmap bitmap = BitmapFactory.decodeStream(input);
-		    return bitmap;
+		    return BitmapFactory.decodeStream(input);
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        return null;
