@@ -9,30 +9,26 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Encryptor {
     public static byte[] generateKey(String seed) throws Exception {
-        byte[] rawKey;
         byte[] seedArray = seed.getBytes("UTF-8");
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
         SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         sr.setSeed(seedArray);
         kgen.init(128, sr);
         SecretKey skey = kgen.generateKey();
-        rawKey = skey.getEncoded();
-        return rawKey;
+        return skey.getEncoded();
     }
 
     public static byte[] encodeFile(byte[] key, byte[] data) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES");        
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] enc = cipher.doFinal(data);
-        return enc;
+        return cipher.doFinal(data);
     }
 
     public static byte[] decodeFile(byte[] key, byte[] data) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES");        
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] dec = cipher.doFinal(data);
-        return dec;
+        return cipher.doFinal(data);
     }
 }

@@ -34,8 +34,7 @@ public class EncryptorHelper {
         }
 
 		byte[] imgData = baf.toByteArray();
-		byte[] enc = Encryptor.encodeFile(Encryptor.generateKey(key), imgData);
-		return enc;
+		return Encryptor.encodeFile(Encryptor.generateKey(key), imgData);
 	}
 	
 	public static byte[] encrypt(Context context, Bitmap bm, String key) throws Exception{
@@ -55,8 +54,7 @@ public class EncryptorHelper {
         }
 
 		byte[] imgData = baf.toByteArray();
-		byte[] enc = Encryptor.encodeFile(Encryptor.generateKey(key), imgData);
-		return enc;
+		return Encryptor.encodeFile(Encryptor.generateKey(key), imgData);
 	}
 
     public static byte[] decrypt(Context context, byte[] byteImage, String key) throws Exception{
@@ -70,8 +68,7 @@ public class EncryptorHelper {
 		}
 
 		byte[] imgData = baf.toByteArray();
-		byte[] dec = Encryptor.decodeFile(Encryptor.generateKey(key), imgData);
-		return dec;
+		return Encryptor.decodeFile(Encryptor.generateKey(key), imgData);
 	}
 
 

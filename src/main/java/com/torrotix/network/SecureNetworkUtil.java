@@ -200,7 +200,7 @@ public class SecureNetworkUtil  {
 		    myLog.d(TAG, "--- getPrivateEncString String size : " + text.getBytes().length + " byte");
 	    }
 	    
-		MCrypt m = new MCrypt( strIV );		
+		MCrypt mcrypt = new MCrypt( strIV );		
 		
 		StringBuilder sb = new StringBuilder();
 		String privateKey = getPrivateKey(context);
@@ -212,7 +212,7 @@ public class SecureNetworkUtil  {
 			text = sb.toString();
 		}
 		
-		byte[] encoded = m.encrypt( text.getBytes() );
+		byte[] encoded = mcrypt.encrypt( text.getBytes() );
 		String encrypted = MCrypt.bytesToHex( encoded );
 		
 		// a "v" at a random position marks a message bound to a private key
