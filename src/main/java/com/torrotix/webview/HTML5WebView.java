@@ -483,7 +483,7 @@ public class HTML5WebView extends WebView {
 			}
 			
 			if( mHandler != null) {
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(ADView.IS_SETTITLE_DISABLE);
 			}
 
 			super.onPageStarted(view, url, favicon);
@@ -518,9 +518,7 @@ public class HTML5WebView extends WebView {
 						loadkakao(url);
 					} else {
 						Log.w(TAG, "KakaoTalk is not installed!");
-						String kakao_alert_mesg = "KakaoTalk is not installed!";
-
-						toast.showToast(kakao_alert_mesg);
+						toast.showToast("KakaoTalk is not installed!");
 					}
 
 					b_retval = true;
@@ -558,7 +556,7 @@ public class HTML5WebView extends WebView {
 			super.onPageFinished(view, url);
 			
 			if( mHandler != null) {
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(ADView.IS_SETICON);
 			}
 
 			refresh();
@@ -571,9 +569,7 @@ public class HTML5WebView extends WebView {
 			super.onReceivedSslError(view, handler, error);
 
 			myLog.e(TAG, "onReceivedSslError..." + error);
-			String ssl_alert_mesg = "SSL Loading error! " + error;
-
-			toast.showToast(ssl_alert_mesg);
+			toast.showToast("SSL Loading error! " + error);
 
 			handler.cancel();
 		}
@@ -740,7 +736,7 @@ public class HTML5WebView extends WebView {
 			((Activity) mContext).setTitle(title);
 			
 			if( mHandler != null) {
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(ADView.IS_SETTITLE_ENABLE);
 			}
 		}
 
@@ -749,7 +745,7 @@ public class HTML5WebView extends WebView {
 			super.onReceivedIcon(view, icon);
 			
 			if( mHandler != null) {
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(ADView.IS_SETICON);
 			}
 		}
 		
@@ -833,8 +829,7 @@ public class HTML5WebView extends WebView {
 			// new window
 			myLog.d(TAG, "New Browsing! " + url);
 			try {
-				Uri sampleURI = Uri.parse(url);
-				Intent myIntent = new Intent(Intent.ACTION_VIEW, sampleURI);
+				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				
 				myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(myIntent);
@@ -853,15 +848,15 @@ public class HTML5WebView extends WebView {
 			
 			myLog.d(TAG, "MimeType = " + mimeType);
 
-			Intent intent1;
+			Intent intent;
 			try {
-				intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				if (!TextUtils.isEmpty(mimeType))
-					intent1.setDataAndType(Uri.parse(url), mimeType);
+					intent.setDataAndType(Uri.parse(url), mimeType);
 
-				mContext.startActivity(intent1);
+				mContext.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -889,9 +884,9 @@ public class HTML5WebView extends WebView {
 			final long contentLength) {
 
 		MimeTypeMap mtm = MimeTypeMap.getSingleton();
-		Uri url0 = Uri.parse(url);
+		Uri uri = Uri.parse(url);
 
-		String fname = url0.getLastPathSegment();
+		String fname = uri.getLastPathSegment();
 		int index = contentDisposition.toLowerCase().lastIndexOf("filename=");
 
 		if (index >= 0) {
@@ -911,7 +906,7 @@ public class HTML5WebView extends WebView {
 					fname.lastIndexOf(".") + 1, fname.length())
 					.toLowerCase());
 
-			DownloadManager.Request request = new DownloadManager.Request(url0);
+			DownloadManager.Request request = new DownloadManager.Request(uri);
 			
 			request.setTitle(fname);
 			request.setDescription(url);
