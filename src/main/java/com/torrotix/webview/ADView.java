@@ -34,6 +34,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebIconDatabase;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.google.android.gms.ads.AdView;
@@ -676,77 +677,77 @@ public class ADView extends Activity implements View.OnClickListener {
         // requests). Any other code leaves errString null, and no dialog is shown.
         switch (errorCode) {
 
-        case -1:
+        case WebViewClient.ERROR_UNKNOWN:
             errString = "Generic error";
             errDomain = "Unknown Error";
             break;
 
-        case -4:
+        case WebViewClient.ERROR_AUTHENTICATION:
             errString = "User authentication failed on server";
             errDomain = "Auth Error";
             break;
 
-        case -8:
+        case WebViewClient.ERROR_TIMEOUT:
             errString = "The server is taking too much time to communicate. Try again later.";
             errDomain = "Connection Timeout";
             break;
 
-        case -7:
+        case WebViewClient.ERROR_IO:
             errString = "The server failed to communicate. Try again later.";
             errDomain = "IO Error";
             break;
 
-        case -14:
+        case WebViewClient.ERROR_FILE_NOT_FOUND:
             errString = "File not found";
             errDomain = "File";
             break;
 
-        case -2:
+        case WebViewClient.ERROR_HOST_LOOKUP:
             errString = "Server or proxy hostname lookup failed";
             errDomain = "Host Lookup Error";
             break;
 
-        case -11:
+        case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
             errString = "Failed to perform SSL handshake";
             errDomain = "SSL Handshake Failed";
             break;
 
-        case -5:
+        case WebViewClient.ERROR_PROXY_AUTHENTICATION:
             errString = "User authentication failed on proxy";
             errDomain = "Proxy Auth Error";
             break;
 
-        case -12:
+        case WebViewClient.ERROR_BAD_URL:
             errString = "Check entered URL..";
             errDomain = "Malformed URL";
             break;
 
-        case -9:
+        case WebViewClient.ERROR_REDIRECT_LOOP:
             errString = "Too many redirects";
             errDomain = "Redirect Loop Error";
             break;
 
-        case -6:
+        case WebViewClient.ERROR_CONNECT:
             errString = "Failed to connect to the server";
             errDomain = "Connection";
             break;
 
-        case -3:
+        case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
             errString = "Unsupported authentication scheme (not basic or digest)";
             errDomain = "Auth Scheme Error";
             break;
 
-        case -15:
+        case WebViewClient.ERROR_TOO_MANY_REQUESTS:
             errString = "Too many requests during this load";
             errDomain = "Too Many Requests";
             break;
 
-        case -10:
+        case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
             errString = "Unsupported URI scheme";
             errDomain = "URI Scheme Error";
             break;
 
-        case -13:
+        case WebViewClient.ERROR_FILE:
             errString = "Generic file error";
             errDomain = "File";
             break;
@@ -793,22 +794,20 @@ public class ADView extends Activity implements View.OnClickListener {
 	}
 	
 	public static void ThreadDialog(final CustomAlertDialog alert) {
-		final Thread afterTwoSecond = new Thread(new Runnable() {
+		final Thread showThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final CustomAlertDialog mAlert = alert;
-				
 				// The worker thread only hands the show call to the UI thread. Nothing waits in
 				// between. The static activity must be set.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mAlert.show();
+						alert.show();
 					}
 				});
 			}
 		});
-		afterTwoSecond.start();
+		showThread.start();
 	}
 		
 	@Override
