@@ -86,8 +86,7 @@ protected void onCreate(final Bundle savedInstanceState) {
     mHandler = new WeakRefHandler(this) {
 		@Override
 		public void handleMessage(Message msg) {
-			int wMsgID = msg.what;
-	        switch(wMsgID)
+	        switch(msg.what)
 	        {
 	        	case 0:
 	        	{

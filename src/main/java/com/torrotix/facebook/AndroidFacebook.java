@@ -191,7 +191,7 @@ public class AndroidFacebook extends Activity implements WeakRefHandler.IOnHandl
 		try {
 			ImageView imgView = (ImageView) findViewById(R.id.facebook_source_iv);
 			// The download runs off the UI thread. If it fails, the image view gets a null bitmap.
-			new DownloadImageTask((ImageView) imgView).execute(imgUrl);
+			new DownloadImageTask(imgView).execute(imgUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -324,15 +324,15 @@ public class AndroidFacebook extends Activity implements WeakRefHandler.IOnHandl
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay)
 						.openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {

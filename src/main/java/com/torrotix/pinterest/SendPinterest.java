@@ -112,8 +112,7 @@ public class SendPinterest extends Activity implements WeakRefHandler.IOnHandler
         });
 
         // Loads the preview into mImage asynchronously; the pin itself uses imgUrl directly.
-        PinterestHelper.RemoteImageTask remoteTask = new PinterestHelper.RemoteImageTask(mImage, imgUrl);
-        remoteTask.execute();
+        new PinterestHelper.RemoteImageTask(mImage, imgUrl).execute();
 
         PinItButton button = (PinItButton) findViewById(R.id.pin_bt);
         button.setImageUrl(imgUrl);

@@ -41,7 +41,7 @@ public class KakaoStoryLink {
 			JSONObject urlInfo = new JSONObject();
 			for (Map.Entry<String, Object> entry : urlInfoAndroid.entrySet()) {
 				Object value = entry.getValue();
-				urlInfo.put(entry.getKey(), value instanceof String[] ? new JSONArray((Object) value) : value);
+				urlInfo.put(entry.getKey(), value instanceof String[] ? new JSONArray(value) : value);
 			}
 			String uri = STORYLINK_URI + "?post=" + URLEncoder.encode(post, encoding)
 					+ "&appid=" + URLEncoder.encode(appId, encoding)
