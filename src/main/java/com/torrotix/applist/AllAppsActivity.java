@@ -161,12 +161,11 @@ public class AllAppsActivity extends ListActivity {
 		if (icon != null) {
 			// Any drawable (adaptive icons too) is drawn at its own size, at least 1 px, into
 			// the bitmap that is stored.
-			Bitmap itemBackground = Bitmap.createBitmap(
+			Bitmap bitmap = Bitmap.createBitmap(
 					Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()),
 					Bitmap.Config.ARGB_8888);
-			icon.setBounds(0, 0, itemBackground.getWidth(), itemBackground.getHeight());
-			icon.draw(new Canvas(itemBackground));
-			Bitmap bitmap = itemBackground;
+			icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			icon.draw(new Canvas(bitmap));
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(CompressFormat.PNG, 100, stream);
 			byte[] byteArray = stream.toByteArray();

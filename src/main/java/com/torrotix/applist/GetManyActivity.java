@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrotix.Common;
 import com.torrotix.R;
@@ -104,7 +105,7 @@ public class GetManyActivity extends ListActivity implements WeakRefHandler.IOnH
 				// Otherwise the screen closes silently.
 				if(cnt > 0 )
 				{
-					toast.showToast(getResources().getString(R.string.getmany_regist_message,cnt), 1);
+					toast.showToast(getResources().getString(R.string.getmany_regist_message,cnt), Toast.LENGTH_LONG);
 					
 					//환경설정 로딩->펑션에 적용
 					Common.setUpdateFunction(true);

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrotix.R;
 import com.torrotix.widget.CustomToast;
@@ -62,9 +63,9 @@ public class GetManyAdapter extends ArrayAdapter<AppData> {
 	 * Example: with max 3 and three checked, checking a fourth gives 4 > 3, so it is undone.
 	 * Unchecking never exceeds the cap.
 	 */
-	public void toggleCheckedItem(int visible, int max_count ){
+	public void toggleCheckedItem(int position, int max_count ){
 		
-		isCheckedConfrim[visible] = !isCheckedConfrim[visible];       
+		isCheckedConfrim[position] = !isCheckedConfrim[position];       
 		
 		int totalCnt = 0;
 		for(int i=0; i<isCheckedConfrim.length; i++){  
@@ -79,13 +80,13 @@ public class GetManyAdapter extends ArrayAdapter<AppData> {
 			// A cap of zero gets its own message instead of the one that shows the limit.
 			if(max_count == 0)
 			{
-				toast.showToast(context.getResources().getString(R.string.getmany_exceded_message),0);
+				toast.showToast(context.getResources().getString(R.string.getmany_exceded_message),Toast.LENGTH_SHORT);
 			}
 			else
 			{
-				toast.showToast(context.getResources().getString(R.string.getmany_max_exceded,max_count),0);
+				toast.showToast(context.getResources().getString(R.string.getmany_max_exceded,max_count),Toast.LENGTH_SHORT);
 			}
-			isCheckedConfrim[visible] = !isCheckedConfrim[visible]; 
+			isCheckedConfrim[position] = !isCheckedConfrim[position]; 
 		}
 	}
 	
