@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 /**
  * Handles incoming FCM messages. While the app is running it may show a notification, and it then
@@ -66,13 +65,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		notifi_code = data.get("k");
 		notifi_type = data.get("type");
 		
-		Set<Map.Entry<String, String>> dMapSet = data.entrySet(); 
-		Iterator<Map.Entry<String, String>> iterator = dMapSet.iterator();
+		Iterator<Map.Entry<String, String>> iterator = data.entrySet().iterator();
 		while (iterator.hasNext()){
-			Map.Entry<String, String> d_ = (Map.Entry<String, String>)iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			
-			String key = Common.getOnlyStrings(d_.getKey());
-			String value = d_.getValue();
+			String key = Common.getOnlyStrings(entry.getKey());
+			String value = entry.getValue();
 			
 			myLog.d(TAG, String.format("*** onMessageReceived KEY : (%s), Value : (%s)", key, value));
 
@@ -111,10 +109,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		try {			
 			// 2. 알림표시
-			String user = data.get("kid");
+			String kid = data.get("kid");
         	// A missing or empty "kid" means type 0. A non-numeric value throws, and the catch
         	// below then skips the notification.
-        	int type = TextUtils.isEmpty(user) ? 0 : Integer.parseInt(user);            
+        	int type = TextUtils.isEmpty(kid) ? 0 : Integer.parseInt(kid);            
         	
         	String msg = data.get("msg");
         	if (TextUtils.isEmpty(msg))
