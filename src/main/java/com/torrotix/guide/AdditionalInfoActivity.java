@@ -220,8 +220,7 @@ public class AdditionalInfoActivity extends Activity implements OnClickListener,
 
     	ArrayList<String> items = new ArrayList<String>();
     	
-    	int nYear = Common.getYear();
-    	int nStartYear = nYear;
+    	int nStartYear = Common.getYear();
 
 		for(int i=nStartYear; i>nStartYear-100; i--) {
             items.add(String.valueOf(i));

@@ -31,8 +31,7 @@ public class GuideCommon {
 			String left = String.format("%030d", (int) object1.getRunning());
 			String right = String.format("%030d", (int) object2.getRunning());
 
-			int nCompare = collator.compare(left, right);
-			return nCompare;
+			return collator.compare(left, right);
 		}
 	};
 	

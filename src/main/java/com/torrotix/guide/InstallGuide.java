@@ -241,7 +241,7 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
         TextView tit = (TextView) findViewById(R.id.guide_step10_tit);
         TextView tx0 = (TextView) findViewById(R.id.guide_step10);
         final CheckBox lic = (CheckBox) findViewById(R.id.step10_lic);
-        final CheckBox navx = (CheckBox) findViewById(R.id.step10_next);
+        final CheckBox next = (CheckBox) findViewById(R.id.step10_next);
         TextView lictx = (TextView) findViewById(R.id.step10_lic_text);
         TextView agreetxt = (TextView) findViewById(R.id.step10_agree_text);
         tit.setText(getString(R.string.step10_tit, apptit));
@@ -262,7 +262,7 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
                 lic.setChecked(true);
             }
         });
-        navx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        next.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Moving on requires the licence box. Otherwise this box is reset, which calls
@@ -271,7 +271,7 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
                     if (lic.isChecked()) {
                         mHandler.sendEmptyMessage(11);
                     } else {
-                        navx.setChecked(false);
+                        next.setChecked(false);
                         mToast.showToast(getResources().getString(R.string.agreelic_message), Toast.LENGTH_SHORT);
                     }
                 }
@@ -280,7 +280,7 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
         agreetxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navx.setChecked(true);
+                next.setChecked(true);
             }
         });
     }
@@ -628,8 +628,8 @@ public class InstallGuide extends Activity implements View.OnClickListener, Weak
                     ActivityManager.RecentTaskInfo mRecentInfo = null;
                     // The first recent task whose base package is ours is used.
                     for (int i = 0; i < mTaskList.size(); i++) {
-                        final String baseActivity = mTaskList.get(i).baseIntent.getComponent().getPackageName();
-                        if (baseActivity.equals(myPkgname)) {
+                        final String basePkgname = mTaskList.get(i).baseIntent.getComponent().getPackageName();
+                        if (basePkgname.equals(myPkgname)) {
                             mRecentInfo = mTaskList.get(i);
                             break;
                         }

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrotix.R;
 import com.torrotix.widget.CustomToast;
@@ -82,7 +83,7 @@ public class InstallGuidePopup extends Activity implements
 
 			@Override
 			public void onClick(View view) {
-				mToast.showToast(InstallGuidePopup.this.getResources().getString(R.string.popup_guide_close_message), 0);
+				mToast.showToast(InstallGuidePopup.this.getResources().getString(R.string.popup_guide_close_message), Toast.LENGTH_SHORT);
 			}
 		});
 		loopCheckCloseSettings();
@@ -161,9 +162,9 @@ public class InstallGuidePopup extends Activity implements
 			am = (ActivityManager) mContext
 					.getSystemService(Context.ACTIVITY_SERVICE);
 		}
-		List<RunningTaskInfo> serviceList = am.getRunningTasks(9999);
+		List<RunningTaskInfo> taskList = am.getRunningTasks(9999);
 
-		for (RunningTaskInfo info : serviceList) {
+		for (RunningTaskInfo info : taskList) {
 			// 현재 프로세스의 패키지명이 여기서 가져온 패키지명과 동일하면
 			if (info.baseActivity.getPackageName().equals(process.processName)) {
 				return info.topActivity;
