@@ -58,7 +58,7 @@ public class SMSBroadCast extends BroadcastReceiver {
                             bundle2.putString("date", receiveDate);
 
                             Message smsGetterMsg = new Message();
-                            smsGetterMsg.what = 2;
+                            smsGetterMsg.what = SendSMS.SMS_RECEIVED_ACTION;
                             smsGetterMsg.setData(bundle2);
                             msgHandler.sendMessage(smsGetterMsg);
                         }
