@@ -52,7 +52,7 @@ public class BoardAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	// No null check here, because it is reached only when getCount is above zero.
-    	final BoardData brd = (BoardData) boardList.get(position);
+    	final BoardData brd = boardList.get(position);
     	// Groups digits by thousands, e.g. 1234567 gives "1,234,567". A failed parse stored as -1
     	// prints "-1".
     	DecimalFormat formatter = new DecimalFormat("#,###,###");

@@ -214,7 +214,7 @@ public class BoardCommon {
     	// rdate, timestamp expire ?
     	//1000 * 60 * 60 * 24 * 30 * 3 = 7776000000 ==> 3months 
     	if (!TextUtils.isEmpty(rdate) 
-    			&& Long.parseLong(rdate) < (System.currentTimeMillis() - (long) (7776000000L)) )
+    			&& Long.parseLong(rdate) < (System.currentTimeMillis() - 7776000000L) )
     		return false;
 
     	String items[] = null;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -77,7 +78,7 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 	{
 		super.onCreate(savedInstanceState);
 		
-		getWindow().setFlags(0x1000000, 0x1000000);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		setContentView(R.layout.board);
 
@@ -356,7 +357,7 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 				{
 				// What 1 carries an Exception in obj and what 2 carries the response String; the
 				// parse handler uses the same codes.
-				case 1:
+				case CommonHttpConnection.FAILED:
 
 					mStartConnection = false;
 					Exception e = (Exception)msg.obj;
@@ -366,7 +367,7 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 					toast.showToast("Communication error!");
 					break;
 
-				case 2:
+				case CommonHttpConnection.SUCCEEDED:
 
 					mStartConnection = false;
 
@@ -381,7 +382,7 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 					WeakRefHandler parse_handler = new WeakRefHandler(BoardNotice.this) {
 						public void handleMessage(Message msg){
 							switch (msg.what){
-							case 1:
+							case BoardJSONTask.PARSING_ERROR:
 
 								Exception e = (Exception)msg.obj;
 								e.printStackTrace();
@@ -389,7 +390,7 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 								toast.showToast("JSON parsing error!"); 
 								break;
 
-							case 2:
+							case BoardJSONTask.PARSING_SUCCEED:
 
 								// After onDestroy the adapter is gone and the page is dropped.
 								if( msg.obj != null && boardAdapter != null )
@@ -412,7 +413,7 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 
 										for( int i = 0; i < count; i++ )
 										{
-											BoardData arrayData = (BoardData) boardAdapter.getBoardList().get(i);
+											BoardData arrayData = boardAdapter.getBoardList().get(i);
 
 											if( arrayData.getNo() == bdata.getNo() )
 											{
@@ -443,8 +444,8 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 
 					// JSON 파일 파싱!
 
-					BoardJSONTask jpd = new BoardJSONTask(mContext,boardIndex, parse_handler);
-					jpd.execute(new String[]{mResponse});
+					BoardJSONTask jsonTask = new BoardJSONTask(mContext,boardIndex, parse_handler);
+					jsonTask.execute(new String[]{mResponse});
 					break;			
 				}
 			}		
