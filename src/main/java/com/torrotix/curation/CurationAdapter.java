@@ -196,11 +196,11 @@ public class CurationAdapter extends ArrayAdapter<CurationData> {
 	 * The spinner shows while loading and becomes INVISIBLE, keeping its space, on success or
 	 * failure. Failures also raise a toast.
 	 */
-	public void loadImage(ImageView convertView, String url, final ProgressBar progress) {
+	public void loadImage(ImageView imageView, String url, final ProgressBar progress) {
 		myLog.d(TAG, "------ loadImage URL:" + url);
 
 		// this is the only code which show your image
-		imageLoader.displayImage(url, convertView, options, new SimpleImageLoadingListener() {
+		imageLoader.displayImage(url, imageView, options, new SimpleImageLoadingListener() {
 		    @Override
 			public void onLoadingStarted(String imageUri, View view) {
 				progress.setVisibility(View.VISIBLE);

@@ -224,12 +224,12 @@ public class CurationBodyFragment extends Fragment
 				// while the JSON task is still running.
 				mStartConnection = false;
 				switch(msg.what) {
-					case 1: // connection failed
+					case CommonHttpConnection.FAILED: // connection failed
 						((Exception)msg.obj).printStackTrace();
 						stopCircleProgress();
 						toast.showToast("Communication error!");	
 						break;
-					case 2: // response received
+					case CommonHttpConnection.SUCCEEDED: // response received
 						if (mResponse != null)
 							mResponse = null;
 						mResponse = (String)msg.obj;
@@ -240,12 +240,12 @@ public class CurationBodyFragment extends Fragment
 							@Override
 							public void handleMessage(Message msg) {
 								switch(msg.what) {
-									case 1: // parsing failed
+									case CurationJSONTask.PARSING_ERROR: // parsing failed
 										((Exception)msg.obj).printStackTrace();
 										stopCircleProgress();
 										toast.showToast("JSON parsing error!");
 										break;
-									case 2: // parsed list
+									case CurationJSONTask.PARSING_SUCCEED: // parsed list
 										// After onDestroy the adapter is gone and the page is dropped,
 										// as is a page asked for under an earlier search.
 										if (msg.obj != null && listadaptor != null && query.equals(searchText)) {
@@ -288,7 +288,7 @@ public class CurationBodyFragment extends Fragment
 
 										stopCircleProgress();
 										break;
-		                            case 3: // server message
+		                            case CurationJSONTask.PARSING_MESSAGE: // server message
 		                                if (msg.obj != null) {
 		                                	String mesg = (String)msg.obj;
 		                                	toast.showToast(mesg);
@@ -307,8 +307,7 @@ public class CurationBodyFragment extends Fragment
 		};
 
 		CommonHttpConnection http = new CommonHttpConnection(mContext, handler, false);
-		String URL = url;
-		http.get(URL);
+		http.get(url);
 	}
 	
 	/**

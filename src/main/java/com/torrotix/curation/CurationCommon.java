@@ -50,8 +50,8 @@ public class CurationCommon {
 			String message = null;
 			
 			// The payload is Base64 of "params[0]#params[1]".
-			String temp = Common.getBase64encode(params[0] + "#" + params[1]);
-			String data[][] = JSONParser.getJSONData(mContext, "/updateCurationShare.php", "Result", resultItems, temp, "", duplicate);
+			String postParam = Common.getBase64encode(params[0] + "#" + params[1]);
+			String data[][] = JSONParser.getJSONData(mContext, "/updateCurationShare.php", "Result", resultItems, postParam, "", duplicate);
 			
 			// A null parse result gives a null message, and no toast is shown.
 			message = (data != null)? data[0][1] : null;
@@ -90,8 +90,8 @@ public class CurationCommon {
 			String message = null;
 			
 			// The payload is Base64 of "username#catid" as passed by openSearchView.
-			String temp = Common.getBase64encode(params[0] + "#" + params[1]);
-			String data[][] = JSONParser.getJSONData(mContext, "/updateViewCountCuration.php", "Result", resultItems, temp, "", duplicate);
+			String postParam = Common.getBase64encode(params[0] + "#" + params[1]);
+			String data[][] = JSONParser.getJSONData(mContext, "/updateViewCountCuration.php", "Result", resultItems, postParam, "", duplicate);
 
 			message = (data != null)? data[0][1] : null;
 			return message;

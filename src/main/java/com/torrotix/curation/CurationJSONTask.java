@@ -70,13 +70,13 @@ public class CurationJSONTask extends AsyncTask<String, Void, String> implements
 	}
 
 	@Override
-	protected String doInBackground(String... urls) {
+	protected String doInBackground(String... params) {
 		
 		// mHandler is used without a null check, so the two-argument constructor needs a non-null
 		// handler; the one-argument one sends to this task, which drops the messages.
 		mHandler.sendMessage(Message.obtain(mHandler, PARSING_START));
 		
-		String json = urls[0];
+		String json = params[0];
 		mData = new ArrayList<CurationData>();
 		mData.clear();
 		
@@ -88,7 +88,7 @@ public class CurationJSONTask extends AsyncTask<String, Void, String> implements
 
 			String Jroot = null;
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 
 				if ("List".contains(key) || "Result".contains(key)) {
 					Jroot = key;
@@ -103,10 +103,10 @@ public class CurationJSONTask extends AsyncTask<String, Void, String> implements
 				String[][] nameValuePairs = new String[list.length()][jsonName.length];
 
 				for (int i = 0; i < list.length(); i++) {
-					JSONObject voucher = list.getJSONObject(i);
+					JSONObject row = list.getJSONObject(i);
 					
 					for (int j = 0; j < jsonName.length; j++)
-						nameValuePairs[i][j] = voucher.getString(jsonName[j]);
+						nameValuePairs[i][j] = row.getString(jsonName[j]);
 					
 					CurationData data = new CurationData();
 					data.setNo(nameValuePairs[i][0].toString());
@@ -124,9 +124,9 @@ public class CurationJSONTask extends AsyncTask<String, Void, String> implements
 				String[] jsonTag = { "ret", "mesg" };
 				String[] jsonVal = { "", "" };
 
-				JSONObject voucher = root.getJSONObject("Result");
+				JSONObject result = root.getJSONObject("Result");
 				for (int i = 0; i < jsonTag.length; i++) {
-					jsonVal[i] = voucher.getString(jsonTag[i]);
+					jsonVal[i] = result.getString(jsonTag[i]);
 				}
 
 				mHandler.sendMessage(Message.obtain(mHandler,
