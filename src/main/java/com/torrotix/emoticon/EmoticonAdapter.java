@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.torrotix.R;
@@ -51,10 +52,10 @@ public class EmoticonAdapter extends ArrayAdapter<EmoticonData> {
 	final FrameLayout.LayoutParams layoutParams ;
 	
 	// constructor
-	public EmoticonAdapter(Context context, int textViewResourceId, List<EmoticonData> CurationList, int menu) {
-		super(context, textViewResourceId, CurationList);
+	public EmoticonAdapter(Context context, int textViewResourceId, List<EmoticonData> list, int menu) {
+		super(context, textViewResourceId, list);
 		this.context = context;
-		emoticonList = CurationList;
+		emoticonList = list;
 		menu_position = menu;
 		toast = new CustomToast(context);
 
@@ -266,7 +267,7 @@ public class EmoticonAdapter extends ArrayAdapter<EmoticonData> {
 				
 				// INVISIBLE keeps the bar's layout space, so the cell does not shift.
 				progress.setVisibility(View.INVISIBLE);
-				toast.showToast(context, message, 0);
+				toast.showToast(context, message, Toast.LENGTH_SHORT);
 			}
 
 			@Override

@@ -184,10 +184,7 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 	 * the server which fields to return.
 	 */
 	private void sendRequest(int no, long adts) { 
-		String []dbcolname;
-
-		String []emoticons = {"num","cat","catname","code","file","descript","rdate","ts"}; 
-		dbcolname = emoticons;				
+		String []dbcolname = {"num","cat","catname","code","file","descript","rdate","ts"}; 
 
 		String searchStr = "";
 		
@@ -230,18 +227,18 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 		mStartConnection = true;
 		final String query = searchText;
 		myLog.d(TAG, "url="+url);
-		WeakRefHandler m = new WeakRefHandler(this) {
+		WeakRefHandler handler = new WeakRefHandler(this) {
 			public void handleMessage(Message msg) {
 				// The flag is cleared on both error and success, so a failed request does not
 				// block later ones.
 				mStartConnection = false;
 				switch(msg.what) {
-				case 1: // error occurred
+				case CommonHttpConnection.FAILED: // error occurred
 					((Exception)msg.obj).printStackTrace();
 					stopCircleProgress();
 					toast.showToast("Communication error!");
 					break;
-				case 2: // success occurred
+				case CommonHttpConnection.SUCCEEDED: // success occurred
 				{
 					if(mResponse != null)
 						mResponse = null;
@@ -251,12 +248,12 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 					EmoticonJSONTask jsonTask = new EmoticonJSONTask(mContext, new WeakRefHandler(EmoticonBodyFragment.this) {
 						public void handleMessage(Message msg) {
 							switch(msg.what) {
-							case 1: // error occurred
+							case EmoticonJSONTask.PARSING_ERROR: // error occurred
 								((Exception)msg.obj).printStackTrace();
 								stopCircleProgress();
 								toast.showToast("JSON parsing error!");
 								break;
-							case 2: // success occurred
+							case EmoticonJSONTask.PARSING_SUCCEED: // success occurred
 								// After onDestroy the adapter is gone and the batch is dropped, as is
 								// a batch asked for under an earlier search.
 								if(msg.obj != null && listadaptor != null && query.equals(searchText)) {
@@ -273,15 +270,15 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 										return;
 									}
 
-									EmoticonData fepdata = emoticonlist.get(0);
+									EmoticonData newdata = emoticonlist.get(0);
 
 									// skip the batch if its first item is already in the adapter
 									boolean flag= false;
 									int len = listadaptor != null ? listadaptor.getList().size() : 0;
 
 									for(int ii=0; ii < len; ii++) {
-										EmoticonData sepdata = listadaptor.getList().get(ii);
-										if(!TextUtils.isEmpty(sepdata.getEmoimageurl()) && sepdata.getEmoimageurl().equals(fepdata.getEmoimageurl())) {
+										EmoticonData data = listadaptor.getList().get(ii);
+										if(!TextUtils.isEmpty(data.getEmoimageurl()) && data.getEmoimageurl().equals(newdata.getEmoimageurl())) {
 											flag = true;
 											break;
 										}
@@ -303,7 +300,7 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 								break;
 							// The text in a what=3 message is shown as a toast. The progress
 							// dialog is left as it is.
-							case 3:
+							case EmoticonJSONTask.PARSING_MESSAGE:
 								if(msg.obj != null) {
 									String text = (String)msg.obj;
 									toast.showToast(text);
@@ -321,7 +318,7 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 			}
 		};
 
-		CommonHttpConnection mHttpConn = new CommonHttpConnection(mContext, m, false);
+		CommonHttpConnection mHttpConn = new CommonHttpConnection(mContext, handler, false);
 		mHttpConn.get(url);
 	}
 
@@ -338,11 +335,11 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastitemVisibleFlag) {
 				if(emoticonlist != null) {
 					if(emoticonlist.size() > 0) {
-						EmoticonData fepdata = (EmoticonData)emoticonlist.get(emoticonlist.size()-1);
+						EmoticonData lastdata = emoticonlist.get(emoticonlist.size()-1);
 						// A positive moredata on the last item means the server has more. The next
 						// request passes that item's no and adts as the cursor.
-						if(fepdata.getMoredata() > 0) 
-							sendRequest (fepdata.getNo(), fepdata.getAdts());
+						if(lastdata.getMoredata() > 0) 
+							sendRequest (lastdata.getNo(), lastdata.getAdts());
 						else {
 							toast.showToast("No more!");
 						}
@@ -367,8 +364,8 @@ public class EmoticonBodyFragment extends Fragment implements WeakRefHandler.IOn
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				mDialog = new Dialog(getActivity(), R.style.MyDialog);
-				ProgressBar m = new ProgressBar(getActivity());
-				mDialog.addContentView(m, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+				ProgressBar circlebar = new ProgressBar(getActivity());
+				mDialog.addContentView(circlebar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 				mDialog.show();
 			}
 		});

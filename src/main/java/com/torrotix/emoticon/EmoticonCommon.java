@@ -42,7 +42,7 @@ public class EmoticonCommon {
 	 */
 	@SuppressLint("HandlerLeak")
 	public void getEmoticonUrl(final Context ctx, final String code, final Handler handler) {
-		Handler m = new Handler() {
+		Handler urlHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch(msg.what) {
@@ -60,7 +60,7 @@ public class EmoticonCommon {
 		};
 
 		// This final copy lets the anonymous Thread capture the handler.
-		final Handler n = m;
+		final Handler n = urlHandler;
 		Thread thread = new Thread() { 
 			@Override 
 			public void run() { 
@@ -121,7 +121,7 @@ public class EmoticonCommon {
 		 * what=0 message is forwarded.
 		 */
 		private void downloadEmoticon(final String url, final Handler mHandler) {
-			@SuppressLint("HandlerLeak") Handler m = new Handler() {
+			@SuppressLint("HandlerLeak") Handler downloadHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch(msg.what) {
@@ -138,7 +138,7 @@ public class EmoticonCommon {
 				}
 			};
 
-			FileDownloadSave save = new FileDownloadSave(mContext, m);
+			FileDownloadSave save = new FileDownloadSave(mContext, downloadHandler);
 			String filename = save.getLocalFullPath(url);
 
 			File file = new File(filename);

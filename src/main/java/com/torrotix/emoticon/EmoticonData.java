@@ -67,8 +67,8 @@ public class EmoticonData {
 		return catname;
 	}
 
-	public void setCode(String ln) {
-		code = ln;
+	public void setCode(String value) {
+		code = value;
 	}
 
 	public String getCode() {

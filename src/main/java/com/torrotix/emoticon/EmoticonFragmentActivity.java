@@ -358,12 +358,12 @@ public class EmoticonFragmentActivity extends FragmentActivity implements View.O
 		
 		@Override
 		public Fragment getItem(int position) {
-			Fragment f2 = (Fragment)list.get(position);
+			Fragment fragment = list.get(position);
 			Bundle args = new Bundle();
 			args.putInt("menu", MENU_POSITION);
 			args.putInt("position", position);
-			f2.setArguments(args);
-			return f2;
+			fragment.setArguments(args);
+			return fragment;
 		}
 
 		@Override
