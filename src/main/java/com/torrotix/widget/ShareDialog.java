@@ -59,7 +59,7 @@ public class ShareDialog extends AlertDialog.Builder {
 	/**
 	 * Order matters: dynamicShare reads title, body and link by index 0 to 2.
 	 */
-	public static String[] getItem = {"title", "bodytext", "link", "view", "offset"};
+	public static String[] shareItemKeys = {"title", "bodytext", "link", "view", "offset"};
 
 	/**
 	 * Handler message codes. The EXEC variants carry a List<Intent> in msg.obj.
@@ -141,7 +141,7 @@ public class ShareDialog extends AlertDialog.Builder {
 		LayoutInflater  mLi = (LayoutInflater)application.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		shareView = (FrameLayout)mLi.inflate(R.layout.share_dialog, null);
 		shareView.setBackgroundResource(R.drawable.trans_space);
-		setView((View)shareView);
+		setView(shareView);
 	}
 
 	@Override
@@ -175,8 +175,7 @@ public class ShareDialog extends AlertDialog.Builder {
 		for (int i = 0; i < shareAppPkgName.length; i++) {
 			if (!TextUtils.isEmpty(shareAppPkgName[i])) {
 				if ("email".equals(shareAppPkgName[i])) {
-					String emailPkg = getDefaultEmailPkg();
-					shareAppPkgName[i] = emailPkg;
+					shareAppPkgName[i] = getDefaultEmailPkg();
 				}
 			}
 		}
@@ -193,7 +192,7 @@ public class ShareDialog extends AlertDialog.Builder {
 		shareData = new HashMap<String, Object>();
 		if(info == null) return;
 
-		for(String key : getItem) {
+		for(String key : shareItemKeys) {
 			if("offset".equals(key)) {
 				mOffset = (Integer)info.get(key);
 			}
@@ -268,8 +267,7 @@ public class ShareDialog extends AlertDialog.Builder {
 		public shareIconGridAdapter() {
 			for (String pkg : shareAppPkgName) {
 				if (!TextUtils.isEmpty(pkg)) {
-					boolean isInstalled = appInstalled(pkg);
-					if (isInstalled) {
+					if (appInstalled(pkg)) {
 						shareApps.add(pkg);
 					}
 				}
@@ -1086,14 +1084,11 @@ public class ShareDialog extends AlertDialog.Builder {
 
 	private HashMap<Object, String> getScreenShotServer(View v) {
 
-		HashMap<Object, String> rtn = null;
 		String devid = com.torrotix.Common.getDevice(mContext);
 
-		ViewShoot me = new ViewShoot(mContext);
+		ViewShoot viewShoot = new ViewShoot(mContext);
 
-		rtn = me.shootAndUpload(devid, v);
-
-		return rtn;
+		return viewShoot.shootAndUpload(devid, v);
     }
 
 	private HashMap<Object, String> getScreenShot(boolean isLocalPath, View v) {
@@ -1118,9 +1113,9 @@ public class ShareDialog extends AlertDialog.Builder {
 
 		myLog.d(TAG, "SCREEN SHOOT: " + URL);
 
-		ViewShoot me = new ViewShoot(mContext);
+		ViewShoot viewShoot = new ViewShoot(mContext);
 
-		if(me.shoot(URL, v)) {
+		if(viewShoot.shoot(URL, v)) {
 
 			File file=new File(URL);
 			Uri uri=Uri.fromFile(file);
@@ -1216,9 +1211,9 @@ public class ShareDialog extends AlertDialog.Builder {
 		myLog.d(TAG, "shootImageUrl: " + shootImageUrl);
 
 		// 내용
-		String title	 = (String)shareData.get(getItem[0]);
-		String bodyText  = (String)shareData.get(getItem[1]);
-		String url		 = (String)shareData.get(getItem[2]);
+		String title	 = (String)shareData.get(shareItemKeys[0]);
+		String bodyText  = (String)shareData.get(shareItemKeys[1]);
+		String url		 = (String)shareData.get(shareItemKeys[2]);
 
 		if (targetView instanceof WebView) {
 			if (TextUtils.isEmpty(title)) {
