@@ -98,7 +98,7 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String> {
 
                 // Check the certificate against the requested host name; the configured
                 // domain host is checked against the configured site host name
-                HostnameVerifier ignoreHostnameVerifier =
+                HostnameVerifier hostnameVerifier =
                         new HostnameVerifier() {
                             // The match against the domain host ignores case, and a null host name
                             // is passed on unchanged.
@@ -111,12 +111,12 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String> {
                                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(expectedHost, sslsession);
                             }
                         };
-                SSLSocketFactory NoSRFactory = sslcontext.getSocketFactory();
+                SSLSocketFactory sslSocketFactory = sslcontext.getSocketFactory();
 
                 // setup url
                 urlConnection = (HttpsURLConnection) url.openConnection();
-                urlConnection.setHostnameVerifier(ignoreHostnameVerifier);
-                urlConnection.setSSLSocketFactory(NoSRFactory);
+                urlConnection.setHostnameVerifier(hostnameVerifier);
+                urlConnection.setSSLSocketFactory(sslSocketFactory);
                 // Both limits are in milliseconds and apply only on the https path; the http path
                 // keeps the connection defaults.
                 urlConnection.setConnectTimeout(3000);
@@ -145,25 +145,25 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String> {
                 }
             }else {
                 // http connection
-                HttpURLConnection urlConnection2 = (HttpURLConnection) url.openConnection();
+                HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                 //optional default is GET
-                urlConnection2.setRequestMethod("GET");
-                urlConnection2.connect();
-                if (urlConnection2.getResponseCode() == 200) {
+                httpConnection.setRequestMethod("GET");
+                httpConnection.connect();
+                if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // server connect success
                     //incoming data
-                    iStream = new BufferedInputStream(urlConnection2.getInputStream());
+                    iStream = new BufferedInputStream(httpConnection.getInputStream());
                     //read data
-                    InputStreamReader reader2 = new InputStreamReader(iStream, "UTF-8");
-                    StringBuffer sBuffer2 = new StringBuffer("");
-                    int dataTmp2;
+                    InputStreamReader reader = new InputStreamReader(iStream, "UTF-8");
+                    StringBuffer sBuffer = new StringBuffer("");
+                    int dataTmp;
 
-                    while ((dataTmp2 = reader2.read()) != -1) {
-                        sBuffer2.append(String.valueOf(Character.toChars(dataTmp2)));
+                    while ((dataTmp = reader.read()) != -1) {
+                        sBuffer.append(String.valueOf(Character.toChars(dataTmp)));
                     }
-                    m2mResult = new String(sBuffer2);
+                    m2mResult = new String(sBuffer);
                 } else {
-                    String msg = urlConnection2.getResponseMessage();
+                    String msg = httpConnection.getResponseMessage();
                     this.toast.showToast(msg);
                     return "";
                 }
@@ -245,14 +245,14 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String> {
         } catch (JSONException jsone) {
             myLog.d(TAG, "JSON data structure is Result!");
             try {
-                JSONObject jsonObjective2 = new JSONObject(ret);
-                JSONObject result2 = jsonObjective2.getJSONObject("Result");
+                JSONObject jsonObjective = new JSONObject(ret);
+                JSONObject result = jsonObjective.getJSONObject("Result");
 
                 // The row is sized to jsonName but only slots 0 and 1 are filled, so jsonName
                 // needs at least two names here and any later slots stay null.
                 String[] data = new String[this.jsonName.length];
-                data[0] = result2.getString("ret");
-                data[1] = result2.getString("mesg");
+                data[0] = result.getString("ret");
+                data[1] = result.getString("mesg");
                 res.add(data);
             } catch (JSONException e) {
                 e.printStackTrace();
