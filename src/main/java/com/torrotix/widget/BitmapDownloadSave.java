@@ -126,8 +126,8 @@ public class BitmapDownloadSave {
 
 	public String SaveToFile(Bitmap bmp, String filename){
 
-		String state = Environment.getExternalStorageDirectory().toString();
-		File exterPath = new File(state+mContext.getResources().getString(R.string.path) );
+		String rootPath = Environment.getExternalStorageDirectory().toString();
+		File exterPath = new File(rootPath+mContext.getResources().getString(R.string.path) );
 
 		return SaveToFile(bmp, exterPath, "/"+filename, true);
 

@@ -147,9 +147,9 @@ public class CustomDialog extends Dialog {
 			_inputValue.setVisibility(View.GONE);
 		}
 
-		Button repeatbutton = (Button) findViewById(R.id.custom_dialog_okbtn);
-		repeatbutton.setText(btnText);
-		repeatbutton.setOnClickListener(new View.OnClickListener() {
+		Button okbutton = (Button) findViewById(R.id.custom_dialog_okbtn);
+		okbutton.setText(btnText);
+		okbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				retValue = true;
 				// The listener runs before dismiss(), so getResult(), getValue() and

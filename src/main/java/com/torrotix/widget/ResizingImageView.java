@@ -64,15 +64,15 @@ public class ResizingImageView extends ImageView {
 			
 			// COMPLEX_UNIT_PX returns the value unchanged, so this is the intrinsic size in
 			// pixels.
-			int widthDip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					d.getIntrinsicWidth(), getResources().getDisplayMetrics());
-			int heightDip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					d.getIntrinsicHeight(), getResources().getDisplayMetrics());
 			
 			// Example: 200x100 drawable, w=150, h=300 and no minimum size: ratio 2, width 150,
 			// height 75.
-			float whRatio = (float)widthDip / heightDip;
-			int wResult = Math.min(widthDip, w);
+			float whRatio = (float)widthPx / heightPx;
+			int wResult = Math.min(widthPx, w);
 			wResult = Math.min(Math.max(wResult, getSuggestedMinimumWidth()), w);
 			int hResult = (int) (wResult / whRatio);
 			hResult = Math.min(Math.max(hResult, getSuggestedMinimumHeight()), h);

@@ -106,18 +106,18 @@ public class ViewShoot {
         view.setDrawingCacheEnabled(true); 
         view.buildDrawingCache(); 
         
-        Bitmap b1 = view.getDrawingCache(); 
+        Bitmap drawingCache = view.getDrawingCache(); 
         // A view not laid out, or too large for the cache, has none: the caller gets null.
-        if (b1 == null) {
+        if (drawingCache == null) {
         	view.setDrawingCacheEnabled(false);
         	return null;
         }
   
-        int screenWidth  = b1.getWidth(); 
-        int screenHeight = b1.getHeight(); 
+        int screenWidth  = drawingCache.getWidth(); 
+        int screenHeight = drawingCache.getHeight(); 
   
-        // The copy stays usable after destroyDrawingCache frees b1.
-        Bitmap bmp = Bitmap.createBitmap(b1, 0, 0, screenWidth, screenHeight); 
+        // The copy stays usable after destroyDrawingCache frees drawingCache.
+        Bitmap bmp = Bitmap.createBitmap(drawingCache, 0, 0, screenWidth, screenHeight); 
         view.destroyDrawingCache(); 
         view.setDrawingCacheEnabled(false); 
         
