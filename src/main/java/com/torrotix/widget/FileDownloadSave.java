@@ -73,8 +73,7 @@ public class FileDownloadSave extends AsyncTask<String, Void, String> {
             String defPath = Environment.getExternalStorageDirectory().toString()
             		+ mContext.getResources().getString(R.string.path);
             com.torrotix.Common.makeNoMedia(defPath);
-            String path = defPath + File.separator + fileName;
-            return path;
+            return defPath + File.separator + fileName;
         }
         return url;
     }

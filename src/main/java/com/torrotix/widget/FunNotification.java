@@ -271,7 +271,7 @@ public class FunNotification{
 				.setContentTitle(title)
 				.setContentText(msg)
 				.setStyle(notiStyle)
-				.setPriority(-1)
+				.setPriority(Notification.PRIORITY_LOW)
 				.setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 				.setSound(sound)
