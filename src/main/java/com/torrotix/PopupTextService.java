@@ -206,7 +206,7 @@ public class PopupTextService extends Service {
 		myLog.d(TAG, "=========== OnTop onCreate! ==========");
 		mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-		// Both sets scale about the popup's centre (pivot type 1 is relative to self) between 95%
+		// Both sets scale about the popup's centre (the pivots are relative to self) between 95%
 		// and 100% and fade between 0.6 and 1; fill-after keeps the end state.
 		fadeinset = new AnimationSet(true);
 		ScaleAnimation scaleIn = new ScaleAnimation(0.95f, 1, 0.95f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
